@@ -1,0 +1,32 @@
+package com.mivorio.dev335074.app381999;
+
+/**
+ * Playback listener bound to one AudioItem.
+ */
+final class Radio167155$15 implements Player.PlaybackListener
+{
+    Radio167155$15(final Radio167155 radio, final AudioItem item)
+    {
+        this.radio = radio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onError(final String s, final int errCode)
+    {
+        // Only codes -3 and -1 store the message in lastBadHtml. Other error codes are ignored.
+        if (errCode == -3 || errCode == -1)
+        {
+            radio.lastBadHtml = s;
+        }
+    }
+
+    @Override
+    public final void onEvent(final PlayerEvent event)
+    {
+        radio.showTrackInfo(item, event);
+    }
+
+    final Radio167155 radio;
+    final AudioItem item;
+}

@@ -1,0 +1,45 @@
+package com.mivorio.dev335074.app381999;
+
+/**
+ * Track info result for one item. It closes dialog 3 and the loading state, fills every track info
+ * field and shows dialog 2.
+ */
+final class Radio167155$16 implements TrackInfoListener
+{
+    Radio167155$16(final Radio167155 radio, final AudioItem item)
+    {
+        this.radio = radio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onTrackInfo(final TrackInfo ti)
+    {
+        radio.removeDialog(3);
+        radio.dismissTrackInfoLoading();
+        radio.trackInfoTitle = item.title;
+        // A null result blanks artist, album and year, so nothing from an earlier track remains.
+        if (ti != null)
+        {
+            radio.trackInfoArtist = ti.artist;
+            radio.trackInfoAlbum = ti.album;
+            radio.trackInfoYear = ti.year;
+        }
+        else
+        {
+            radio.trackInfoArtist = "";
+            radio.trackInfoAlbum = "";
+            radio.trackInfoYear = "";
+        }
+        // The shoutcast field is always cleared here.
+        radio.trackInfoShoutcast = "";
+        radio.trackInfoDescription = item.description;
+        radio.setTrackInfoText();
+        radio.showingTrackInfo = true;
+        radio.updateTrackInfoViews();
+        radio.showDialog(2);
+    }
+
+    final Radio167155 radio;
+    final AudioItem item;
+}

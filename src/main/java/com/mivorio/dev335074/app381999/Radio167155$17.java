@@ -1,0 +1,34 @@
+package com.mivorio.dev335074.app381999;
+
+/**
+ * Fallback that shows dialog 2 with only the item's title and description. Every other field is
+ * blanked.
+ */
+final class Radio167155$17 implements Runnable
+{
+    Radio167155$17(final Radio167155 radio, final AudioItem item)
+    {
+        this.radio = radio;
+        this.item = item;
+    }
+
+    @Override
+    public final void run()
+    {
+        radio.removeDialog(3);
+        radio.dismissTrackInfoLoading();
+        radio.updateTrackInfoViews();
+        radio.trackInfoTitle = item.title;
+        radio.trackInfoArtist = "";
+        radio.trackInfoAlbum = "";
+        radio.trackInfoYear = "";
+        radio.trackInfoShoutcast = "";
+        radio.trackInfoDescription = item.description;
+        radio.setTrackInfoText();
+        radio.showingTrackInfo = true;
+        radio.showDialog(2);
+    }
+
+    final Radio167155 radio;
+    final AudioItem item;
+}
