@@ -25,7 +25,7 @@ public AspectRatioImageView(Context context, AttributeSet attrs) {
 
 public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
     super(context, attrs, defStyle);
-TypedArray a = context.obtainStyledAttributes(attrs, AttrResources.styleable.AspectRatioImageView, defStyle, 0);
+TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 // Bit mask from attribute 0: 1 scales height from width, 2 scales width from height, and 3 fits
 // the whole image.
 useWidthRatio = (a.getInt(0, 0) & 1) == 1;

@@ -29,7 +29,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
     }
 
     private void initAttributes(Context context, AttributeSet attrs, int defStyle) {
-        TypedArray a = context.obtainStyledAttributes(attrs, AppResources.Styleable.ScrimInsetsFrameLayout, defStyle, 0);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.ScrimInsetsFrameLayout, defStyle, 0);
         // Returning here leaves scrimDrawable null, so no scrim is ever drawn.
         if (a == null) {
             return;
@@ -84,7 +84,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
         // The insets are copied so later changes to the passed Rect do not alter the stored ones.
         this.insets = new Rect(insets);
         setWillNotDraw(scrimDrawable == null);
-        android.support.v4.view.r.c(this);
+        android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
 
         // super is not called, so no padding is applied. Returning true marks the insets consumed.
         return true;

@@ -31,7 +31,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
     private void initAttributes(Context context, AttributeSet attrs, int defStyle) {
         // This uses the ScrimInsetsFrameLayout styleable, so the same XML attribute sets the scrim
         // here.
-        TypedArray a = context.obtainStyledAttributes(attrs, AppResources.Styleable.ScrimInsetsFrameLayout, defStyle, 0);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.ScrimInsetsFrameLayout, defStyle, 0);
         if (a == null) {
             // Returning here leaves scrimDrawable null, so no scrim is ever drawn.
             return;
@@ -86,7 +86,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
         // The insets are copied so later changes to the passed Rect do not alter the stored ones.
         this.insets = new Rect(insets);
         setWillNotDraw(scrimDrawable == null);
-        android.support.v4.view.r.c(this);
+        android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
 
         // super is not called, so no padding is applied. Returning true marks the insets consumed.
         return true;
