@@ -295,7 +295,7 @@ public class Radio167155_PlaylistManager extends IntentService {
                             savePlaylist(expandedList, saveFilename);
                         }
                     }
-                    else {
+                    else if (!cancelRequested) {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, playlistId);
                     }

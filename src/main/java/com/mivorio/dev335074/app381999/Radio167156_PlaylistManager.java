@@ -50,7 +50,7 @@ public class Radio167156_PlaylistManager extends IntentService {
     private static final long DEFAULT_MAX_PLAYLIST_AGE_MS = 86400000L;
 
     private volatile Playlist.PlaylistLoader loader;
-    private volatile Playlist.PlaylistBuilder expander;
+    private volatile Playlist.PlaylistExpander expander;
 
     /**
      * Static, so the playlist outlives this service instance and is shared with getCurrentPlaylist
@@ -93,10 +93,10 @@ public class Radio167156_PlaylistManager extends IntentService {
             // playlist's age.
             long now = System.currentTimeMillis();
             pl.load(this, filename);
-            if (pl.isCancelled() || pl.isAborted()) {
+            if (pl.isDone() || pl.isFailed()) {
                 return null; // cancelled
             }
-            long age = now - pl.timestamp;
+            long age = now - pl.lastModified;
             // A value of 0 or less disables the check. A negative age (saved timestamp after now)
             // is also stale. Example: with the 86400000 ms default, a playlist saved 90000000 ms
             // ago is STALE.
@@ -104,9 +104,9 @@ public class Radio167156_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.STALE);
                 return null;
             }
-            playlistToLoad = pl.getPlaylist(this);
+            playlistToLoad = pl.build(this);
             setStatus(PlaylistStatus.FRESH);
-            AudioService.onPlaylistLoaded(playlistToLoad);
+            AudioService.notifyPlaylistLoaded(playlistToLoad);
             return playlistToLoad;
         } catch (FileNotFoundException e) {
             // This local shadows the field; it is assigned on every path that reaches setStatus
@@ -257,8 +257,8 @@ public class Radio167156_PlaylistManager extends IntentService {
         // leaves the write alone.
         if (status != PlaylistStatus.SAVING) {
             if (loader != null) {
-                if (loader.isRunning() || loader.isPending()) {
-                    loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+                if (loader.isLoading() || loader.isPending()) {
+                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
                 }
             }
         }
@@ -286,7 +286,7 @@ public class Radio167156_PlaylistManager extends IntentService {
                 Playlist playlist = loadPlaylist(filename, maxAgeMillis);
                 // Checked after loadPlaylist returns, so a cancel that arrived during the load is
                 // reported as CANCELLED_LOADING, not as a normal load.
-                if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
+                if (cancelled || (loader != null && loader.isDone()) || (expander != null && expander.isCancelled())) {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
                     broadcastError(filename, null);
                 } else if (playlist != null) {
@@ -297,7 +297,7 @@ public class Radio167156_PlaylistManager extends IntentService {
                         this.currentPlaylist = playlist;
                         broadcast.putExtra(EXTRA_SOURCE_FILENAME, filename);
                         // this is the loaded playlist's ID
-                        broadcast.putExtra(EXTRA_NEW_PLAYLIST_ID, playlist.id);
+                        broadcast.putExtra(EXTRA_NEW_PLAYLIST_ID, playlist.playlistId);
                         broadcastManager.sendBroadcast(broadcast);
                     }
                 } else {
@@ -316,7 +316,7 @@ public class Radio167156_PlaylistManager extends IntentService {
                     return;
                 }
                 Playlist newPlaylist;
-                String oldPlaylistId = oldPlaylist.id;
+                String oldPlaylistId = oldPlaylist.playlistId;
                 final int playlistFilesResId = intent.getIntExtra(EXTRA_PLAYLIST_FILES_RESID, 0);
                 final int playlistTitlesResId = intent.getIntExtra(EXTRA_PLAYLIST_TITLES_RESID, 0);
                 final int playlistDescsResId = intent.getIntExtra(EXTRA_PLAYLIST_DESCS_RESID, 0);
@@ -327,26 +327,26 @@ public class Radio167156_PlaylistManager extends IntentService {
                 final boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, oldPlaylist.id);
+                    broadcastError(null, oldPlaylist.playlistId);
                     newPlaylist = null;
                 } else if (oldPlaylist != null) {
                     Resources res = getResources();
                     if (res != null) {
-                        Playlist.PlaylistBuilder pb;
-                        // The new playlist is built from the old playlist's id and title, and
-                        // creator, info, annotation and image are copied over, so only the tracks
-                        // come from the resource arrays.
-                        expander = pb = new Playlist.PlaylistBuilder(oldPlaylist.id, oldPlaylist.title);
+                        Playlist.PlaylistExpander pb;
+                        // The new playlist is built from the old playlist's id and name, and
+                        // path, source, folder and flag are copied over, so only the tracks come
+                        // from the resource arrays.
+                        expander = pb = new Playlist.PlaylistExpander(oldPlaylist.playlistId, oldPlaylist.name);
                         if (pb != null) {
                             String files[] = res.getStringArray(playlistFilesResId);
                             String titles[] = res.getStringArray(playlistTitlesResId);
                             String descriptions[] = res.getStringArray(playlistDescsResId);
                             String trackTypes[] = res.getStringArray(playlistTrackTypesResId);
-                            pb.creator = oldPlaylist.creator;
-                            pb.info = oldPlaylist.info;
-                            pb.annotation = oldPlaylist.annotation;
-                            pb.image = oldPlaylist.image;
-                            newPlaylist = pb.addTracks(files, titles, descriptions, trackTypes)
+                            pb.path = oldPlaylist.path;
+                            pb.source = oldPlaylist.source;
+                            pb.folder = oldPlaylist.folder;
+                            pb.flag = oldPlaylist.flag;
+                            newPlaylist = pb.withSources(files, titles, descriptions, trackTypes)
                                     .build();
                         } else {
                             newPlaylist = null;
@@ -364,7 +364,7 @@ public class Radio167156_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.EXPANDED);
                     // Notified with the old playlist before currentPlaylist is replaced by the
                     // expanded one.
-                    AudioService.onPlaylistExpanded(oldPlaylist);
+                    AudioService.notifyPlaylistExpanded(oldPlaylist);
                     if (newPlaylist != null) {
                         Intent broadcast = new Intent();
                         broadcast.setAction(getActionPrefix() + ACTION_BROADCAST_PLAYLIST_EXPANDED);
@@ -372,7 +372,7 @@ public class Radio167156_PlaylistManager extends IntentService {
                         // set a new current playlist
                         this.currentPlaylist = newPlaylist;
                         // this is the expanded playlist's ID
-                        broadcast.putExtra(EXTRA_NEW_PLAYLIST_ID, newPlaylist.id);
+                        broadcast.putExtra(EXTRA_NEW_PLAYLIST_ID, newPlaylist.playlistId);
                         broadcastManager.sendBroadcast(broadcast);
                     }
                     // Runs after EXPANDED is set and broadcast, so the status then moves on to
@@ -380,7 +380,7 @@ public class Radio167156_PlaylistManager extends IntentService {
                     if (saveAfterExpanding) {
                         savePlaylist(newPlaylist, filename);
                     }
-                } else {
+                } else if (!cancelled) {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, oldPlaylistId);
                 }
@@ -406,7 +406,7 @@ public class Radio167156_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
