@@ -34,6 +34,12 @@ public final class StubServer {
                 serveFile(exchange);
             }
         });
+        server.createContext("/rss/", new HttpHandler() {
+            @Override
+            public void handle(HttpExchange exchange) throws IOException {
+                serveFeed(exchange);
+            }
+        });
         server.setExecutor(java.util.concurrent.Executors.newCachedThreadPool());
         server.start();
     }
@@ -72,6 +78,33 @@ public final class StubServer {
         exchange.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(body);
+        }
+    }
+
+    // ---- RSS feeds: a test may serve a changed feed in place of the file under files/rss, or
+    // have the host close the connection without an answer.
+    private static final java.util.Map<String, byte[]> feeds =
+            new java.util.concurrent.ConcurrentHashMap<String, byte[]>();
+    private static final byte[] NO_ANSWER = new byte[0];
+
+    /** Serves body at path (e.g. "/rss/science.xml"); a null body: no answer at all. */
+    public static void setFeed(String path, byte[] body) {
+        feeds.put(path, body == null ? NO_ANSWER : body);
+    }
+
+    /** Back to the files under files/rss. */
+    public static void resetFeeds() {
+        feeds.clear();
+    }
+
+    private static void serveFeed(HttpExchange exchange) throws IOException {
+        byte[] body = feeds.get(exchange.getRequestURI().getPath());
+        if (body == NO_ANSWER) {
+            exchange.close();
+        } else if (body != null) {
+            send(exchange, 200, "text/xml; charset=utf-8", body);
+        } else {
+            serveFile(exchange);
         }
     }
 

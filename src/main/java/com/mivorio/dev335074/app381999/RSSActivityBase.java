@@ -12,6 +12,9 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.LoaderManager;
+import android.support.v4.content.CursorLoader;
+import android.support.v4.content.Loader;
+import android.support.v4.view.MenuItemCompat;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.widget.LinearLayout;
@@ -260,9 +263,10 @@ public abstract class RSSActivityBase extends MivorioRecyclerActivity
          Intent shareIntent = new Intent(Intent.ACTION_SEND);
          shareIntent.setType("text/plain");
 
+         String title = String.valueOf(cursor.getString(cursor.getColumnIndexOrThrow("title")));
          String link = cursor.getString(cursor.getColumnIndexOrThrow("link"));
-         shareIntent.putExtra(Intent.EXTRA_TEXT, (link.equals("") ? link
-               : link + ": "));
+         shareIntent.putExtra(Intent.EXTRA_TEXT, (title.equals("") ? title
+               : title + ": ") + link);
 
          startActivity(Intent.createChooser(shareIntent,
                getString(R.string.share_using)));
@@ -293,7 +297,8 @@ public abstract class RSSActivityBase extends MivorioRecyclerActivity
    @Override
    protected boolean isToolbarEnabled() { return true; }
 
-   protected abstract int getThemeResId();
+   // Public: it overrides the platform ContextThemeWrapper's public getThemeResId().
+   public abstract int getThemeResId();
 
    /**
     * Does nothing when no receiver is registered, so repeated calls are harmless.
@@ -310,7 +315,7 @@ public abstract class RSSActivityBase extends MivorioRecyclerActivity
     */
    protected final void showRefreshing() {
       if(refreshMenuItem != null) {
-         android.support.v4.view.g.b(refreshMenuItem);
+         MenuItemCompat.expandActionView(refreshMenuItem);
          refreshPending = false;
       }
       else
@@ -323,7 +328,7 @@ public abstract class RSSActivityBase extends MivorioRecyclerActivity
     */
    protected final void hideRefreshing() {
       if (refreshMenuItem != null) {
-         android.support.v4.view.g.a(refreshMenuItem);
+         MenuItemCompat.collapseActionView(refreshMenuItem);
       }
       onFeedLoadFinished();
       refreshPending = false;
@@ -358,12 +363,13 @@ public abstract class RSSActivityBase extends MivorioRecyclerActivity
       }
 
       // Load an ad on this activity
-      AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+      AdHelper.loadAdWithPlacement(this, (LinearLayout) findViewById(R.id.contentAdLayout),
+            AdConfig.AdPlacement.CONTENT, false);
    }
 
    // Loader Manager Implementations
    @Override
-   public android.support.v4.content.e<Cursor> onCreateLoader(int id,
+   public Loader<Cursor> onCreateLoader(int id,
          Bundle args) {
       // Define what columns we want to load
       String[] columnsToLoad = new String[] {"_id", "title", "summary",
@@ -374,21 +380,21 @@ public abstract class RSSActivityBase extends MivorioRecyclerActivity
       String[] selectionParas = new String[] {Long.toString(channelId)};
       // channelId was set by refreshFeed earlier in onCreate; it is still -1 if the channel row
       // could not be read.
-      return new android.support.v4.content.d(this, RssContract.ItemContract.CONTENT_URI,
-            columnsToLoad, "channel_id = ?", selectionParas);
+      return new CursorLoader(this, RssContract.ItemContract.CONTENT_URI,
+            columnsToLoad, "channel_id = ?", selectionParas, null);
    }
 
    @Override
    public void onLoadFinished(
-         android.support.v4.content.e<Cursor> loader, Cursor data) {
+         Loader<Cursor> loader, Cursor data) {
       // Only the list loader swaps the cursor
-      if (loader.n == 1) {
+      if (loader.getId() == 1) {
          swapCursor(data);
       }
    }
 
    @Override
-   public void onLoaderReset(android.support.v4.content.e<Cursor> loader) {
+   public void onLoaderReset(Loader<Cursor> loader) {
       swapCursor(null);
    }
 
@@ -417,7 +423,8 @@ public abstract class RSSActivityBase extends MivorioRecyclerActivity
    public void onDelayedAdLoad() {
       // Load an ad on this activity
       super.onDelayedAdLoad();
-      AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+      AdHelper.loadAdWithPlacement(this, (LinearLayout) findViewById(R.id.contentAdLayout),
+            AdConfig.AdPlacement.CONTENT, false);
    }
 
    @Override

@@ -5,6 +5,8 @@ import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.os.Bundle;
 import android.support.v4.app.LoaderManager;
+import android.support.v4.content.CursorLoader;
+import android.support.v4.content.Loader;
 import android.support.v4.view.ViewPager;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -17,7 +19,7 @@ import android.widget.LinearLayout;
  * position.
  */
 public abstract class RSSContentActivity extends MivorioActivity
-        implements LoaderManager.LoaderCallbacks<Cursor>, ViewPager.e {
+        implements LoaderManager.LoaderCallbacks<Cursor>, ViewPager.OnPageChangeListener {
 
     String feedTitle = "";
     boolean openLinkInApp = false;
@@ -116,7 +118,7 @@ public abstract class RSSContentActivity extends MivorioActivity
 
     // Loader Manager Implementations
     @Override
-    public android.support.v4.content.e<Cursor> onCreateLoader(int id,
+    public Loader<Cursor> onCreateLoader(int id,
                                                                Bundle args) {
         // Define what columns we want to load
         String[] columnsToLoad = new String[] {"_id", "title", "summary",
@@ -145,8 +147,8 @@ public abstract class RSSContentActivity extends MivorioActivity
             }
         }
 
-        return new android.support.v4.content.d(this, RssContract.ItemContract.CONTENT_URI,
-                columnsToLoad, selection, selectionParas);
+        return new CursorLoader(this, RssContract.ItemContract.CONTENT_URI,
+                columnsToLoad, selection, selectionParas, null);
     }
 
     @Override
@@ -179,19 +181,19 @@ public abstract class RSSContentActivity extends MivorioActivity
 
     @Override
     public void onLoadFinished(
-            android.support.v4.content.e<Cursor> loader, Cursor data) {
-        if (loader.n == 1) {
+            Loader<Cursor> loader, Cursor data) {
+        if (loader.getId() == 1) {
             // Set the adapters data to the cursor
             if(pagerAdapter != null)
                 pagerAdapter.swapCursor(data);
             // Send the pager to the correct position
             if(pager != null)
-                pager.a(startPosition, false);
+                pager.setCurrentItem(startPosition, false);
         }
     }
 
     @Override
-    public void onLoaderReset(android.support.v4.content.e<Cursor> loader) {
+    public void onLoaderReset(Loader<Cursor> loader) {
         pagerAdapter.swapCursor(null);
     }
 
@@ -260,14 +262,14 @@ public abstract class RSSContentActivity extends MivorioActivity
     }
 
     @Override
-    public final void a(int state) {
+    public final void onPageScrollStateChanged(int state) {
     }
 
     @Override
-    public final void a(int position, float positionOffset) {
+    public final void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
     }
 
     @Override
-    public final void b(int position) {
+    public final void onPageSelected(int position) {
     }
 }

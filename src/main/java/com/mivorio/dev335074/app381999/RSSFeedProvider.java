@@ -373,13 +373,13 @@ public class RSSFeedProvider extends SQLiteContentProvider
 					}
 					else
 					{
-						final Uri insertUri = ContentUris.withAppendedId(ContentUris2.ChannelContract.CONTENT_URI, rowID);
+						final Uri insertUri = ContentUris.withAppendedId(RssContract.ChannelContract.CONTENT_URI, rowID);
 						assert insertUri != null;
 						this.addPendingUri(insertUri);
 						return insertUri;
 					}
 				}
-				return ContentUris.withAppendedId(ContentUris2.ChannelContract.CONTENT_URI, channelId);
+				return ContentUris.withAppendedId(RssContract.ChannelContract.CONTENT_URI, channelId);
 			}
 			case ENTRIES: {
 				// channel_id defaults to 0L. The (long) casts below need a Long here, so an
@@ -411,7 +411,7 @@ public class RSSFeedProvider extends SQLiteContentProvider
 				}
 				if (!values.containsKey("pubdate"))
 				{
-					final String now = FeedDates.now();
+					final String now = DateUtils.getCurrentDateString();
 					values.put("pubdate", now);
 				}
 				if (!values.containsKey("updated"))
@@ -440,7 +440,7 @@ public class RSSFeedProvider extends SQLiteContentProvider
 				// A missing or empty last_update is stamped with the current time.
 				if (!values.containsKey("last_update") || values.get("last_update").equals(""))
 				{
-					final String now2 = FeedDates.now();
+					final String now2 = DateUtils.getCurrentDateString();
 					values.put("last_update", now2);
 				}
 
@@ -467,7 +467,7 @@ public class RSSFeedProvider extends SQLiteContentProvider
 						}
 						else
 						{
-							final Uri insertUri2 = ContentUris.withAppendedId(ContentUris2.ItemContract.CONTENT_URI, rowID2);
+							final Uri insertUri2 = ContentUris.withAppendedId(RssContract.ItemContract.CONTENT_URI, rowID2);
 							final String thumbUrl = (String) values.get("thumb");
 							// Without a thumb URL, _data is "" and no file is named.
 							if (thumbUrl == null || thumbUrl.equals(""))
@@ -514,7 +514,7 @@ public class RSSFeedProvider extends SQLiteContentProvider
                     // prevtime comes from the stored row and newtime from the caller. A null
                     // stored tag counts as a change.
                     final String newtime = (String) values.get("updated");
-                    final Uri insertUri3 = ContentUris.withAppendedId(ContentUris2.ItemContract.CONTENT_URI, entryId);
+                    final Uri insertUri3 = ContentUris.withAppendedId(RssContract.ItemContract.CONTENT_URI, entryId);
                     db.update("rssfeed_entry", values, "_id=?", new String[] { String.valueOf(entryId) });
                     assert insertUri3 != null;
                     if (prevtime == null || !prevtime.equals(newtime))
@@ -534,7 +534,7 @@ public class RSSFeedProvider extends SQLiteContentProvider
                     // Some changes in the rest of the fields, we update
                     if (notity || hasChanges(data, values, Arrays.<String>asList(cols2)))
                     {
-                        final Uri insertUri4 = ContentUris.withAppendedId(ContentUris2.ItemContract.CONTENT_URI, entryId);
+                        final Uri insertUri4 = ContentUris.withAppendedId(RssContract.ItemContract.CONTENT_URI, entryId);
                         db.update("rssfeed_entry", values, "_id=?", new String[] { String.valueOf(entryId) });
                         assert insertUri4 != null;
                         if (notity)
@@ -547,7 +547,7 @@ public class RSSFeedProvider extends SQLiteContentProvider
                     {
                         // Nothing relevant changed, so there is no write and no notification, but
                         // the same URI is returned.
-                        return ContentUris.withAppendedId(ContentUris2.ItemContract.CONTENT_URI, entryId);
+                        return ContentUris.withAppendedId(RssContract.ItemContract.CONTENT_URI, entryId);
                     }
                 }
 			}

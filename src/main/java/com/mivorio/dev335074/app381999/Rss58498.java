@@ -151,7 +151,7 @@ public class Rss58498 extends RSSActivityBase {
     }
 
     @Override
-    protected final int getThemeResId() {
+    public final int getThemeResId() {
         return R.style.ActivityTheme_Rss58498;
     }
 

@@ -175,17 +175,17 @@ public class Rss96365 extends RSSActivityBase
 	protected final Intent getUpIntent()
 	{
 		// The Up intent targets this same activity class.
-		return com.mivorio.dev335074.app381999.ActivityIntents.createIntent(this, Rss96365.class);
+		return com.mivorio.dev335074.app381999.ActivityIntents.createUpIntent(this, Rss96365.class);
 	}
 	
 	@Override
 	protected boolean isParentReachable()
 	{
-		return parentChecker.checkParentReachable(this,"material");
+		return parentChecker.isParentReachable(this,"material");
 	}
 	
 	@Override
-	protected final int getThemeResId()
+	public final int getThemeResId()
 	{
 		return R.style.ActivityTheme_Rss96365;
 	}

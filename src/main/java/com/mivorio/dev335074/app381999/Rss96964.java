@@ -175,17 +175,17 @@ public class Rss96964 extends RSSActivityBase
 	protected final Intent getUpIntent()
 	{
 		// Up leads back to this activity class itself.
-		return com.mivorio.dev335074.app381999.ActivityIntents.createIntent(this, Rss96964.class);
+		return com.mivorio.dev335074.app381999.ActivityIntents.createUpIntent(this, Rss96964.class);
 	}
 	
 	@Override
 	protected boolean isParentReachable()
 	{
-		return parentChecker.checkParentReachable(this,"material");
+		return parentChecker.isParentReachable(this,"material");
 	}
 	
 	@Override
-	protected final int getThemeResId()
+	public final int getThemeResId()
 	{
 		return R.style.ActivityTheme_Rss96964;
 	}

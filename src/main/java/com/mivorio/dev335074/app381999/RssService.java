@@ -41,6 +41,9 @@ public class RssService extends IntentService
 	private long channelId = -1;
 	private String feedUrl = "";
 	private WeakReference<Handler> uiHandlerRef = null;
+	// The only strong reference to the handler that uiHandlerRef names: without it the handler
+	// could be collected and the toasts lost.
+	private Handler uiHandler;
 	private FeedWriter feedWriter = null;
 	/**
 	 * Static so that onDestroy can reach the parser of a download still in progress. Setting
@@ -78,7 +81,8 @@ public class RssService extends IntentService
 		super.onCreate();
 		// The no-argument Handler binds to the calling thread's looper. onCreate runs on the main
 		// thread, so toasts posted from the worker are shown there.
-		uiHandlerRef = new WeakReference<Handler>(new Handler());
+		uiHandler = new Handler();
+		uiHandlerRef = new WeakReference<Handler>(uiHandler);
 	}
 	
 	@Override
@@ -116,7 +120,7 @@ public class RssService extends IntentService
 			
 			activeFeedCount++;
 			// save the refresh date for this feed
-			String refreshDate = DateUtils.getCurrentDate();
+			String refreshDate = DateUtils.getCurrentDateString();
 			String prefsFile = "com.mivorio.dev335074.app381999.RssRefreshDates";
 			String channelIdString = String.valueOf(channelId);
 			SharedPreferences sharedPrefs = getSharedPreferences(prefsFile, Context.MODE_PRIVATE);
@@ -344,7 +348,7 @@ public class RssService extends IntentService
 				ContentResolver contentResolver = getContentResolver();
 				String selection = "channel_id= ? AND last_update < ?";
 				String[] selectionArgs = new String[] { String.valueOf(channelId), refreshDate };
-				contentResolver.delete(FeedContract.ItemContract.CONTENT_URI, selection, selectionArgs);
+				contentResolver.delete(RssContract.ItemContract.CONTENT_URI, selection, selectionArgs);
 			}
 			
 			if (activeFeedCount == 0)

@@ -29,7 +29,7 @@ public class Rss_1591262935_590b717845 extends RSSActivityBase {
     @Override
     protected final Intent getUpIntent() {
         // Up navigation targets this same activity class.
-        return ActivityIntents.createIntent(this, Rss_1591262935_590b717845.class);
+        return ActivityIntents.createUpIntent(this, Rss_1591262935_590b717845.class);
     }
 
     /**
@@ -183,7 +183,7 @@ public class Rss_1591262935_590b717845 extends RSSActivityBase {
     }
 
     @Override
-    protected final int getThemeResId() {
+    public final int getThemeResId() {
         return R.style.ActivityTheme_Rss_1591262935_590b717845;
     }
 

@@ -26,7 +26,7 @@ public class Rss_1591264887_c960fd4a25 extends RSSActivityBase {
     @Override
     protected final Intent getUpIntent() {
         // Up navigation targets this same activity class.
-        return ActivityIntents.createIntent(this, Rss_1591264887_c960fd4a25.class);
+        return ActivityIntents.createUpIntent(this, Rss_1591264887_c960fd4a25.class);
     }
 
     /**
@@ -180,7 +180,7 @@ public class Rss_1591264887_c960fd4a25 extends RSSActivityBase {
     }
 
     @Override
-    protected final int getThemeResId() {
+    public final int getThemeResId() {
         return R.style.ActivityTheme_Rss_1591264887_c960fd4a25;
     }
 
