@@ -189,6 +189,8 @@ public abstract class RSSContentActivity extends MivorioActivity
             // Send the pager to the correct position
             if(pager != null)
                 pager.setCurrentItem(startPosition, false);
+            // getMenuResId depends on the page shown
+            invalidateOptionsMenu();
         }
     }
 
@@ -271,5 +273,6 @@ public abstract class RSSContentActivity extends MivorioActivity
 
     @Override
     public final void onPageSelected(int position) {
+        invalidateOptionsMenu();
     }
 }

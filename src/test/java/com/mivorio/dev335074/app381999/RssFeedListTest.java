@@ -49,6 +49,10 @@ public class RssFeedListTest {
     @After
     public void resetServerAndGlide() throws Exception {
         StubServer.resetFeeds();
+        resetGlide();
+    }
+
+    static void resetGlide() throws Exception {
         // Glide is one per process: a load that a finished test left unfinished would hold the
         // next test's load of the same thumbnail.
         Method tearDown = Glide.class.getDeclaredMethod("tearDown");
