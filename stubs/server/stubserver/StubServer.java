@@ -34,6 +34,7 @@ public final class StubServer {
                 serveFile(exchange);
             }
         });
+        LiveStation.mount(server);
         server.setExecutor(java.util.concurrent.Executors.newCachedThreadPool());
         server.start();
     }
@@ -72,6 +73,99 @@ public final class StubServer {
         exchange.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(body);
+        }
+    }
+
+    // ---- Live radio (track info, issue 7) ----
+
+    /**
+     * A SHOUTcast v1 style radio station. /live/stream is its endless broadcast: a WAV stream of a
+     * sine tone (8 kHz, 8-bit mono, so 64 kbps), sent at the pace it plays. /live/7.html is its
+     * status page, made from its own state: CURRENTLISTENERS,STATUS,PEAK,MAX,UNIQUE,BITRATE,SONGTITLE,
+     * where a listener is an open /live/stream connection, unique listeners are their distinct
+     * addresses, the peak is the most there have been at once, and a listener past the max is turned
+     * away. /relay/stream is another station's stream, whose host has no status page.
+     */
+    static final class LiveStation implements HttpHandler {
+        static final int RATE = 8000;
+        static final int TONE_HZ = 440;
+        static final int MAX_LISTENERS = 32;
+
+        private final boolean hasStatusPage;
+        /** Open connections by client address. */
+        private final java.util.Map<String, Integer> listeners = new java.util.HashMap<>();
+        private int current;
+        private int peak;
+
+        private LiveStation(boolean hasStatusPage) {
+            this.hasStatusPage = hasStatusPage;
+        }
+
+        static void mount(HttpServer server) {
+            server.createContext("/live/", new LiveStation(true));
+            server.createContext("/relay/", new LiveStation(false));
+        }
+
+        @Override
+        public void handle(HttpExchange exchange) throws IOException {
+            String path = exchange.getRequestURI().getPath();
+            String name = path.substring(path.lastIndexOf('/') + 1);
+            if (name.equals("stream")) {
+                stream(exchange);
+            } else if (hasStatusPage && name.equals("7.html")) {
+                String line;
+                synchronized (this) {
+                    line = current + ",1," + peak + "," + MAX_LISTENERS + "," + listeners.size() + ","
+                            + RATE * 8 / 1000 + ",Sine " + TONE_HZ + " Hz";
+                }
+                send(exchange, 200, "text/html; charset=utf-8",
+                        ("<html><body>" + line + "</body></html>").getBytes("UTF-8"));
+            } else {
+                send(exchange, 404, "text/plain", ("not found: " + path).getBytes("UTF-8"));
+            }
+        }
+
+        private void stream(HttpExchange exchange) throws IOException {
+            String address = exchange.getRemoteAddress().getAddress().getHostAddress();
+            synchronized (this) {
+                if (current >= MAX_LISTENERS) {
+                    send(exchange, 503, "text/plain", "server full".getBytes("UTF-8"));
+                    return;
+                }
+                current++;
+                peak = Math.max(peak, current);
+                listeners.merge(address, 1, Integer::sum);
+            }
+            try {
+                exchange.getResponseHeaders().set("Content-Type", "audio/wav");
+                exchange.getResponseHeaders().set("icy-br", String.valueOf(RATE * 8 / 1000));
+                exchange.sendResponseHeaders(200, 0);
+                OutputStream out = exchange.getResponseBody();
+                // A WAV header whose sizes are the largest there are: the data never ends.
+                java.nio.ByteBuffer header = java.nio.ByteBuffer.allocate(44).order(java.nio.ByteOrder.LITTLE_ENDIAN);
+                header.put("RIFF".getBytes("US-ASCII")).putInt(-1).put("WAVEfmt ".getBytes("US-ASCII"))
+                        .putInt(16).putShort((short) 1).putShort((short) 1).putInt(RATE).putInt(RATE)
+                        .putShort((short) 1).putShort((short) 8).put("data".getBytes("US-ASCII")).putInt(-1);
+                out.write(header.array());
+                byte[] chunk = new byte[RATE / 10];
+                for (long sample = 0; ; ) {
+                    for (int i = 0; i < chunk.length; i++, sample++) {
+                        chunk[i] = (byte) (128 + 100 * Math.sin(2 * Math.PI * TONE_HZ * sample / RATE));
+                    }
+                    out.write(chunk);
+                    out.flush();
+                    Thread.sleep(100);
+                }
+            } catch (IOException | InterruptedException e) {
+                // the listener went away
+            } finally {
+                synchronized (this) {
+                    current--;
+                    listeners.merge(address, -1, Integer::sum);
+                    listeners.remove(address, 0);
+                }
+                exchange.close();
+            }
         }
     }
 
