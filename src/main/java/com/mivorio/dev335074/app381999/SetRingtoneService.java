@@ -6,23 +6,23 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
 import android.text.TextUtils;
 import android.util.Log;
+import android.webkit.MimeTypeMap;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
-import java.net.URLConnection;
 
 /**
- * Sets a track as the ringtone, notification sound or alarm sound: copies it (an asset of the
- * playlist's folder, or a file on a web server) to the public folder for that kind of sound, adds it
- * to the media store with that kind's flag and makes it the default. Sends the local broadcast
+ * Sets a track as the ringtone, notification sound or alarm sound: adds it to the media store, in
+ * the public folder for that kind of sound and with that kind's flag, copies it there (an asset of
+ * the playlist's folder, or a file on a web server) and makes it the default. Sends the local broadcast
  * RINGTONE_SET, or ERROR when any step fails.
  */
 public class SetRingtoneService extends IntentService {
@@ -68,10 +68,6 @@ public class SetRingtoneService extends IntentService {
                     throw new IllegalArgumentException("Unknown sound type " + type);
             }
 
-            File dir = Environment.getExternalStoragePublicDirectory(directory);
-            dir.mkdirs();
-            String name = Uri.parse(item.url).getLastPathSegment();
-            File file = new File(dir, name);
             InputStream in;
             if (item.isAsset()) {
                 in = getAssets().open(TextUtils.isEmpty(folder) ? item.url : folder + "/" + item.url);
@@ -79,7 +75,27 @@ public class SetRingtoneService extends IntentService {
                 HttpURLConnection connection = HttpUtils.openConnection(item.url, null, null, 30000, 60000);
                 in = connection.getInputStream();
             }
-            OutputStream out = new FileOutputStream(file);
+
+            // A new media store entry in the public folder for this kind of sound, then its content.
+            String name = Uri.parse(item.url).getLastPathSegment();
+            ContentValues values = new ContentValues();
+            values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+            values.put(MediaStore.MediaColumns.TITLE, item.title);
+            values.put(MediaStore.MediaColumns.MIME_TYPE,
+                    MimeTypeMap.getSingleton().getMimeTypeFromExtension(MimeTypeMap.getFileExtensionFromUrl(name)));
+            values.put(MediaStore.Audio.AudioColumns.ARTIST, item.artist);
+            values.put(flag, true);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+                values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
+            } else {
+                File dir = Environment.getExternalStoragePublicDirectory(directory);
+                dir.mkdirs();
+                values.put(MediaStore.MediaColumns.DATA, new File(dir, name).getAbsolutePath());
+            }
+            ContentResolver resolver = getContentResolver();
+            Uri uri = resolver.insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+
+            OutputStream out = resolver.openOutputStream(uri);
             try {
                 byte[] buffer = new byte[8192];
                 int n;
@@ -90,19 +106,6 @@ public class SetRingtoneService extends IntentService {
                 in.close();
                 out.close();
             }
-
-            // An earlier entry for the same file is replaced.
-            ContentResolver resolver = getContentResolver();
-            String path = file.getAbsolutePath();
-            Uri table = MediaStore.Audio.Media.getContentUriForPath(path);
-            resolver.delete(table, MediaStore.MediaColumns.DATA + "=?", new String[]{path});
-            ContentValues values = new ContentValues();
-            values.put(MediaStore.MediaColumns.DATA, path);
-            values.put(MediaStore.MediaColumns.TITLE, item.title);
-            values.put(MediaStore.MediaColumns.MIME_TYPE, URLConnection.guessContentTypeFromName(name));
-            values.put(MediaStore.Audio.AudioColumns.ARTIST, item.artist);
-            values.put(flag, true);
-            Uri uri = resolver.insert(table, values);
             RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
             result = RINGTONE_SET;
         } catch (Exception e) {
