@@ -21,6 +21,6 @@ final class Radio167156$15 implements Player.PlaybackListener {
     @Override
     public final void onPlayerEvent(PlayerEvent ev) {
         // Forwards the event together with the item captured at construction.
-        Radio167156.access$3100(this.this$0, this.item, ev);
+        this.this$0.showTrackInfoDialog(this.item, ev);
     }
 }

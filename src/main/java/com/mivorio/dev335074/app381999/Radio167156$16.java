@@ -10,10 +10,11 @@ final class Radio167156$16 implements TrackInfoListener {
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo result) {
+    public final void onSuccessfulTrackLookup(TrackInfo result, PlayerEvent event) {
         // Dialog 3 is removed before dialog 2 is shown.
         this.this$0.removeDialog(3);
-        Radio167156.access$5200(this.this$0);
+        this.this$0.currentTask = null;
+        this.this$0.pendingItem = null;
         this.this$0.trackInfoTitle = this.item.title;
         // A null result clears artist, album and year to empty strings, so values from an earlier
         // track never show. Title and description always come from the item.
@@ -28,9 +29,13 @@ final class Radio167156$16 implements TrackInfoListener {
         }
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.item.description;
-        Radio167156.access$5000(this.this$0);
         this.this$0.showingTrackInfo = true;
-        Radio167156.access$5400(this.this$0);
+        // The screen fills dialog 2's views from the fields above when it shows it (onPrepareDialog).
         this.this$0.showDialog(2);
+    }
+
+    @Override
+    public final void onFailedTrackLookup(Exception ex) {
+        onSuccessfulTrackLookup(null, PlayerEvent.empty());
     }
 }

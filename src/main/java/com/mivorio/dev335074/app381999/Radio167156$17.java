@@ -14,16 +14,16 @@ final class Radio167156$17 implements Runnable {
         // Fallback that shows dialog 2 with only the item's title and description. Artist, album,
         // year and shoutcast are cleared so values from an earlier track are not shown.
         this.this$0.removeDialog(3);
-        Radio167156.access$5200(this.this$0);
-        Radio167156.access$5400(this.this$0);
+        this.this$0.currentTask = null;
+        this.this$0.pendingItem = null;
         this.this$0.trackInfoTitle = this.item.title;
         this.this$0.trackInfoArtist = "";
         this.this$0.trackInfoAlbum = "";
         this.this$0.trackInfoYear = "";
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.item.description;
-        Radio167156.access$5000(this.this$0);
         this.this$0.showingTrackInfo = true;
+        // The screen fills dialog 2's views from the fields above when it shows it (onPrepareDialog).
         this.this$0.showDialog(2);
     }
 }

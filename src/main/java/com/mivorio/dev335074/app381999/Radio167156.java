@@ -108,7 +108,7 @@ public class Radio167156 extends MivorioActivity
         {
             if (playlist != null)
             {
-                mode = playlist.playlistMode;
+                mode = playlist.mode;
             }
             else if (audioService != null)
             {
@@ -138,7 +138,7 @@ public class Radio167156 extends MivorioActivity
             // With no title, the uri stands in and no artist, album, year or extra uri is added.
             if ((title == null) || (title.length() == 0))
             {
-                title = audioItem.uri;
+                title = audioItem.url;
 
                 if ((title == null) || (title.length() == 0))
                 {
@@ -146,7 +146,7 @@ public class Radio167156 extends MivorioActivity
                 }
                 else
                 {
-                    title = audioItem.uri;
+                    title = audioItem.url;
                 }
             }
             else
@@ -196,14 +196,14 @@ public class Radio167156 extends MivorioActivity
                     title += ")";
                 }
 
-                if (audioItem.isShareable())
+                if (audioItem.hasUrl())
                 {
                     if (title.length() > 0)
                     {
                         title += " ";
                     }
 
-                    title += audioItem.uri;
+                    title += audioItem.url;
                 }
             }
         }
@@ -222,7 +222,7 @@ public class Radio167156 extends MivorioActivity
         pendingRequestCode = requestCode;
         pendingTrackIndex = position;
 
-        int hasPermission = android.support.v4.content.c.checkSelfPermission(this,
+        int hasPermission = android.support.v4.content.ContextCompat.checkSelfPermission(this,
                 android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
         if (hasPermission != PackageManager.PERMISSION_GRANTED)
@@ -324,11 +324,11 @@ public class Radio167156 extends MivorioActivity
                                    DialogInterface.OnCancelListener cancelListener)
     {
         new android.support.v7.app.AlertDialog.Builder(this)
-                .b(message)
-                .a(android.R.string.ok, confirmListener)
-                .b(android.R.string.cancel, confirmListener)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, confirmListener)
+                .setNegativeButton(android.R.string.cancel, confirmListener)
                 .setOnCancelListener(cancelListener)
-                .c().show();
+                .create().show();
     }
 
     /**
@@ -355,18 +355,18 @@ public class Radio167156 extends MivorioActivity
                 // service so playback follows the reloaded copy.
                 boolean wasPlaying = ((audioService != null) &&
                         ((audioService.getPlaylist() == null) ||
-                                audioService.getPlaylist().isSameList(playlist)));
+                                audioService.getPlaylist().matches(playlist)));
 
                 // A freshly loaded list always starts with repeat OFF and takes the current
                 // shuffle mode.
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.PlaylistMode shuffleMode = getPlaylistMode();
-                Playlist p = Radio167156_PlaylistManager.getPlaylist();
+                Playlist p = Radio167156_PlaylistManager.getCurrentPlaylist();
                 if (p != null)
                 {
                     playlist = p;
-                    playlist.repeatMode = repeatMode;
-                    playlist.playlistMode = shuffleMode;
+                    playlist.repeat = repeatMode;
+                    playlist.mode = shuffleMode;
                     // Syncing first carries the service's current track index into the new list
                     // object before it is displayed and saved.
                     syncPlaylistWithService(playlist);
@@ -388,7 +388,7 @@ public class Radio167156 extends MivorioActivity
                     // Paused) may already have been missed.
                     if ((audioService != null) && (isPlayingCurrentPlaylist()))
                     {
-                        if (audioService.getPlayerState() == AudioService.PlayerState.Paused)
+                        if (audioService.getState() == AudioService.PlayerState.Paused)
                         {
                             if (blinker != null)
                             {
@@ -408,16 +408,16 @@ public class Radio167156 extends MivorioActivity
             {
                 boolean wasPlaying = ((audioService != null) &&
                         ((audioService.getPlaylist() == null) ||
-                                audioService.getPlaylist().isSameList(playlist)));
+                                audioService.getPlaylist().matches(playlist)));
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.PlaylistMode shuffleMode = getPlaylistMode();
-                Playlist p = Radio167156_PlaylistManager.getPlaylist();
+                Playlist p = Radio167156_PlaylistManager.getCurrentPlaylist();
                 if (p != null)
                 {
                     playlist = p;
-                    playlist.repeatMode = repeatMode;
-                    playlist.playlistMode = shuffleMode;
+                    playlist.repeat = repeatMode;
+                    playlist.mode = shuffleMode;
                     syncPlaylistWithService(playlist);
                     refreshAdapter();
 
@@ -480,7 +480,7 @@ public class Radio167156 extends MivorioActivity
 
                 if (audioItem != null)
                 {
-                    boolean isLiveStream = audioItem.type.isLiveStream();
+                    boolean isLiveStream = audioItem.type.isLive();
 
                     if (isLiveStream)
                     {
@@ -500,7 +500,7 @@ public class Radio167156 extends MivorioActivity
                     // Start the SetRingtoneService to set the ringtone.
                     Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.mivorio.dev335074.app381999.SetRingtoneService.AUDIO_ITEM", audioItem);
-                    intent.putExtra("com.mivorio.dev335074.app381999.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                    intent.putExtra("com.mivorio.dev335074.app381999.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                     intent.putExtra("com.mivorio.dev335074.app381999.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                     startService(intent);
                 }
@@ -567,7 +567,7 @@ public class Radio167156 extends MivorioActivity
      */
     private boolean isPlayingCurrentPlaylist()
     {
-        return (audioService != null) && (playlist != null) && playlist.isSameList(audioService.getPlaylist());
+        return (audioService != null) && (playlist != null) && playlist.matches(audioService.getPlaylist());
     }
 
     /**
@@ -682,7 +682,7 @@ public class Radio167156 extends MivorioActivity
 
         if (themeColor == -1)
         {
-            themeColor = ActivityIntents.getThemeColor(this);
+            themeColor = ActivityIntents.getDefaultColor(this);
         }
 
         // Keys read here must match those written in onSaveInstanceState, including "LastBad7Html"
@@ -736,11 +736,11 @@ public class Radio167156 extends MivorioActivity
         // playback notification.
         autoPlayOnStart = (savedInstanceState == null) && !fromNotification;
 
-        // Three startup paths. No saved list and expandable: ask the manager to load, which comes
-        // back through PlaylistManagerReceiver. No saved list and not expandable: build the list
-        // synchronously from the resource arrays. Saved list exists: only the refresh flags are
-        // set here.
-        if (!Radio167156_PlaylistManager.hasSavedPlaylist(this))
+        // Three startup paths. Manager idle and expandable: ask the manager to load, which comes
+        // back through PlaylistManagerReceiver. Manager idle and not expandable: build the list
+        // synchronously from the resource arrays. Manager still loading or expanding: only the
+        // refresh flags are set here.
+        if (!Radio167156_PlaylistManager.isLoadingOrExpanding(this))
         {
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio167156_track_types,
                     R.array.Radio167156_track_files);
@@ -761,16 +761,16 @@ public class Radio167156 extends MivorioActivity
             else
             {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.playlistId = "Radio167156/radio_playlist_21";
-                Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this,
+                builder.folderName = "Radio167156/radio_playlist_21";
+                Playlist.PlaylistBuilder resourceBuilder = builder.withResources(this,
                         R.array.Radio167156_track_files,
                         R.array.Radio167156_track_titles,
                         R.array.Radio167156_track_descriptions,
                         R.array.Radio167156_track_types);
-                resourceBuilder.playlistSource = Playlist.PlaylistSource.AUTOMATIC;
-                resourceBuilder.playlistMode = getPlaylistMode();
-                resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                resourceBuilder.ownerName = getClass().getName();
+                resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
+                resourceBuilder.mode = getPlaylistMode();
+                resourceBuilder.repeat = Playlist.RepeatMode.OFF;
+                resourceBuilder.id = getClass().getName();
                 playlist = resourceBuilder.build();
 
                 refreshAdapter();
@@ -802,7 +802,7 @@ public class Radio167156 extends MivorioActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadContentAd(this, contentAdLayout);
+        AdHelper.loadAdWithPlacement(this, contentAdLayout, AdConfig.AdPlacement.CONTENT, false);
 
         WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -926,7 +926,7 @@ public class Radio167156 extends MivorioActivity
     }
 
     /**
-     * These values are context menu group ids, not item ids. onCreateContextMenu stores the list
+     * These values are context menu group ids, not item ids. onCreateItemContextMenu stores the list
      * position as the item id, so onContextItemSelected reads the action from getGroupId() and the
      * track from getItemId(). Group ids must stay distinct from each other. 1 to 3 numerically
      * equal the PERMISSION_REQUEST_* codes, but the two sets are never compared.
@@ -988,6 +988,15 @@ public class Radio167156 extends MivorioActivity
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
 
+        // Bind to AudioCacheService
+        if (!cacheBound)
+        {
+            bindService(new Intent("com.mivorio.dev335074.app381999.AudioCache.action.START",
+                    null,
+                    this,
+                    AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
         if (audioServiceReceiver == null)
         {
             IntentFilter filter = new IntentFilter("com.mivorio.dev335074.app381999.broadcast.STATE_CHANGED");
@@ -1042,7 +1051,7 @@ public class Radio167156 extends MivorioActivity
     {
         super.onStop();
 
-        if (playlistExpandable && !Radio167156_PlaylistManager.isBusy(this))
+        if (playlistExpandable && !Radio167156_PlaylistManager.isSavingOrExpanding(this))
         {
             savePlaylist();
         }
@@ -1060,6 +1069,12 @@ public class Radio167156 extends MivorioActivity
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+
+        if (cacheBound)
+        {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioServiceReceiver != null)
@@ -1136,7 +1151,7 @@ public class Radio167156 extends MivorioActivity
     }
 
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int position)
+    public void onCreateItemContextMenu(ContextMenu menu, int position)
     {
         if ((playlist != null) && (playlist.isValidIndex(position)))
         {
@@ -1180,7 +1195,7 @@ public class Radio167156 extends MivorioActivity
     @Override
     public boolean onContextItemSelected(MenuItem item)
     {
-        // The position travels as the menu item id (see onCreateContextMenu). -1 means no track,
+        // The position travels as the menu item id (see onCreateItemContextMenu). -1 means no track,
         // so those items go to the superclass unhandled.
         int position = item.getItemId();
         if (position != -1)
@@ -1249,7 +1264,7 @@ public class Radio167156 extends MivorioActivity
                                 // Empty text falls back to "listening to" plus the app title.
                                 if (text.length() == 0)
                                 {
-                                    String appTitle = ActivityIntents.getAppTitle(this, themeColor);
+                                    String appTitle = ActivityIntents.getAppName(this, themeColor);
                                     text = getString(R.string.listening_to, appTitle);
                                 }
 
@@ -1290,7 +1305,7 @@ public class Radio167156 extends MivorioActivity
                     if (this.playlist != null)
                     {
                         AudioItem audioItem = this.playlist.getItem(position);
-                        if ((audioItem != null) && audioItem.isCacheable() && !audioItem.type.isLiveStream())
+                        if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLive())
                         {
                             // Each PendingIntent gets a fresh request code. With flags 0,
                             // getService returns an existing PendingIntent whose request code and
@@ -1312,7 +1327,7 @@ public class Radio167156 extends MivorioActivity
                                         currentPlaylist.playlistId);
                             }
                             playIntent.putExtra("com.mivorio.dev335074.app381999.extra.PLAYLIST_MANAGER_PREFIX",
-                                    Radio167156_PlaylistManager.getPrefix());
+                                    Radio167156_PlaylistManager.getActionPrefix());
                             if ((title != null) && !title.isEmpty())
                             {
                                 playIntent.putExtra("com.mivorio.dev335074.app381999.extra.TITLE", title);
@@ -1336,7 +1351,7 @@ public class Radio167156 extends MivorioActivity
                                 // extras.
                                 if (audioCacheService != null)
                                 {
-                                    audioCacheService.download(audioItem.uri, false, true, pendingPlay);
+                                    audioCacheService.enqueueDownload(audioItem.url, false, true, pendingPlay);
                                 }
                                 else
                                 {
@@ -1344,7 +1359,7 @@ public class Radio167156 extends MivorioActivity
                                             null,
                                             getApplicationContext(),
                                             AudioCacheService.class);
-                                    downloadIntent.putExtra("com.mivorio.dev335074.app381999.extra.FROM_URI", audioItem.uri);
+                                    downloadIntent.putExtra("com.mivorio.dev335074.app381999.extra.FROM_URI", audioItem.url);
                                     downloadIntent.putExtra("com.mivorio.dev335074.app381999.extra.AUTOPLAY", true);
                                     downloadIntent.putExtra("com.mivorio.dev335074.app381999.extra.AUTOPLAY_INTENT", pendingPlay);
                                     startService(downloadIntent);
@@ -1366,7 +1381,7 @@ public class Radio167156 extends MivorioActivity
                     if (this.playlist != null)
                     {
                         AudioItem audioItem = this.playlist.getItem(position);
-                        if ((audioItem != null) && audioItem.isCacheable() && !audioItem.type.isLiveStream())
+                        if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLive())
                         {
                             Intent intent;
                             if (audioCacheService == null)
@@ -1375,13 +1390,13 @@ public class Radio167156 extends MivorioActivity
                                         null,
                                         getApplicationContext(),
                                         AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev335074.app381999.extra.FROM_URI", audioItem.uri);
+                                intent.putExtra("com.mivorio.dev335074.app381999.extra.FROM_URI", audioItem.url);
                                 intent.putExtra("com.mivorio.dev335074.app381999.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
                             else
                             {
-                                audioCacheService.queueDownload(audioItem.uri);
+                                audioCacheService.download(audioItem.url);
                             }
                         }
                     }
@@ -1393,7 +1408,7 @@ public class Radio167156 extends MivorioActivity
                         AudioItem audioItem = this.playlist.getItem(position);
                         if (audioItem != null)
                         {
-                            audioCacheService.removeCachedFile(audioItem.uri);
+                            audioCacheService.cancelDownload(audioItem.url);
                         }
                     }
                     break;
@@ -1413,8 +1428,8 @@ public class Radio167156 extends MivorioActivity
                         // Pause and stop act only when the tapped row is the current track of the
                         // list the service is playing.
                         boolean isCurrent = (playlist != null) &&
-                                playlist.isSameList(audioService.getPlaylist()) &&
-                                playlist.isCurrentIndex(position);
+                                playlist.matches(audioService.getPlaylist()) &&
+                                playlist.isCurrent(position);
 
                         if (isCurrent)
                         {
@@ -1434,8 +1449,8 @@ public class Radio167156 extends MivorioActivity
                     if (audioService != null)
                     {
                         boolean isCurrent = (playlist != null) &&
-                                playlist.isSameList(audioService.getPlaylist()) &&
-                                playlist.isCurrentIndex(position);
+                                playlist.matches(audioService.getPlaylist()) &&
+                                playlist.isCurrent(position);
 
                         if (isCurrent)
                         {
@@ -1454,8 +1469,8 @@ public class Radio167156 extends MivorioActivity
                 case CONTEXT_MENU_CANCEL_CACHE:
                     if ((audioService != null) && (playlist != null))
                     {
-                        boolean isCurrent = playlist.isSameList(audioService.getPlaylist()) &&
-                                playlist.isCurrentIndex(position);
+                        boolean isCurrent = playlist.matches(audioService.getPlaylist()) &&
+                                playlist.isCurrent(position);
 
                         boolean cancel = false;
 
@@ -1465,17 +1480,17 @@ public class Radio167156 extends MivorioActivity
                         {
                             audioService.playerType = 3;
                             audioService.setAutoStart(false);
-                            audioService.stopCaching();
+                            audioService.stopPlayback();
 
                             if (audioCacheService != null)
                             {
-                                audioCacheService.cancelCaching(playlist.getUri(position), 0);
+                                audioCacheService.setProgress(playlist.getItemUrl(position), 0);
                             }
                             cancel = true;
                         }
                         else if (audioCacheService != null)
                         {
-                            audioCacheService.cancelCaching(playlist.getUri(position), 0);
+                            audioCacheService.setProgress(playlist.getItemUrl(position), 0);
                             cancel = true;
                         }
 
@@ -1498,7 +1513,7 @@ public class Radio167156 extends MivorioActivity
                         {
                             if (audioCacheService != null)
                             {
-                                audioCacheService.deleteTrack(audioItem.uri);
+                                audioCacheService.deleteCached(audioItem.url);
                             }
                             else
                             {
@@ -1506,7 +1521,7 @@ public class Radio167156 extends MivorioActivity
                                         null,
                                         getApplicationContext(),
                                         AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev335074.app381999.extra.FROM_URI", audioItem.uri);
+                                intent.putExtra("com.mivorio.dev335074.app381999.extra.FROM_URI", audioItem.url);
                                 startService(intent);
                             }
                         }
@@ -1587,11 +1602,11 @@ public class Radio167156 extends MivorioActivity
         {
             if (autoPlayTrack >= 0)
             {
-                boolean isCurrentPlaylist = playlist.isSameList(audioService.getPlaylist());
+                boolean isCurrentPlaylist = playlist.matches(audioService.getPlaylist());
 
                 // Plays only when the service is stopped, or paused on another list. A service
                 // already playing or paused on this list is left alone.
-                if (audioService.isStopped() || (audioService.isPaused() && !isCurrentPlaylist))
+                if (audioService.isActive() || (audioService.isPaused() && !isCurrentPlaylist))
                 {
                     playTrack(autoPlayTrack);
                 }
@@ -1609,9 +1624,9 @@ public class Radio167156 extends MivorioActivity
                     return;
                 }
 
-                boolean isCurrentPlaylist = playlist.isSameList(audioService.getPlaylist());
+                boolean isCurrentPlaylist = playlist.matches(audioService.getPlaylist());
 
-                if (audioService.isStopped() || (audioService.isPaused() && !isCurrentPlaylist))
+                if (audioService.isActive() || (audioService.isPaused() && !isCurrentPlaylist))
                 {
                     playTrack(0);
                 }
@@ -1743,7 +1758,7 @@ public class Radio167156 extends MivorioActivity
                     case Preparing:
                         if (audioService != null)
                         {
-                            setTitleText(audioService.getNowPlayingText());
+                            setTitleText(audioService.getTitle());
                         }
 
                         updatePlayPauseButtons(true);
@@ -1853,7 +1868,7 @@ public class Radio167156 extends MivorioActivity
                     nowPlayingText = getString(R.string.no_track);
                 }
                 else if ((audioService != null)
-                        && (audioService.getPlayerState() == AudioService.PlayerState.Stopped)
+                        && (audioService.getState() == AudioService.PlayerState.Stopped)
                         && (statusText != null)
                         && !statusText.equals(getString(R.string.no_track)))
                 {
@@ -1907,14 +1922,14 @@ public class Radio167156 extends MivorioActivity
         public void onServiceConnected(ComponentName name, IBinder service)
         {
             LocalBinder binder = (LocalBinder) service;
-            audioService = (AudioService) binder.serviceReference.get();
+            audioService = (AudioService) binder.serviceRef.get();
 
             serviceBound = true;
             updatePlaybackUi();
 
             if ((audioService != null) && (isPlayingCurrentPlaylist()))
             {
-                if (audioService.getPlayerState() == AudioService.PlayerState.Paused)
+                if (audioService.getState() == AudioService.PlayerState.Paused)
                 {
                     if (blinker != null)
                     {
@@ -1930,10 +1945,10 @@ public class Radio167156 extends MivorioActivity
                 Playlist serviceList = audioService.getPlaylist();
                 if ((serviceList != null) && (serviceList.size() != 0))
                 {
-                    if (playlist.isSameList(serviceList))
+                    if (playlist.matches(serviceList))
                     {
                         // Adopting the service's own Playlist object lets the activity and the
-                        // service share one current index and state. That is why later isSameList
+                        // service share one current index and state. That is why later matches
                         // checks compare against this same object.
                         playlist = serviceList;
 
@@ -1988,13 +2003,18 @@ public class Radio167156 extends MivorioActivity
         public void onServiceConnected(ComponentName name, IBinder service)
         {
             LocalBinder binder = (LocalBinder) service;
-            audioCacheService = (AudioCacheService) binder.serviceReference.get();
+            audioCacheService = (AudioCacheService) binder.serviceRef.get();
 
             cacheBound = true;
 
             // Set the cache database names for this activity.
-            audioCacheService.setDatabaseName("audio_cache.dat");
-            audioCacheService.setCacheDatabaseName("Radio167156_cache.dat");
+            audioCacheService.selectFile("audio_cache.dat");
+            audioCacheService.preloadFile("Radio167156_cache.dat");
+
+            // Reconcile the list's cache entries with the files on disk and the player.
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Radio167156.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -2012,7 +2032,7 @@ public class Radio167156 extends MivorioActivity
     private void updatePlaybackUi() {
         if ((audioService != null) && isPlayingCurrentPlaylist())
         {
-            boolean hasTrack = audioService.hasCurrentTrack();
+            boolean hasTrack = audioService.hasTrack();
 
             if (hasTrack)
             {
@@ -2020,12 +2040,12 @@ public class Radio167156 extends MivorioActivity
                 // (playTrack, onStop). Otherwise it keeps the text last set by broadcasts.
                 if (titleView == null)
                 {
-                    setTitleText(audioService.getNowPlayingText());
+                    setTitleText(audioService.getTitle());
                 }
 
-                // getCurrentPosition() returns -1 when no position is known. That shows as "0:00"
+                // getPosition() returns -1 when no position is known. That shows as "0:00"
                 // rather than a negative time.
-                int elapsedMilliseconds = audioService.getCurrentPosition();
+                int elapsedMilliseconds = audioService.getPosition();
                 if (elapsedMilliseconds != -1)
                 {
                     setTimeText(TimeFormat.format(elapsedMilliseconds));
@@ -2064,7 +2084,7 @@ public class Radio167156 extends MivorioActivity
 
             if (audioService != null) {
                 if (seekBar != null) {
-                    int elapsedMilliseconds = audioService.getCurrentPosition();
+                    int elapsedMilliseconds = audioService.getPosition();
 
                     if (elapsedMilliseconds != -1) {
                         seekBar.setProgress(elapsedMilliseconds);
@@ -2078,7 +2098,7 @@ public class Radio167156 extends MivorioActivity
                         seekBar.postDelayed(progressUpdater, 1000);
                     }
                 } else {
-                    int elapsedMilliseconds = audioService.getCurrentPosition();
+                    int elapsedMilliseconds = audioService.getPosition();
 
                     if (elapsedMilliseconds != -1) {
                         setTimeText(TimeFormat.format(elapsedMilliseconds));
@@ -2175,7 +2195,7 @@ public class Radio167156 extends MivorioActivity
         boolean startRefresh = true;
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startRefresh = false;
         }
 
@@ -2189,7 +2209,7 @@ public class Radio167156 extends MivorioActivity
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         progressStartPending = false;
@@ -2442,7 +2462,7 @@ public class Radio167156 extends MivorioActivity
             }
             else if (playlist != null)
             {
-                playlist.next(Playlist.AdvanceReason.MANUAL);
+                playlist.advance(Playlist.AdvanceReason.MANUAL);
 
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null)
@@ -2628,9 +2648,9 @@ public class Radio167156 extends MivorioActivity
             // the local current item, and last it falls back to the app title.
             case R.id.share:
                 shareText = "";
-                if ((audioService != null) && audioService.hasCurrentTrack())
+                if ((audioService != null) && audioService.hasTrack())
                 {
-                    String titleText = audioService.getNowPlayingText();
+                    String titleText = audioService.getTitle();
                     if ((titleText != null)
                             && (titleText.length() > 0)
                             && !titleText.equals(getString(R.string.no_track)))
@@ -2639,14 +2659,14 @@ public class Radio167156 extends MivorioActivity
                     }
 
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if ((audioItem != null) && audioItem.isShareable())
+                    if ((audioItem != null) && audioItem.hasUrl())
                     {
                         if (shareText.length() > 0)
                         {
                             shareText += " ";
                         }
 
-                        shareText += audioItem.uri;
+                        shareText += audioItem.url;
                     }
                 }
                 else if ((playlist != null) && (playlist.getCurrentIndex() != -1))
@@ -2656,7 +2676,7 @@ public class Radio167156 extends MivorioActivity
 
                 if (shareText.length() == 0)
                 {
-                    final String appTitle = ActivityIntents.getAppTitle(this, themeColor);
+                    final String appTitle = ActivityIntents.getAppName(this, themeColor);
                     shareText = getString(R.string.listening_to, appTitle);
                 }
 
@@ -2714,7 +2734,7 @@ public class Radio167156 extends MivorioActivity
 
         if (playlist != null)
         {
-            playlist.repeatMode = repeatMode;
+            playlist.repeat = repeatMode;
         }
 
         SharedPreferences prefs = getAudioPreferences();
@@ -2741,13 +2761,13 @@ public class Radio167156 extends MivorioActivity
     {
         if (playlist != null)
         {
-            playlist.playlistMode = mode;
+            playlist.mode = mode;
         }
 
         Playlist servicePlaylist = (audioService != null) ? audioService.getPlaylist() : null;
         if (servicePlaylist != null)
         {
-            servicePlaylist.playlistMode = mode;
+            servicePlaylist.mode = mode;
         }
 
         SharedPreferences prefs = getAudioPreferences();
@@ -2769,7 +2789,7 @@ public class Radio167156 extends MivorioActivity
 
     /**
      * Hands listToSave to the service while keeping the service's current track. If the service
-     * holds a different list (not isSameList), nothing changes and the service keeps its list. If
+     * holds a different list (not matches), nothing changes and the service keeps its list. If
      * the service holds no list, listToSave is set directly.
      */
     private void syncPlaylistWithService(Playlist listToSave)
@@ -2779,13 +2799,13 @@ public class Radio167156 extends MivorioActivity
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null)
             {
-                Playlist.sync();
+                Playlist.resetCachedState();
 
                 // Callers pass `playlist` itself. When the service already holds that exact
                 // object, no index needs carrying over.
-                if (!serviceList.refersTo((Object) playlist))
+                if (!serviceList.isSameList(playlist))
                 {
-                    if (!serviceList.isSameList(listToSave))
+                    if (!serviceList.matches(listToSave))
                     {
                         return;
                     }
@@ -2797,7 +2817,7 @@ public class Radio167156 extends MivorioActivity
                     // getCurrentItem(). Otherwise the current item is searched in the new list,
                     // first by equality and then by uri. -1 means not found.
                     if ((index == -1)
-                            || !AudioItem.areEqual(serviceList.getItem(index), audioService.getCurrentItem()))
+                            || !AudioItem.isSame(serviceList.getItem(index), audioService.getCurrentItem()))
                     {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null)
@@ -2805,7 +2825,7 @@ public class Radio167156 extends MivorioActivity
                             index = listToSave.indexOf(currentItem);
                             if (index == -1)
                             {
-                                index = listToSave.indexOfUri(currentItem.uri);
+                                index = listToSave.indexOfUrl(currentItem.url);
                             }
                         }
                         else
@@ -2824,7 +2844,7 @@ public class Radio167156 extends MivorioActivity
 
                 // The new list takes the service's player state, so saveListState and the adapter
                 // see the live state.
-                listToSave.playerState = audioService.getPlayerState();
+                listToSave.state = audioService.getState();
             }
 
             audioService.setPlaylist(listToSave);
@@ -2855,12 +2875,12 @@ public class Radio167156 extends MivorioActivity
             if ((activity.playlist != null)
                     && (activity.audioCacheService != null))
             {
-                boolean saveCacheFiles = CachePreferences.isSaveCacheFilesEnabled();
-                boolean playCachedFiles = CachePreferences.isPlayCachedFilesEnabled();
+                boolean saveCacheFiles = StorageCheck.isStorageReady();
+                boolean playCachedFiles = StorageCheck.isDownloadAllowed();
 
                 if (activity.audioService != null)
                 {
-                    final boolean isCurrentList = activity.playlist.isSameList(activity.audioService.getPlaylist());
+                    final boolean isCurrentList = activity.playlist.matches(activity.audioService.getPlaylist());
 
                     AudioItem currentTrack = isCurrentList
                             ? activity.audioService.getCurrentItem()
@@ -2876,27 +2896,27 @@ public class Radio167156 extends MivorioActivity
                             continue;
                         }
 
-                        String sourceUri = trackInfo.uri;
+                        String sourceUri = trackInfo.url;
 
-                        boolean isCurrentTrack = trackInfo.isSameTrack(currentTrack);
+                        boolean isCurrentTrack = trackInfo.isSameAs(currentTrack);
 
-                        if (activity.audioCacheService.hasEntry(sourceUri))
+                        if (activity.audioCacheService.isKnown(sourceUri))
                         {
-                            CacheItem item = activity.audioCacheService.getEntry(sourceUri);
+                            CacheItem item = activity.audioCacheService.getItem(sourceUri);
                             // A saved entry whose file is gone, or whose saving is disabled, is
                             // unmarked. A downloaded entry becomes saved if its file exists and is
                             // reset to NONE otherwise.
-                            if (item.saved)
+                            if (item.hasFile)
                             {
                                 boolean fileExists =
                                         saveCacheFiles
                                                 && activity.audioCacheService != null
-                                                && item.fileName != null
-                                                && item.fileName.length() > 0
-                                                && new File(activity.audioCacheService.getCacheFilePath(item.fileName)).exists();
+                                                && item.filePath != null
+                                                && item.filePath.length() > 0
+                                                && new File(activity.audioCacheService.getItemPath(item.filePath)).exists();
                                 if (!fileExists)
                                 {
-                                    activity.audioCacheService.setSaved(sourceUri, false);
+                                    activity.audioCacheService.setItemComplete(sourceUri, false);
                                     rc = true;
                                 }
                             }
@@ -2905,16 +2925,16 @@ public class Radio167156 extends MivorioActivity
                                 boolean fileExists =
                                         saveCacheFiles
                                                 && activity.audioCacheService != null
-                                                && item.fileName != null
-                                                && item.fileName.length() > 0
-                                                && new File(activity.audioCacheService.getCacheFilePath(item.fileName)).exists();
+                                                && item.filePath != null
+                                                && item.filePath.length() > 0
+                                                && new File(activity.audioCacheService.getItemPath(item.filePath)).exists();
                                 if (fileExists)
                                 {
-                                    activity.audioCacheService.setSaved(sourceUri, true);
+                                    activity.audioCacheService.setItemComplete(sourceUri, true);
                                 }
                                 else
                                 {
-                                    activity.audioCacheService.setState(sourceUri, CacheItem.CacheState.NONE);
+                                    activity.audioCacheService.setItemStatus(sourceUri, CacheItem.CacheState.NONE);
                                 }
                                 rc = true;
                             }
@@ -2924,9 +2944,9 @@ public class Radio167156 extends MivorioActivity
                             // enabled, and never for live streams.
                             if (playCachedFiles && (cacheState == CacheItem.CacheState.QUEUED))
                             {
-                                if (trackInfo.isCacheable() && !trackInfo.type.isLiveStream())
+                                if (trackInfo.isDownloadable() && !trackInfo.type.isLive())
                                 {
-                                    activity.audioCacheService.queueDownload(trackInfo.uri);
+                                    activity.audioCacheService.download(trackInfo.url);
                                 }
                             }
                             else if ((cacheState == CacheItem.CacheState.STREAMING)
@@ -2936,7 +2956,7 @@ public class Radio167156 extends MivorioActivity
                                 // or PLAYING. Any other track is marked STOPPED.
                                 if (!isCurrentList || !isCurrentTrack)
                                 {
-                                    activity.audioCacheService.setState(sourceUri, CacheItem.CacheState.STOPPED);
+                                    activity.audioCacheService.setItemStatus(sourceUri, CacheItem.CacheState.STOPPED);
                                     rc = true;
                                 }
                             }
@@ -2950,17 +2970,17 @@ public class Radio167156 extends MivorioActivity
                             {
                                 if (activity.audioService.isStreaming())
                                 {
-                                    activity.audioCacheService.setState(sourceUri, CacheItem.CacheState.STREAMING);
+                                    activity.audioCacheService.setItemStatus(sourceUri, CacheItem.CacheState.STREAMING);
                                 }
                                 else
                                 {
-                                    activity.audioCacheService.setState(sourceUri, CacheItem.CacheState.PLAYING);
+                                    activity.audioCacheService.setItemStatus(sourceUri, CacheItem.CacheState.PLAYING);
                                 }
                                 rc = true;
                             }
                             else if (activity.audioService.isPaused())
                             {
-                                activity.audioCacheService.setState(sourceUri, CacheItem.CacheState.PAUSED);
+                                activity.audioCacheService.setItemStatus(sourceUri, CacheItem.CacheState.PAUSED);
                                 rc = true;
                             }
                         }
@@ -2979,24 +2999,24 @@ public class Radio167156 extends MivorioActivity
                             continue;
                         }
 
-                        String sourceUri = trackInfo.uri;
-                        if (activity.audioCacheService.hasEntry(sourceUri))
+                        String sourceUri = trackInfo.url;
+                        if (activity.audioCacheService.isKnown(sourceUri))
                         {
-                            CacheItem item = activity.audioCacheService.getEntry(sourceUri);
-                            if (item.saved)
+                            CacheItem item = activity.audioCacheService.getItem(sourceUri);
+                            if (item.hasFile)
                             {
                                 boolean fileExists =
                                         saveCacheFiles
                                                 && activity.audioCacheService != null
-                                                && item.fileName != null
-                                                && item.fileName.length() > 0
-                                                && new File(activity.audioCacheService.getCacheFilePath(item.fileName)).exists();
+                                                && item.filePath != null
+                                                && item.filePath.length() > 0
+                                                && new File(activity.audioCacheService.getItemPath(item.filePath)).exists();
                                 if (fileExists)
                                 {
                                     continue;
                                 }
 
-                                activity.audioCacheService.setSaved(sourceUri, false);
+                                activity.audioCacheService.setItemComplete(sourceUri, false);
                             }
                             else
                             {
@@ -3007,16 +3027,16 @@ public class Radio167156 extends MivorioActivity
 
                                 boolean fileExists = saveCacheFiles
                                         && activity.audioCacheService != null
-                                        && item.fileName != null
-                                        && item.fileName.length() > 0
-                                        && new File(activity.audioCacheService.getCacheFilePath(item.fileName)).exists();
+                                        && item.filePath != null
+                                        && item.filePath.length() > 0
+                                        && new File(activity.audioCacheService.getItemPath(item.filePath)).exists();
                                 if (fileExists)
                                 {
-                                    activity.audioCacheService.setSaved(sourceUri, true);
+                                    activity.audioCacheService.setItemComplete(sourceUri, true);
                                 }
                                 else
                                 {
-                                    activity.audioCacheService.setState(sourceUri, CacheItem.CacheState.NONE);
+                                    activity.audioCacheService.setItemStatus(sourceUri, CacheItem.CacheState.NONE);
                                 }
                             }
 
@@ -3089,7 +3109,7 @@ public class Radio167156 extends MivorioActivity
      * main-loop turn through the handler. Stream results leave artist, album and year empty, so
      * those sections are hidden.
      */
-    private void showTrackInfoDialog(AudioItem audioItem, PlayerEvent metadata)
+    void showTrackInfoDialog(AudioItem audioItem, PlayerEvent metadata)
     {
         currentTask = null;
         pendingItem = null;
@@ -3158,7 +3178,7 @@ public class Radio167156 extends MivorioActivity
 
                     showDialog(TRACK_INFO_DIALOG);
 
-                    isNewHtml(dialogItem.uri);
+                    isNewHtml(dialogItem.url);
                 }
             });
         }
@@ -3183,9 +3203,9 @@ public class Radio167156 extends MivorioActivity
                 final android.support.v7.app.AlertDialog.Builder builder
                         = new android.support.v7.app.AlertDialog.Builder(this);
 
-                dialog = builder.a(R.string.track_info_dialog_title)
-                    .a(trackInfoView)
-                    .a(android.R.string.ok, new DialogInterface.OnClickListener()
+                dialog = builder.setTitle(R.string.track_info_dialog_title)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                     {
                         @Override
                         public void onClick(DialogInterface dialog, int id)
@@ -3201,7 +3221,7 @@ public class Radio167156 extends MivorioActivity
                             showingTrackInfo = false;
                         }
                     })
-                .c();
+                .create();
                 break;
 
             case GETTING_TRACK_INFO_DIALOG:
@@ -3502,37 +3522,36 @@ public class Radio167156 extends MivorioActivity
                 // Live streams are queried over the network for listener metadata. A uri whose
                 // last query returned null is remembered in lastBadHtml, so repeating the request
                 // skips the network and shows the basic info at once.
-                if (dialogItem.type.isLiveStream())
+                if (dialogItem.type.isLive())
                 {
-                    String htmlUri = dialogItem.uri;
+                    String htmlUri = dialogItem.url;
                     if (isNewHtml(htmlUri))
                     {
                         pendingItem = dialogItem;
 
-                        PlayerTaskCallback callback = new PlayerTaskCallback()
+                        PlayerListener callback = new PlayerListener()
                         {
+                            // A failed probe records this uri as failed. A successful result
+                            // clears the record, so a stream that recovers is queried normally
+                            // next time.
                             @Override
-                            public void onPostExecute(final PlayerEvent metadata, final String uri)
+                            public void onInternetCheckSucceeded(String content, final PlayerEvent metadata)
                             {
-                                // A null result records this uri as failed. A successful result
-                                // clears the record, so a stream that recovers is queried normally
-                                // next time.
-                                if (metadata != null)
-                                {
-                                    lastBadHtml = null;
-                                    showTrackInfoDialog(dialogItem, metadata);
-                                }
-                                else
-                                {
-                                    lastBadHtml = dialogItem.uri;
-                                    showTrackInfoDialog(dialogItem, PlayerEvent.empty());
-                                }
+                                lastBadHtml = null;
+                                showTrackInfoDialog(dialogItem, metadata);
+                            }
+
+                            @Override
+                            public void onInternetCheckFailed(String uri, Exception exception)
+                            {
+                                lastBadHtml = dialogItem.url;
+                                showTrackInfoDialog(dialogItem, PlayerEvent.empty());
                             }
                         };
 
                         Player task = new Player(callback);
                         currentTask = task;
-                        task.execute(dialogItem.uri);
+                        task.execute(dialogItem.url);
                     }
                     else
                     {
@@ -3544,34 +3563,40 @@ public class Radio167156 extends MivorioActivity
                 {
                     pendingItem = dialogItem;
 
-                    AudioTaskCallback localFileCallback = new AudioTaskCallback()
+                    TrackInfoListener localFileCallback = new TrackInfoListener()
                     {
+                        // Runs when extraction finishes. Clearing currentTask and pendingItem
+                        // before removeDialog means a later prepare of the spinner dialog does
+                        // not start another load. A failed lookup only dismisses the spinner and
+                        // shows nothing.
                         @Override
-                        public void onAudioMetadataExtracted(AudioItem audioItem)
+                        public void onSuccessfulTrackLookup(TrackInfo info, PlayerEvent event)
                         {
-                            // Runs when extraction finishes. Clearing currentTask and pendingItem
-                            // before removeDialog means a later prepare of the spinner dialog does
-                            // not start another load. A null audioItem only dismisses the spinner
-                            // and shows nothing.
                             currentTask = null;
                             pendingItem = null;
 
                             removeDialog(GETTING_TRACK_INFO_DIALOG);
 
-                            if (audioItem != null)
-                            {
-                                trackInfoTitle = audioItem.title;
-                                trackInfoArtist = audioItem.artist;
-                                trackInfoAlbum = audioItem.album;
-                                trackInfoYear = audioItem.year;
-                                trackInfoShoutcast = "";
-                                trackInfoDescription = audioItem.description;
+                            trackInfoTitle = dialogItem.title;
+                            trackInfoArtist = info.artist;
+                            trackInfoAlbum = info.album;
+                            trackInfoYear = info.year;
+                            trackInfoShoutcast = "";
+                            trackInfoDescription = dialogItem.description;
 
-                                trackInfoScrollY = 0;
-                                showingTrackInfo = true;
+                            trackInfoScrollY = 0;
+                            showingTrackInfo = true;
 
-                                showDialog(TRACK_INFO_DIALOG);
-                            }
+                            showDialog(TRACK_INFO_DIALOG);
+                        }
+
+                        @Override
+                        public void onFailedTrackLookup(Exception ex)
+                        {
+                            currentTask = null;
+                            pendingItem = null;
+
+                            removeDialog(GETTING_TRACK_INFO_DIALOG);
                         }
                     };
 
@@ -3584,13 +3609,13 @@ public class Radio167156 extends MivorioActivity
 
                         try
                         {
-                            String trackUri = dialogItem.uri;
+                            String trackUri = dialogItem.url;
 
                             // Assets are resolved relative to the playlist's audioFolder when it
                             // is set. For example, folder "music" and uri "a.mp3" open
                             // "music/a.mp3". Both null and "" mean the asset root. This assumes
                             // `playlist` is non-null, because pendingItem was taken from it.
-                            String context = playlist.audioFolder;
+                            String context = playlist.folder;
                             if ((context == null) || "".equals(context))
                             {
                                 task.execute(getAssets().openFd(trackUri));
@@ -3624,7 +3649,7 @@ public class Radio167156 extends MivorioActivity
                     {
                         StreamMetadataTask task = new StreamMetadataTask(localFileCallback);
                         currentTask = task;
-                        task.execute(dialogItem.uri);
+                        task.execute(dialogItem.url);
                     }
                 }
             }
@@ -3659,7 +3684,7 @@ public class Radio167156 extends MivorioActivity
         {
             AdHelper.refreshAds();
 
-            PlaylistStatus playlistStatus = Radio167156_PlaylistManager.getStatus(this);
+            PlaylistStatus playlistStatus = Radio167156_PlaylistManager.readStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED)
             {
                 loadPlaylistFromResources();
@@ -3684,12 +3709,12 @@ public class Radio167156 extends MivorioActivity
                 Radio167156_PlaylistManager.class);
 
         Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-        playlistBuilder.playlistId = "Radio167156/radio_playlist_21";
-        playlistBuilder.playlistSource = Playlist.PlaylistSource.AUTOMATIC;
-        playlistBuilder.playlistMode = getPlaylistMode();
-        playlistBuilder.repeatMode = Playlist.RepeatMode.OFF;
-        playlistBuilder.ownerName = getClass().getName();
-        Radio167156_PlaylistManager.setPlaylist(playlistBuilder.build());
+        playlistBuilder.folderName = "Radio167156/radio_playlist_21";
+        playlistBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
+        playlistBuilder.mode = getPlaylistMode();
+        playlistBuilder.repeat = Playlist.RepeatMode.OFF;
+        playlistBuilder.id = getClass().getName();
+        Radio167156_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
 
         intent.putExtra("com.mivorio.dev335074.app381999.PlaylistManager.extra.FILES_RES_ID", R.array.Radio167156_track_files);
         intent.putExtra("com.mivorio.dev335074.app381999.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio167156_track_titles);
@@ -3715,14 +3740,14 @@ public class Radio167156 extends MivorioActivity
                 Radio167156_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev335074.app381999.PlaylistManager.extra.FILENAME", "Radio167156_playlist.json");
 
-        Radio167156_PlaylistManager.setPlaylist(playlist);
+        Radio167156_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
     @Override
     protected boolean isParentReachable()
     {
-        return parentChecker.canReachParent(this, "material");
+        return parentChecker.isParentReachable(this, "material");
     }
 
     /**
@@ -3783,7 +3808,7 @@ public class Radio167156 extends MivorioActivity
 
                     if (playlist != null)
                     {
-                        e.putString("playerState", playlist.playerState.name());
+                        e.putString("playerState", playlist.state.name());
                         e.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -3816,7 +3841,7 @@ public class Radio167156 extends MivorioActivity
         super.onDelayedAdLoad();
 
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadContentAd(this, contentAdLayout);
+        AdHelper.loadAdWithPlacement(this, contentAdLayout, AdConfig.AdPlacement.CONTENT, false);
     }
 
     @Override
