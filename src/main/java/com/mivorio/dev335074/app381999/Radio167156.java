@@ -90,11 +90,12 @@ public class Radio167156 extends MivorioActivity
 
     /**
      * These flags gate both adding the context menu items and acting on them, so a menu item is
-     * ignored when its flag is off.
+     * ignored when its flag is off. Nothing else turns the set-as-sound flags on, so they are on
+     * from the start, as share is.
      */
-    private boolean ringtoneAllowed = false;
-    private boolean notificationSoundAllowed = false;
-    private boolean alarmSoundAllowed = false;
+    private boolean ringtoneAllowed = true;
+    private boolean notificationSoundAllowed = true;
+    private boolean alarmSoundAllowed = true;
     private boolean shareAllowed = true;
     private boolean shareAsAction = true;
 
@@ -102,7 +103,7 @@ public class Radio167156 extends MivorioActivity
 
     private Playlist.PlaylistMode getPlaylistMode()
     {
-        Playlist.PlaylistMode mode = Playlist.PlaylistMode.SEQUENTIAL;
+        Playlist.PlaylistMode mode = null;
 
         if (mode == null)
         {
@@ -2489,8 +2490,8 @@ public class Radio167156 extends MivorioActivity
         }
         else if (id == R.id.indicator_repeat)
         {
-            // The current repeat mode is always taken as OFF here.
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            // Steps from the list's current repeat mode; OFF without a list.
+            Playlist.RepeatMode repeatMode = (playlist != null) ? playlist.repeat : Playlist.RepeatMode.OFF;
             switch (repeatMode)
             {
                 case OFF:

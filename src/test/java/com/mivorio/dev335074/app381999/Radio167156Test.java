@@ -9,13 +9,22 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Activity;
+import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.IntentService;
 import android.app.Service;
-import android.content.ComponentName;
+import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
+import android.media.RingtoneManager;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.Process;
+import android.provider.Settings;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.view.View;
@@ -30,6 +39,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -49,6 +63,9 @@ import stubserver.StubServer;
 @RunWith(RobolectricTestRunner.class)
 public class Radio167156Test {
     private final Application app = RuntimeEnvironment.getApplication();
+    private ServiceController<AudioService> audioController;
+    private ServiceController<AudioCacheService> cacheController;
+    private ActivityController<Radio167156> controller;
     private AudioService audio;
     private AudioCacheService cache;
     private Radio167156 screen;
@@ -58,11 +75,14 @@ public class Radio167156Test {
         StubServer.start();
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(500, 0));
-        audio = Robolectric.buildService(AudioService.class).create().get();
-        cache = Robolectric.buildService(AudioCacheService.class).create().get();
+        audioController = Robolectric.buildService(AudioService.class).create();
+        cacheController = Robolectric.buildService(AudioCacheService.class).create();
+        audio = audioController.get();
+        cache = cacheController.get();
         bindOnStart(audio, "audio.action.START");
         bindOnStart(cache, "AudioCache.action.START");
-        screen = Robolectric.buildActivity(Radio167156.class).setup().get();
+        controller = Robolectric.buildActivity(Radio167156.class).setup();
+        screen = controller.get();
         runStartedServices();
     }
 
@@ -75,7 +95,10 @@ public class Radio167156Test {
 
     @After
     public void tearDown() {
-        // The cache maps are static: a new test is a new process.
+        // The local broadcast manager and the cache maps are static: a new test is a new process.
+        controller.pause().stop().destroy();
+        audioController.destroy();
+        cacheController.destroy();
         AudioCacheService.registerCache("audio_cache.dat", null);
         AudioCacheService.registerCache("Radio167156_cache.dat", null);
     }
@@ -164,6 +187,50 @@ public class Radio167156Test {
         runStartedServices();
         assertTrue(audio.isActive());
         assertEquals("0:00", text(R.id.time_current));
+    }
+
+    @Test
+    public void indicatorsStepThroughShuffleAndRepeat() {
+        for (int toast : new int[]{R.string.audio_shuffle_is_on, R.string.audio_shuffle_is_off}) {
+            screen.findViewById(R.id.indicator_shuffle).performClick();
+            assertEquals(app.getString(toast), ShadowToast.getTextOfLatestToast());
+        }
+        assertEquals(Playlist.PlaylistMode.SEQUENTIAL, audio.getPlaylistMode());
+
+        Playlist.RepeatMode[] modes = {Playlist.RepeatMode.ONE_TRACK, Playlist.RepeatMode.ALL_TRACKS,
+                Playlist.RepeatMode.OFF};
+        int[] toasts = {R.string.repeating_current_song, R.string.repeating_all_songs, R.string.repeat_is_off};
+        for (int i = 0; i < modes.length; i++) {
+            screen.findViewById(R.id.indicator_repeat).performClick();
+            assertEquals(app.getString(toasts[i]), ShadowToast.getTextOfLatestToast());
+            assertEquals(modes[i], audio.getPlaylist().repeat);
+        }
+    }
+
+    @Test
+    public void aTrackIsSetAsRingtoneAfterThePermissionSteps() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        AppOpsManager ops = (AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE);
+        shadowOf(ops).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(),
+                AppOpsManager.MODE_ERRORED);
+
+        pick(1, "Set as ringtone");
+        // The screen asks for the right to change system settings, and the user gives it.
+        ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog())
+                .getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(getMainLooper()).idle();
+        Intent asked = shadowOf(screen).getNextStartedActivityForResult().intent;
+        assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, asked.getAction());
+        shadowOf(ops).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(),
+                AppOpsManager.MODE_ALLOWED);
+        shadowOf(screen).receiveResult(asked, Activity.RESULT_OK, null);
+        runStartedServices();
+
+        // The ringtone is now the chime that comes with the app.
+        Uri ringtone = RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE);
+        assertArrayEquals(app.getAssets().open("Radio167156/radio_playlist_21/chime.wav").readAllBytes(),
+                app.getContentResolver().openInputStream(ringtone).readAllBytes());
     }
 
     private String infoText(Dialog info, int id) {
