@@ -12,7 +12,7 @@ final class Radio167155$15 implements Player.PlaybackListener
     }
 
     @Override
-    public final void onError(final String s, final int errCode)
+    public final void onPlaybackError(final String s, final int errCode)
     {
         // Only codes -3 and -1 store the message in lastBadHtml. Other error codes are ignored.
         if (errCode == -3 || errCode == -1)
@@ -22,7 +22,7 @@ final class Radio167155$15 implements Player.PlaybackListener
     }
 
     @Override
-    public final void onEvent(final PlayerEvent event)
+    public final void onPlayerEvent(final PlayerEvent event)
     {
         radio.showTrackInfo(item, event);
     }

@@ -13,10 +13,11 @@ final class Radio167155$16 implements TrackInfoListener
     }
 
     @Override
-    public final void onTrackInfo(final TrackInfo ti)
+    public final void onSuccessfulTrackLookup(final TrackInfo ti, final PlayerEvent event)
     {
         radio.removeDialog(3);
-        radio.dismissTrackInfoLoading();
+        radio.infoTask = null;
+        radio.contextItem = null;
         radio.trackInfoTitle = item.title;
         // A null result blanks artist, album and year, so nothing from an earlier track remains.
         if (ti != null)
@@ -34,10 +35,15 @@ final class Radio167155$16 implements TrackInfoListener
         // The shoutcast field is always cleared here.
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        radio.setTrackInfoText();
         radio.showingTrackInfo = true;
-        radio.updateTrackInfoViews();
+        // onPrepareDialog(2) fills the dialog's views from the fields.
         radio.showDialog(2);
+    }
+
+    @Override
+    public final void onFailedTrackLookup(final Exception ex)
+    {
+        onSuccessfulTrackLookup(null, PlayerEvent.empty());
     }
 
     final Radio167155 radio;

@@ -16,16 +16,16 @@ final class Radio167155$17 implements Runnable
     public final void run()
     {
         radio.removeDialog(3);
-        radio.dismissTrackInfoLoading();
-        radio.updateTrackInfoViews();
+        radio.infoTask = null;
+        radio.contextItem = null;
         radio.trackInfoTitle = item.title;
         radio.trackInfoArtist = "";
         radio.trackInfoAlbum = "";
         radio.trackInfoYear = "";
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        radio.setTrackInfoText();
         radio.showingTrackInfo = true;
+        // onPrepareDialog(2) fills the dialog's views from the fields.
         radio.showDialog(2);
     }
 

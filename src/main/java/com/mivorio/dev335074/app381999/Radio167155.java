@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -553,8 +555,8 @@ public class Radio167155 extends MivorioActivity
 
         // Both buttons share clickListener. It tells them apart by the which value, positive or
         // negative.
-        new android.support.v7.app.c.a(this).b(message).a(android.R.string.ok, clickListener)
-                .b(android.R.string.cancel, clickListener).a(cancelListener).c().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     @Override
@@ -638,11 +640,11 @@ public class Radio167155 extends MivorioActivity
     private int toolbarTextColor = -536870913;
     private int toolbarTintColor = -536870913;
 
-    private static MivorioActivity.ParentHelper activityHelper = new MivorioActivity.ParentHelper();
+    private static MivorioActivity.ActivityHelper activityHelper = new MivorioActivity.ActivityHelper();
 
     @Override
     protected boolean isParentReachable() {
-        return activityHelper.isReachable(this, "material");
+        return activityHelper.isParentReachable(this, "material");
     }
 
     @Override
@@ -765,6 +767,11 @@ public class Radio167155 extends MivorioActivity
             // restarts.
             audioCacheService.selectFile("audio_cache.dat");
             audioCacheService.preloadFile("Radio167155_cache.dat");
+
+            // Brings the rows' cache states in line with the files and the player.
+            cacheTask = new CacheStateTask();
+            cacheTask.radio = Radio167155.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -793,9 +800,10 @@ public class Radio167155 extends MivorioActivity
     private AudioCache currentLoader;
     private boolean textBlinkState = false;
 
-    private boolean ringtoneEnabled = false;
-    private boolean notificationSoundEnabled = false;
-    private boolean alarmSoundEnabled = false;
+    // Nothing else turns the set-as-sound entries on, so they are on from the start, as share is.
+    private boolean ringtoneEnabled = true;
+    private boolean notificationSoundEnabled = true;
+    private boolean alarmSoundEnabled = true;
     private boolean shareEnabled = true;
     private boolean shareMenuEnabled = true;
 
@@ -987,7 +995,7 @@ public class Radio167155 extends MivorioActivity
         // Hardware volume keys adjust music volume on this screen.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAdWithPlacement(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT, false);
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -1001,7 +1009,7 @@ public class Radio167155 extends MivorioActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAdWithPlacement(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT, false);
     }
 
     int defaultColor = -1;
@@ -1202,9 +1210,9 @@ public class Radio167155 extends MivorioActivity
         if (color != -1) {
             toolbarTextColor = color;
         } else {
-            int toolbarTheme = ThemeAttrs.resolveAttr(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeAttrs.getStyleAttr(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                color = ThemeAttrs.getToolbarColor(ThemeAttrs.getThemeStyle(this, toolbarTheme));
+                color = ThemeAttrs.getTextColor(ThemeAttrs.getThemedContext(this, toolbarTheme));
                 toolbarTextColor = color;
             }
         }
@@ -1212,9 +1220,9 @@ public class Radio167155 extends MivorioActivity
         // default tint color to toolbar text color
         toolbarTintColor = toolbarTextColor;
 
-        int toolbarTheme = ThemeAttrs.resolveAttr(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeAttrs.getStyleAttr(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            int fabTintColor = ThemeAttrs.getToolbarTint(ThemeAttrs.getThemeStyle(this, toolbarTheme),
+            int fabTintColor = ThemeAttrs.getTintColor(ThemeAttrs.getThemedContext(this, toolbarTheme),
                     toolbarTextColor);
             toolbarTintColor = fabTintColor;
         }
@@ -1419,7 +1427,7 @@ public class Radio167155 extends MivorioActivity
 
     private Playlist.PlaylistMode getPlaylistMode() {
 
-        Playlist.PlaylistMode result = Playlist.PlaylistMode.SEQUENTIAL;
+        Playlist.PlaylistMode result = null;
         if (result == null) {
             if (playlist != null) {
                 result = playlist.mode;
@@ -1718,11 +1726,11 @@ public class Radio167155 extends MivorioActivity
                             audioService.stopPlayback();
 
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress2(playlist.getItemUrl(id), 0);
+                                audioCacheService.setProgress(playlist.getItemUrl(id), 0);
                             }
                             changed = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getItemUrl(id), 0);
+                            audioCacheService.setProgress(playlist.getItemUrl(id), 0);
                             changed = true;
                         }
                         if (changed) {
@@ -1758,7 +1766,7 @@ public class Radio167155 extends MivorioActivity
                             playIntent.putExtra("com.mivorio.dev335074.app381999.extra.TRACK_INDEX", id);
                             playIntent.putExtra("com.mivorio.dev335074.app381999.extra.PLAYER_TYPE", 3);
                             if (pl != null) {
-                                playIntent.putExtra("com.mivorio.dev335074.app381999.extra.PLAYLIST_ID", pl.id);
+                                playIntent.putExtra("com.mivorio.dev335074.app381999.extra.PLAYLIST_ID", pl.playlistId);
                             }
                             playIntent.putExtra("com.mivorio.dev335074.app381999.extra.PLAYLIST_MANAGER_PREFIX",
                                     Radio167155_PlaylistManager.getActionPrefix());
@@ -1880,7 +1888,7 @@ public class Radio167155 extends MivorioActivity
         // With no menu yet, the request is remembered. onCreateOptionsMenu starts the spinner once
         // the refresh item exists.
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -1890,7 +1898,7 @@ public class Radio167155 extends MivorioActivity
     private void stopRefreshAnimation() {
 
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         // Always cleared, so a spinner deferred before the menu existed will not start later.
         startProgressWhenReady = false;
@@ -1929,6 +1937,10 @@ public class Radio167155 extends MivorioActivity
             // class.
             intent.putExtra("com.mivorio.dev335074.app381999.extra.PLAYER_TYPE", 3);
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheBound) {
+            bindService(new Intent("com.mivorio.dev335074.app381999.AudioCache.action.START", null, this,
+                    AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered once per start. onStop unregisters it and sets it to null,
@@ -2008,7 +2020,7 @@ public class Radio167155 extends MivorioActivity
         super.onRestart();
 
         if (playlistExpandable) {
-            AdHelper.resume();
+            AdHelper.refreshAds();
 
             // Re-applies work the manager finished while the activity was stopped. An expanded
             // list is expanded again, and a saved one is reloaded if no older than a day.
@@ -2047,6 +2059,10 @@ public class Radio167155 extends MivorioActivity
             unbindService(audioConnection);
             serviceBound = false;
             bindingPending = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -2094,10 +2110,10 @@ public class Radio167155 extends MivorioActivity
             case 2:
 
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).
-                        a(R.string.track_info_dialog_title).
-                        a(trackInfoView).
-                        a(android.R.string.ok,
+                dialog = new AlertDialog.Builder(this).
+                        setTitle(R.string.track_info_dialog_title).
+                        setView(trackInfoView).
+                        setPositiveButton(android.R.string.ok,
                                 new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
@@ -2105,14 +2121,14 @@ public class Radio167155 extends MivorioActivity
                                     }
                                 }
                         ).
-                        a(new DialogInterface.OnCancelListener() {
+                        setOnCancelListener(new DialogInterface.OnCancelListener() {
                                     @Override
                                     public void onCancel(DialogInterface dialog) {
                                         showingTrackInfo = false;
                                     }
                                 }
                         ).
-                        c();
+                        create();
                 break;
 
             // track info progress
@@ -2332,7 +2348,7 @@ public class Radio167155 extends MivorioActivity
                                     // The failing URL is remembered and saved across recreation,
                                     // so the same stream is not probed again.
                                     lastBadHtml = htmlPath;
-                                    showTrackInfo(item, PlayerEvent.none());
+                                    showTrackInfo(item, PlayerEvent.empty());
                                 }
                             });
 
@@ -2343,7 +2359,7 @@ public class Radio167155 extends MivorioActivity
                         } else {
 
                             // the stream is known to give no track data; show what we have now
-                            showTrackInfo(item, PlayerEvent.none());
+                            showTrackInfo(item, PlayerEvent.empty());
                         }
 
                     } else {
@@ -2354,12 +2370,12 @@ public class Radio167155 extends MivorioActivity
 
                             @Override
                             public void onSuccessfulTrackLookup(TrackInfo info, PlayerEvent event) {
-                                showTrackInfo(item, event != null ? event : PlayerEvent.none());
+                                showTrackInfo(item, event != null ? event : PlayerEvent.empty());
                             }
 
                             @Override
                             public void onFailedTrackLookup(Exception ex) {
-                                showTrackInfo(item, PlayerEvent.none());
+                                showTrackInfo(item, PlayerEvent.empty());
                             }
                         };
 
@@ -2387,7 +2403,7 @@ public class Radio167155 extends MivorioActivity
                                     handler.post(new Runnable() {
                                         @Override
                                         public void run() {
-                                            showTrackInfo(item, PlayerEvent.none());
+                                            showTrackInfo(item, PlayerEvent.empty());
                                         }
                                     });
                                 }
@@ -2425,10 +2441,10 @@ public class Radio167155 extends MivorioActivity
 
     private boolean isCachedFileAvailable(String path) {
         return audioCacheService != null && path != null && path.length() > 0
-                && new File(audioCacheService.getFullPath(path)).exists();
+                && new File(audioCacheService.getItemPath(path)).exists();
     }
 
-    private void showTrackInfo(final AudioItem item, final PlayerEvent event) {
+    void showTrackInfo(final AudioItem item, final PlayerEvent event) {
 
         // The task and item are cleared first, so a cancel arriving later finds nothing to stop.
         infoTask = null;
@@ -2442,7 +2458,7 @@ public class Radio167155 extends MivorioActivity
                 public void run() {
                     // run this on main thread
                     removeDialog(3);
-                    if (event != null && event != PlayerEvent.none()) {
+                    if (event != null && event != PlayerEvent.empty()) {
                         String nl = System.getProperty("line.separator");
                         // A stream title is shown under the item title after a blank line. The
                         // listener and bitrate lines appear only when an event was received.
@@ -2841,7 +2857,7 @@ public class Radio167155 extends MivorioActivity
                     break;
 
                 case R.id.indicator_repeat:
-                        switch (Playlist.RepeatMode.OFF) {
+                        switch (playlist != null ? playlist.repeat : Playlist.RepeatMode.OFF) {
                             case OFF:
                                 setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
                                         getString(R.string.repeating_current_song));
@@ -2887,20 +2903,20 @@ public class Radio167155 extends MivorioActivity
                         if (track != null) {
                             String url = track.url;
                             boolean isCurrent = track.isSameAs(current);
-                            if (radio.audioCacheService.contains(url)) {
+                            if (radio.audioCacheService.isKnown(url)) {
                                 CacheItem cacheItem = radio.audioCacheService.getItem(url);
                                 if (cacheItem.hasFile) {
                                     // The cache entry is marked as having no file when the file is
                                     // gone or storage is not ready.
                                     if (!(storageReady && radio.isCachedFileAvailable(cacheItem.filePath))) {
-                                        radio.audioCacheService.setHasFile(url, false);
+                                        radio.audioCacheService.setItemComplete(url, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (storageReady && radio.isCachedFileAvailable(cacheItem.filePath)) {
-                                        radio.audioCacheService.setHasFile(url, true);
+                                        radio.audioCacheService.setItemComplete(url, true);
                                     } else {
-                                        radio.audioCacheService.setState(url, CacheItem.CacheState.NONE);
+                                        radio.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -2913,7 +2929,7 @@ public class Radio167155 extends MivorioActivity
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!samePlaylist || !isCurrent)) {
-                                    radio.audioCacheService.setState(url, CacheItem.CacheState.STOPPED);
+                                    radio.audioCacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2933,7 +2949,7 @@ public class Radio167155 extends MivorioActivity
                                     }
                                     newState = CacheItem.CacheState.PAUSED;
                                 }
-                                radio.audioCacheService.setState(url, newState);
+                                radio.audioCacheService.setItemStatus(url, newState);
                                 changed = true;
                             }
                         }
@@ -2947,21 +2963,21 @@ public class Radio167155 extends MivorioActivity
                         AudioItem track = radio.playlist.getItem(i);
                         if (track != null) {
                             String url = track.url;
-                            if (radio.audioCacheService.contains(url)) {
+                            if (radio.audioCacheService.isKnown(url)) {
                                 CacheItem cacheItem = radio.audioCacheService.getItem(url);
                                 if (cacheItem.hasFile) {
                                     if (storageReady && radio.isCachedFileAvailable(cacheItem.filePath)) {
                                         continue;
                                     }
-                                    radio.audioCacheService.setHasFile(url, false);
+                                    radio.audioCacheService.setItemComplete(url, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (storageReady && radio.isCachedFileAvailable(cacheItem.filePath)) {
-                                        radio.audioCacheService.setHasFile(url, true);
+                                        radio.audioCacheService.setItemComplete(url, true);
                                     } else {
-                                        radio.audioCacheService.setState(url, CacheItem.CacheState.NONE);
+                                        radio.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;
