@@ -457,6 +457,12 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 ? player.getCurrentPosition() : -1;
     }
 
+    /** Length in ms of the current track, 0 when it has none (a live stream) or nothing plays. */
+    public int getDuration() {
+        return state == PlayerState.Playing || state == PlayerState.Paused
+                ? Math.max(player.getDuration(), 0) : 0;
+    }
+
     public boolean isPlaying() {
         return state == PlayerState.Playing;
     }
@@ -508,5 +514,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     public String getPreviousAction() {
         return ACTION_PREVIOUS;
+    }
+
+    public String getSeekAction() {
+        return ACTION_SEEK;
     }
 }

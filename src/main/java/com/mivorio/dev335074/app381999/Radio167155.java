@@ -854,6 +854,30 @@ public class Radio167155 extends MivorioActivity
             }
         }
 
+        // Letting go of the seek bar moves playback of this list there.
+        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        if (seekBar != null) {
+            seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+                @Override
+                public void onProgressChanged(SeekBar bar, int progress, boolean fromUser) {
+                }
+
+                @Override
+                public void onStartTrackingTouch(SeekBar bar) {
+                }
+
+                @Override
+                public void onStopTrackingTouch(SeekBar bar) {
+                    if (isPlayingPlaylist()) {
+                        Intent intent = new Intent(audioService.getSeekAction(), null,
+                                Radio167155.this, audioService.getClass());
+                        intent.putExtra("com.mivorio.dev335074.app381999.extra.SEEK_POSITION", bar.getProgress());
+                        startService(intent);
+                    }
+                }
+            });
+        }
+
         if (playButton == null) {
             playButton = (ImageButton)findViewById(R.id.play);
         }
@@ -1139,6 +1163,7 @@ public class Radio167155 extends MivorioActivity
             if (audioService != null) {
                 if (seekBar != null) {
                     int pos = audioService.getPosition();
+                    seekBar.setMax(audioService.getDuration());
                     if (pos != -1) {
                         seekBar.setProgress(pos);
                         setTimeText(TimeFormat.format(pos));

@@ -655,6 +655,36 @@ public class Radio167156 extends MivorioActivity
             }
         }
 
+        // Letting go of the seek bar moves playback of this list there.
+        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        if (seekBar != null)
+        {
+            seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener()
+            {
+                @Override
+                public void onProgressChanged(SeekBar bar, int progress, boolean fromUser)
+                {
+                }
+
+                @Override
+                public void onStartTrackingTouch(SeekBar bar)
+                {
+                }
+
+                @Override
+                public void onStopTrackingTouch(SeekBar bar)
+                {
+                    if (isPlayingCurrentPlaylist())
+                    {
+                        Intent intent = new Intent(audioService.getSeekAction(), null,
+                                Radio167156.this, audioService.getClass());
+                        intent.putExtra("com.mivorio.dev335074.app381999.extra.SEEK_POSITION", bar.getProgress());
+                        startService(intent);
+                    }
+                }
+            });
+        }
+
         playButton = (ImageButton)findViewById(R.id.play);
         if (playButton != null)
         {
@@ -2086,6 +2116,7 @@ public class Radio167156 extends MivorioActivity
             if (audioService != null) {
                 if (seekBar != null) {
                     int elapsedMilliseconds = audioService.getPosition();
+                    seekBar.setMax(audioService.getDuration());
 
                     if (elapsedMilliseconds != -1) {
                         seekBar.setProgress(elapsedMilliseconds);

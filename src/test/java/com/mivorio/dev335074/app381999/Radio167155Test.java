@@ -215,6 +215,7 @@ public class Radio167155Test {
     @Test
     public void tappingARowPlaysItAndTheControlsFollow() throws Exception {
         open();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(5000, 0));
         row(3).performClick();
         run();
         assertEquals(DataSource.toDataSource(StubServer.url("/audio/tone_c.wav")), lastPlayer.getDataSource());
@@ -224,6 +225,15 @@ public class Radio167155Test {
         assertFalse(shown(R.id.play));
         assertTrue(rowShowsState(3));
         assertFalse(rowShowsState(0));
+
+        // Letting go of the seek bar moves playback there.
+        shadowOf(getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+        android.widget.SeekBar seekBar = screen.findViewById(R.id.seekbar);
+        assertEquals(5000, seekBar.getMax());
+        seekBar.setProgress(3000);
+        shadowOf(seekBar).getOnSeekBarChangeListener().onStopTrackingTouch(seekBar);
+        run();
+        assertTrue(audio.getPosition() >= 3000 && audio.getPosition() < 3500);
     }
 
     @Test
