@@ -1,6 +1,6 @@
 #!/usr/bin/env python3
-# Writes the short test tones that the radio playlists play: the stub server's remote files and
-# the radio screens' assets. Half a second of a sine tone each, 8 kHz, 8-bit mono WAV.
+# Writes the short test tones that the radio playlists play and the cache downloads: the stub
+# server's remote files and the radio screens' assets. Half a second of a sine tone each, 8 kHz, 8-bit mono WAV.
 import math
 import os
 import wave
@@ -10,6 +10,7 @@ TONES = {
     "stubs/server/files/audio/tone_a.wav": 440,
     "stubs/server/files/audio/tone_b.wav": 523,
     "stubs/server/files/audio/tone_c.wav": 659,
+    "stubs/server/files/cache/track1.wav": 440,
     "src/main/assets/Radio167155/radio_playlist_22/chime.wav": 880,
     "src/main/assets/Radio167156/radio_playlist_21/chime.wav": 784,
 }
