@@ -41,7 +41,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     private static final String PREFIX = "com.mivorio.dev335074.app381999.";
 
-    static final String ACTION_START = PREFIX + "audio.action.START";
     static final String ACTION_PLAY = PREFIX + "audio.action.PLAY";
     static final String ACTION_PAUSE = PREFIX + "audio.action.PAUSE";
     static final String ACTION_STOP = PREFIX + "audio.action.STOP";
@@ -268,6 +267,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         player.setOnSeekCompleteListener(this);
         try {
             String downloaded = downloadedFiles.get(currentItem.url);
+            AudioCacheMap cache = AudioCacheService.getCache("audio_cache.dat");
+            if (downloaded == null && cache != null && cache.isCached(currentItem.url)) {
+                // Downloaded before this service heard of it.
+                downloaded = cache.getItemPath(cache.getFilePath(currentItem.url));
+            }
             if (currentItem.isAsset()) {
                 AssetFileDescriptor afd = getAssets().openFd(playlist.folder + "/" + currentItem.url);
                 try {

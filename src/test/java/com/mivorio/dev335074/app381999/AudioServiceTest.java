@@ -154,6 +154,17 @@ public class AudioServiceTest {
         assertEquals(DataSource.toDataSource(file.getPath()), lastPlayer.getDataSource());
         assertFalse(service.isStreaming());
         assertTrue(service.isPlaying());
+
+        // A file downloaded before this service was created: the cache's map records it.
+        AudioCacheMap map = new AudioCacheMap(10, null);
+        map.setFilePath(TONE_C, file.getPath());
+        map.setComplete(TONE_C, true);
+        AudioCacheService.registerCache("audio_cache.dat", map);
+        AudioService restarted = Robolectric.buildService(AudioService.class).create().get();
+        restarted.setPlaylist(screenList());
+        restarted.onStartCommand(new Intent(restarted.getPlayAction(), null, app, AudioService.class), 0, 1);
+        AudioCacheService.registerCache("audio_cache.dat", null);
+        assertEquals(DataSource.toDataSource(file.getPath()), lastPlayer.getDataSource());
     }
 
     @Test
