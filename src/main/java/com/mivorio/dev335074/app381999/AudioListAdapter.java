@@ -130,10 +130,11 @@ public class AudioListAdapter extends RecyclerView.Adapter<AudioListAdapter.RowH
                     menu.add(DOWNLOAD, position, 0, R.string.audio_context_menu_download);
                 }
             }
-            if (state == AudioService.PlayerState.Paused || cached.progress > 0) {
+            // A stopped track starts from its beginning; a paused one goes on where it stopped.
+            if (state == AudioService.PlayerState.Stopped) {
                 menu.add(PLAY_FROM_START, position, 0, R.string.audio_context_menu_play_from_start);
             }
-            if (state != AudioService.PlayerState.Playing) {
+            if (state == AudioService.PlayerState.Paused) {
                 menu.add(PLAY, position, 0, R.string.audio_context_menu_play);
             }
             if (state == AudioService.PlayerState.Playing) {

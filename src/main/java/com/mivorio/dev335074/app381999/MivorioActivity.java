@@ -111,7 +111,7 @@ public abstract class MivorioActivity extends AppCompatActivity {
     }
 
     /**
-     * Lets the base add to a menu that the subclass inflated; returns whether the menu shows.
+     * Runs the platform's menu creation for a menu that the subclass inflated; returns show.
      */
     public boolean onCreateOptionsMenu(MenuInflater inflater, Menu menu, boolean show) {
         super.onCreateOptionsMenu(menu);

@@ -34,7 +34,7 @@ public class RSSContentFragment extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // The pager shows the menu of the page in view only.
+        // Only the page in view receives the activity's open_link and refresh items.
         setHasOptionsMenu(true);
     }
 

@@ -3643,7 +3643,7 @@ public class Radio167156 extends MivorioActivity
                         {
                             String trackUri = dialogItem.url;
 
-                            // Assets are resolved relative to the playlist's audioFolder when it
+                            // Assets are resolved relative to the playlist's folder when it
                             // is set. For example, folder "music" and uri "a.mp3" open
                             // "music/a.mp3". Both null and "" mean the asset root. This assumes
                             // `playlist` is non-null, because pendingItem was taken from it.

@@ -37,13 +37,24 @@ public class HomeActivityTest {
 
         shadowOf(list).performItemClick(2);
         Intent started = shadowOf(home).getNextStartedActivity();
-        assertEquals("com.mivorio.dev335074.app381999.Rss96365", started.getComponent().getClassName());
+        assertEquals(Rss96365.class.getName(), started.getComponent().getClassName());
+
+        // Up from the chosen screen goes back to the home screen.
+        Rss96365 screen = Robolectric.buildActivity(Rss96365.class, started).setup().get();
+        shadowOf(screen).clickMenuItem(android.R.id.home);
+        Intent up = shadowOf(screen).getNextStartedActivity();
+        assertEquals(HomeActivity.class.getName(), up.getComponent().getClassName());
+        assertTrue((up.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
+        assertTrue(screen.isFinishing());
     }
 
     @Test
     public void settingsSwitchTurnsAnalyticsOffAndOn() {
-        Robolectric.buildActivity(HomeActivity.class).setup();
-        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        shadowOf(home).clickMenuItem(R.id.settings);
+        Intent opened = shadowOf(home).getNextStartedActivity();
+        assertEquals(SettingsActivity.class.getName(), opened.getComponent().getClassName());
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class, opened).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         MivorioPreferencesFragment fragment = (MivorioPreferencesFragment)
                 settings.getSupportFragmentManager().findFragmentById(R.id.content);

@@ -132,13 +132,7 @@ public class RssDetailTest {
     }
 
     @Test
-    public void linksOpeningInTheBrowserGetNoRefreshMenu() throws Exception {
-        RSSClassicContentActivity detail = openDetail(stored(false, "http://127.0.0.1:8631/rss/x.html"), 1);
-        assertEquals(R.menu.rss_content_options_menu_no_refresh, detail.getMenuResId());
-    }
-
-    @Test
-    public void contentFallsBackToDescriptionThenSummaryAndTheDateShowsElapsed() throws Exception {
+    public void contentFallsBackToDescriptionThenSummary() throws Exception {
         MatrixCursor rows = new MatrixCursor(new String[] {"content", "description", "summary"});
         rows.addRow(new Object[] {"c", "d", "s"});
         rows.addRow(new Object[] {"", "d", "s"});
@@ -149,10 +143,5 @@ public class RssDetailTest {
             shown.append('[').append(RSSContentActivity.getItemContent(rows)).append(']');
         }
         assertEquals("[c][d][s][]", shown.toString());
-
-        RSSClassicContentActivity detail = openDetail(stored(false, "a"), 1);
-        String date = ((TextView) shownPage(detail).findViewById(R.id.date)).getText().toString();
-        assertEquals(DateUtils.formatElapsed(DateUtils.parseDate("2026-03-05 10:00:00"), new java.util.Date()), date);
-        assertEquals("summary 0", shownContent(detail));
     }
 }

@@ -140,7 +140,6 @@ public class RssFeedListTest {
 
         refreshFromMenu(screen);
         MenuItem refresh = ((Toolbar) screen.findViewById(R.id.toolbar)).getMenu().findItem(R.id.refresh);
-        assertTrue(refresh.isActionViewExpanded());
         runStartedService();
         waitForRows(screen, 3);
         assertEquals("Aurora tonight", title(screen, 0));

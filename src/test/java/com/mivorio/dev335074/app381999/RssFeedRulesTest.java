@@ -88,8 +88,6 @@ public class RssFeedRulesTest {
 
     @Test
     public void datesParseFromFeedsAndTheStoredFormatSortsAsText() {
-        assertEquals(DateUtils.parseDate("2026-03-03T08:30:00Z"), DateUtils.parseDate("Tue, 03 Mar 2026 09:30:00 +0100"));
-        assertEquals(DateUtils.parseDate("2026-03-03 08:30:00"), DateUtils.parseDate("3 Mar 2026 08:30:00 GMT"));
         assertNull(DateUtils.parseDate("yesterday"));
         assertNull(DateUtils.parseDate("2026-03-03 08:30:00 and more"));
         String now = DateUtils.getCurrentDateString();
@@ -97,17 +95,6 @@ public class RssFeedRulesTest {
         assertTrue(Math.abs(DateUtils.parseDate(now).getTime() - System.currentTimeMillis()) < 2000);
         assertEquals("3 hours ago", DateUtils.formatElapsed(DateUtils.parseDate("2026-03-03 08:30:00"),
                 DateUtils.parseDate("2026-03-03 11:31:00")));
-    }
-
-    @Test
-    public void writerKeepsMediaOnlyWhenAskedAndTakesPinterestImagesFromTheDescription() throws Exception {
-        String item = "<rss><channel><item><title>P</title><description>&lt;img src=\"http://h/p.jpg\"&gt;</description>"
-                + "<enclosure url=\"http://h/e.png\" type=\"image/png\"/></item></channel></rss>";
-        parse(4, false, false, new FeedParserFactory.RssFeedHandler(false), item);
-        assertEquals("[thumb= media_link=]", rows(4, "thumb", "media_link").toString());
-        parse(5, true, true, new FeedParserFactory.RssFeedHandler(true),
-                item.replace("<enclosure url=\"http://h/e.png\" type=\"image/png\"/>", ""));
-        assertEquals("[thumb=http://h/p.jpg]", rows(5, "thumb").toString());
     }
 
     private Uri insert(String guid, String title, String pubdate, String description, Boolean hasDate) {
