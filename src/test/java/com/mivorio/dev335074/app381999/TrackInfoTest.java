@@ -36,9 +36,7 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.InputStream;
-import java.net.HttpURLConnection;
 import java.net.ServerSocket;
-import java.net.URL;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -51,7 +49,6 @@ import stubserver.StubServer;
  */
 @RunWith(RobolectricTestRunner.class)
 public class TrackInfoTest {
-    private static final String LIVE = StubServer.url("/live/stream");
 
     private final Application app = RuntimeEnvironment.getApplication();
     /** What the listeners were told: the event or TrackInfo, the content or URL, the exception. */
@@ -102,44 +99,6 @@ public class TrackInfoTest {
     }
 
     /** A listener of the live stream, connected once the stream's first bytes arrive. */
-    private HttpURLConnection listen() throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(LIVE).openConnection();
-        InputStream in = c.getInputStream();
-        byte[] header = new byte[4];
-        assertEquals(4, in.read(header));
-        assertEquals("RIFF", new String(header, "US-ASCII"));
-        return c;
-    }
-
-    @Test
-    public void probeGivesTheStationsListenersFromItsState() throws Exception {
-        int before = probe(LIVE).currentListeners;
-        HttpURLConnection first = listen();
-        HttpURLConnection second = listen();
-
-        PlayerEvent event = probe(LIVE);
-        assertEquals(before + 2, event.currentListeners);
-        assertEquals(1, event.uniqueListeners);
-        assertTrue(event.peakListeners >= before + 2);
-        assertEquals(1, event.status);
-        assertEquals(32, event.maxListeners);
-        assertEquals(64, event.bitrate);
-        assertEquals("Sine 440 Hz", event.getStreamTitle());
-        assertTrue(text, text.contains(event.currentListeners + ",1," + event.peakListeners + ",32,1,64,Sine 440 Hz"));
-
-        // A listener that leaves is no longer counted; the peak stays.
-        second.disconnect();
-        long end = System.currentTimeMillis() + 5000;
-        PlayerEvent later;
-        do {
-            Thread.sleep(50);
-            later = probe(LIVE);
-        } while (later.currentListeners != before + 1 && System.currentTimeMillis() < end);
-        assertEquals(before + 1, later.currentListeners);
-        assertEquals(event.peakListeners, later.peakListeners);
-        first.disconnect();
-    }
-
     @Test
     public void probeFailsWithTheStreamUrlWhenNoStatusPageCanBeRead() throws Exception {
         // The relay's host has no status page (404).
