@@ -25,6 +25,10 @@ final class Radio167155$16 implements TrackInfoListener
             radio.trackInfoArtist = ti.artist;
             radio.trackInfoAlbum = ti.album;
             radio.trackInfoYear = ti.year;
+            // The track keeps its tags, for sharing it.
+            item.artist = ti.artist;
+            item.album = ti.album;
+            item.year = ti.year;
         }
         else
         {

@@ -200,6 +200,21 @@ public class Radio167155 extends MivorioActivity
 
         @Override
         public void onReceive(Context context, Intent intent) {
+            // A loaded map is checked against the files and the player again. A status change does
+            // not re-run the task, as the task's own status changes would start it again.
+            if ("com.mivorio.dev335074.app381999.AudioCache.broadcast.LOADED".equals(intent.getAction())
+                    && audioCacheService != null) {
+                if (cacheTask != null) {
+                    cacheTask.cancel(true);
+                }
+                cacheTask = new CacheStateTask();
+                cacheTask.radio = Radio167155.this;
+                cacheTask.execute();
+            }
+            // The rows show each item's cache state.
+            if (recyclerView != null && recyclerView.getAdapter() != null) {
+                recyclerView.getAdapter().notifyDataSetChanged();
+            }
         }
     }
 
@@ -686,6 +701,7 @@ public class Radio167155 extends MivorioActivity
     private LocalBroadcastManager broadcastManager;
     private AudioServiceReceiver audioServiceReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
     private CacheStateTask cacheTask;
 
     private boolean serviceBound = false;
@@ -800,10 +816,9 @@ public class Radio167155 extends MivorioActivity
     private AudioCache currentLoader;
     private boolean textBlinkState = false;
 
-    // Nothing else turns the set-as-sound entries on, so they are on from the start, as share is.
-    private boolean ringtoneEnabled = true;
-    private boolean notificationSoundEnabled = true;
-    private boolean alarmSoundEnabled = true;
+    private boolean ringtoneEnabled = false;
+    private boolean notificationSoundEnabled = false;
+    private boolean alarmSoundEnabled = false;
     private boolean shareEnabled = true;
     private boolean shareMenuEnabled = true;
 
@@ -1985,6 +2000,16 @@ public class Radio167155 extends MivorioActivity
             }
         }
 
+        if (audioCacheServiceReceiver == null) {
+            IntentFilter filter = new IntentFilter();
+            filter.addAction("com.mivorio.dev335074.app381999.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addAction("com.mivorio.dev335074.app381999.AudioCache.broadcast.LOADED");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+
+            audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            broadcastManager.registerReceiver(audioCacheServiceReceiver, filter);
+        }
+
         if (setRingtoneReceiver == null) {
             IntentFilter filter = new IntentFilter();
             filter.addAction("com.mivorio.dev335074.app381999.SetRingtoneService.RINGTONE_SET");
@@ -2093,6 +2118,11 @@ public class Radio167155 extends MivorioActivity
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
+        }
+
+        if (audioCacheServiceReceiver != null) {
+            broadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+            audioCacheServiceReceiver = null;
         }
 
         if (setRingtoneReceiver != null) {
@@ -2391,18 +2421,8 @@ public class Radio167155 extends MivorioActivity
 
                         contextItem = item;
 
-                        TrackInfoListener listener = new TrackInfoListener() {
-
-                            @Override
-                            public void onSuccessfulTrackLookup(TrackInfo info, PlayerEvent event) {
-                                showTrackInfo(item, event != null ? event : PlayerEvent.empty());
-                            }
-
-                            @Override
-                            public void onFailedTrackLookup(Exception ex) {
-                                showTrackInfo(item, PlayerEvent.empty());
-                            }
-                        };
+                        // The file's tags fill artist, album and year.
+                        TrackInfoListener listener = new Radio167155$16(this, item);
 
                         // Assets are opened as files, with the playlist folder prefixed when it is
                         // set. For example, folder "a" and url "b.mp3" open "a/b.mp3".
@@ -2505,7 +2525,7 @@ public class Radio167155 extends MivorioActivity
 
                         trackInfoShoutcast = "";
                     }
-                    // Lookups here never fill artist, album or year, so those rows are hidden.
+                    // The callers here read no tags, so the artist, album and year rows are hidden.
                     trackInfoArtist = "";
                     trackInfoAlbum = "";
                     trackInfoYear = "";

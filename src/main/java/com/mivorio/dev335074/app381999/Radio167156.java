@@ -90,12 +90,11 @@ public class Radio167156 extends MivorioActivity
 
     /**
      * These flags gate both adding the context menu items and acting on them, so a menu item is
-     * ignored when its flag is off. Nothing else turns the set-as-sound flags on, so they are on
-     * from the start, as share is.
+     * ignored when its flag is off.
      */
-    private boolean ringtoneAllowed = true;
-    private boolean notificationSoundAllowed = true;
-    private boolean alarmSoundAllowed = true;
+    private boolean ringtoneAllowed = false;
+    private boolean notificationSoundAllowed = false;
+    private boolean alarmSoundAllowed = false;
     private boolean shareAllowed = true;
     private boolean shareAsAction = true;
 
@@ -1043,6 +1042,15 @@ public class Radio167156 extends MivorioActivity
             }
         }
 
+        if (cacheReceiver == null)
+        {
+            IntentFilter filter = new IntentFilter("com.mivorio.dev335074.app381999.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addAction("com.mivorio.dev335074.app381999.AudioCache.broadcast.LOADED");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheReceiver = new AudioCacheServiceReceiver();
+            broadcastManager.registerReceiver(cacheReceiver, filter);
+        }
+
         if (ringtoneReceiver == null)
         {
             IntentFilter filter = new IntentFilter("com.mivorio.dev335074.app381999.SetRingtoneService.RINGTONE_SET");
@@ -1112,6 +1120,12 @@ public class Radio167156 extends MivorioActivity
         {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
+        }
+
+        if (cacheReceiver != null)
+        {
+            broadcastManager.unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
         }
 
         if (ringtoneReceiver != null)
@@ -1755,6 +1769,24 @@ public class Radio167156 extends MivorioActivity
         @Override
         public void onReceive(Context context, Intent intent)
         {
+            // A loaded map is checked against the files and the player again. A status change does
+            // not re-run the task, as the task's own status changes would start it again.
+            if ("com.mivorio.dev335074.app381999.AudioCache.broadcast.LOADED".equals(intent.getAction())
+                    && (audioCacheService != null))
+            {
+                if (cacheTask != null)
+                {
+                    cacheTask.cancel(true);
+                }
+                cacheTask = new CacheSyncTask();
+                cacheTask.activity = Radio167156.this;
+                cacheTask.execute();
+            }
+            // The rows show each item's cache state.
+            if ((recyclerView != null) && (recyclerView.getAdapter() != null))
+            {
+                recyclerView.getAdapter().notifyDataSetChanged();
+            }
         }
     }
 
@@ -2165,6 +2197,8 @@ public class Radio167156 extends MivorioActivity
     private SetRingtoneReceiver ringtoneReceiver;
 
     private PlaylistManagerReceiver playlistReceiver;
+
+    private AudioCacheServiceReceiver cacheReceiver;
 
     private boolean autoPlayOnStart;
 
@@ -3615,6 +3649,10 @@ public class Radio167156 extends MivorioActivity
                             trackInfoYear = info.year;
                             trackInfoShoutcast = "";
                             trackInfoDescription = dialogItem.description;
+                            // The track keeps its tags, for sharing it.
+                            dialogItem.artist = info.artist;
+                            dialogItem.album = info.album;
+                            dialogItem.year = info.year;
 
                             trackInfoScrollY = 0;
                             showingTrackInfo = true;

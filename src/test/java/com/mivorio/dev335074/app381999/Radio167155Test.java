@@ -1,31 +1,22 @@
 package com.mivorio.dev335074.app381999;
 
 import static android.os.Looper.getMainLooper;
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
-import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.IntentService;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.media.RingtoneManager;
-import android.net.Uri;
-import android.os.Environment;
-import android.os.Process;
-import android.provider.Settings;
+import android.media.MediaMetadataRetriever;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
@@ -43,7 +34,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
@@ -89,16 +80,11 @@ public class Radio167155Test {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(500, 0));
         ShadowMediaPlayer.setCreateListener((player, shadow) -> lastPlayer = shadow);
         audioController = Robolectric.buildService(AudioService.class).create();
-        cacheController = Robolectric.buildService(AudioCacheService.class).create();
         audio = audioController.get();
-        cache = cacheController.get();
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, AudioService.class), audio.onBind(new Intent(app, AudioService.class)));
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
-                new Intent(P + "AudioCache.action.START", null, app, AudioCacheService.class),
-                new ComponentName(app, AudioCacheService.class), cache.onBind(new Intent(app, AudioCacheService.class)));
-        IntentFilter filter = new IntentFilter(SetRingtoneService.RINGTONE_SET);
-        filter.addAction(P + "AudioCache.broadcast.DELETED");
+        startCacheService();
+        IntentFilter filter = new IntentFilter(P + "AudioCache.broadcast.DELETED");
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager.getInstance(app).registerReceiver(recorder, filter);
     }
@@ -115,6 +101,15 @@ public class Radio167155Test {
         LocalBroadcastManager.getInstance(app).unregisterReceiver(recorder);
         AudioCacheService.registerCache("audio_cache.dat", null);
         AudioCacheService.registerCache("Radio167155_cache.dat", null);
+    }
+
+    /** A new AudioCacheService, which the screen's bind reaches. */
+    private void startCacheService() {
+        cacheController = Robolectric.buildService(AudioCacheService.class).create();
+        cache = cacheController.get();
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+                new Intent(P + "AudioCache.action.START", null, app, AudioCacheService.class),
+                new ComponentName(app, AudioCacheService.class), cache.onBind(new Intent(app, AudioCacheService.class)));
     }
 
     /** Opens the screen afresh, as from the home screen, and runs what it starts. */
@@ -170,14 +165,23 @@ public class Radio167155Test {
         return ((TextView) screen.findViewById(id)).getText().toString();
     }
 
-    /** Long-presses a row and picks the entry of its context menu with that title. */
-    private void contextMenu(int position, int title) throws Exception {
+    /** Long-presses a row and lists the entries of its context menu. */
+    private List<String> menuTitles(int position) {
         assertTrue(row(position).performLongClick());
         shadowOf(getMainLooper()).idle();
         ListView entries = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
         List<String> titles = new ArrayList<>();
         for (int i = 0; i < entries.getAdapter().getCount(); i++) {
             titles.add(((MenuItem) entries.getAdapter().getItem(i)).getTitle().toString());
+        }
+        return titles;
+    }
+
+    /** Long-presses a row and picks the entry of its context menu with that title. */
+    private void contextMenu(int position, int title) throws Exception {
+        List<String> titles = menuTitles(position);
+        ListView entries = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        for (int i = 0; i < titles.size(); i++) {
             if (titles.get(i).equals(screen.getString(title))) {
                 shadowOf(entries).performItemClick(i);
                 run();
@@ -323,34 +327,6 @@ public class Radio167155Test {
     }
 
     @Test
-    public void aTrackIsSetAsRingtoneAfterThePermissionSteps() throws Exception {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        AppOpsManager ops = (AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE);
-        shadowOf(ops).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(),
-                AppOpsManager.MODE_ERRORED);
-        open();
-
-        contextMenu(4, R.string.audio_context_menu_ringtone);
-        // The screen asks for the right to change system settings, and the user gives it.
-        ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog())
-                .getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(getMainLooper()).idle();
-        Intent asked = shadowOf(screen).getNextStartedActivityForResult().intent;
-        assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, asked.getAction());
-        shadowOf(ops).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(),
-                AppOpsManager.MODE_ALLOWED);
-        shadowOf(screen).receiveResult(asked, Activity.RESULT_OK, null);
-        run();
-
-        assertEquals(SetRingtoneService.RINGTONE_SET, sent.get(sent.size() - 1));
-        // The ringtone is now the chime that comes with the app.
-        Uri ringtone = RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE);
-        assertArrayEquals(app.getAssets().open("Radio167155/radio_playlist_22/chime.wav").readAllBytes(),
-                app.getContentResolver().openInputStream(ringtone).readAllBytes());
-    }
-
-    @Test
     public void downloadAndPlayThenDeleteFromTheContextMenu() throws Exception {
         open();
         String toneA = StubServer.url("/audio/tone_a.wav");
@@ -371,6 +347,15 @@ public class Radio167155Test {
     }
 
     @Test
+    public void aDownloadedRowIsMarkedUntilTheDownloadIsDeleted() throws Exception {
+        open();
+        contextMenu(2, R.string.audio_context_menu_download);
+        assertTrue(rowShowsState(2));
+        contextMenu(2, R.string.audio_context_menu_delete_download);
+        assertFalse(rowShowsState(2));
+    }
+
+    @Test
     public void comingBackDropsADownloadWhoseFileIsGone() throws Exception {
         open();
         contextMenu(2, R.string.audio_context_menu_download);
@@ -387,6 +372,23 @@ public class Radio167155Test {
     }
 
     @Test
+    public void aColdStartDropsASavedDownloadWhoseFileIsGone() throws Exception {
+        open();
+        contextMenu(2, R.string.audio_context_menu_download);
+        String toneB = StubServer.url("/audio/tone_b.wav");
+        assertTrue(new File(cache.getItem(toneB).filePath).delete());
+
+        // A new process: the cache file that the service saved is loaded after the screen connects.
+        controller.pause().stop().destroy();
+        cacheController.destroy();
+        AudioCacheService.registerCache("audio_cache.dat", null);
+        AudioCacheService.registerCache("Radio167155_cache.dat", null);
+        startCacheService();
+        open();
+        assertFalse(cache.getItem(toneB).hasFile);
+    }
+
+    @Test
     public void shareSendsWhatIsPlayingOrTheChosenTrack() throws Exception {
         open();
         shadowOf(screen).clickMenuItem(R.id.share);
@@ -397,6 +399,27 @@ public class Radio167155Test {
 
         contextMenu(2, R.string.audio_context_menu_share);
         assertEquals("Listening to Tone B " + StubServer.url("/audio/tone_b.wav"),
+                shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+        // Of the entries that the screen's flags gate, only share is on.
+        for (String title : menuTitles(4)) {
+            assertFalse(title, title.startsWith("Set as"));
+        }
+    }
+
+    @Test
+    public void trackInfoOfATaggedFileShowsItsTagsAndSharingTheTrackThenIncludesThem() throws Exception {
+        String toneA = StubServer.url("/audio/tone_a.wav");
+        ShadowMediaMetadataRetriever.addMetadata(toneA, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Station Band");
+        ShadowMediaMetadataRetriever.addMetadata(toneA, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Tones");
+        ShadowMediaMetadataRetriever.addMetadata(toneA, MediaMetadataRetriever.METADATA_KEY_YEAR, "2019");
+        open();
+        contextMenu(1, R.string.audio_context_menu_track_info);
+        assertEquals("Station Band", info(R.id.artist_text));
+        assertEquals("Tones", info(R.id.album_text));
+        assertEquals("2019", info(R.id.year_text));
+
+        contextMenu(1, R.string.audio_context_menu_share);
+        assertEquals("Listening to Tone A (Tones, Station Band, 2019) " + toneA,
                 shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
     }
 }

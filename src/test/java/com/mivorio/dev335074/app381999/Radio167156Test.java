@@ -9,22 +9,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
-import android.app.Activity;
-import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.IntentService;
 import android.app.Service;
-import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
-import android.media.RingtoneManager;
-import android.net.Uri;
-import android.os.Environment;
-import android.os.Process;
-import android.provider.Settings;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.view.View;
@@ -41,8 +31,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -207,32 +195,6 @@ public class Radio167156Test {
         }
     }
 
-    @Test
-    public void aTrackIsSetAsRingtoneAfterThePermissionSteps() throws Exception {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        AppOpsManager ops = (AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE);
-        shadowOf(ops).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(),
-                AppOpsManager.MODE_ERRORED);
-
-        pick(1, "Set as ringtone");
-        // The screen asks for the right to change system settings, and the user gives it.
-        ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog())
-                .getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(getMainLooper()).idle();
-        Intent asked = shadowOf(screen).getNextStartedActivityForResult().intent;
-        assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, asked.getAction());
-        shadowOf(ops).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(),
-                AppOpsManager.MODE_ALLOWED);
-        shadowOf(screen).receiveResult(asked, Activity.RESULT_OK, null);
-        runStartedServices();
-
-        // The ringtone is now the chime that comes with the app.
-        Uri ringtone = RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE);
-        assertArrayEquals(app.getAssets().open("Radio167156/radio_playlist_21/chime.wav").readAllBytes(),
-                app.getContentResolver().openInputStream(ringtone).readAllBytes());
-    }
-
     private String infoText(Dialog info, int id) {
         TextView view = (TextView) info.findViewById(id);
         return view.getVisibility() == View.VISIBLE ? view.getText().toString() : null;
@@ -258,9 +220,19 @@ public class Radio167156Test {
         assertEquals("Tones", infoText(info, R.id.album_text));
         assertEquals("2019", infoText(info, R.id.year_text));
         assertEquals("A tone from the station", infoText(info, R.id.description_text));
+        // The track keeps its tags.
+        pick(0, "Share");
+        assertEquals("Listening to Tone C (Station Band, Tones, 2019) " + tone,
+                shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
 
         // Android prepares a managed dialog on each show; Robolectric only when it creates one.
         screen.removeDialog(Radio167156.TRACK_INFO_DIALOG);
+        // Of the entries that the screen's flags gate, only share is on.
+        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
+        list().findViewHolderForAdapterPosition(1).itemView.createContextMenu(menu);
+        for (int i = 0; i < menu.size(); i++) {
+            assertFalse(menu.getItem(i).getTitle().toString().startsWith("Set as"));
+        }
         pick(1, "Track info");
         info = shadowOf(screen).getDialogById(Radio167156.TRACK_INFO_DIALOG);
         assertEquals("Chime", infoText(info, R.id.title_text));
@@ -269,10 +241,20 @@ public class Radio167156Test {
         assertEquals("2020", infoText(info, R.id.year_text));
     }
 
+    private boolean rowShowsState(int row) {
+        View item = list().findViewHolderForAdapterPosition(row).itemView;
+        return item.findViewById(R.id.track_row_state).getVisibility() == View.VISIBLE;
+    }
+
     @Test
     public void downloadAndDeleteFromTheContextMenu() throws Exception {
         String tone = StubServer.url("/audio/tone_c.wav");
+        // Stopped, the row shows its download state instead of playback.
+        screen.findViewById(R.id.stop).performClick();
+        runStartedServices();
+        assertFalse(rowShowsState(0));
         pick(0, "Download");
+        assertTrue(rowShowsState(0));
         CacheItem done = cache.getItem(tone);
         assertTrue(done.hasFile);
         File file = new File(done.filePath);
@@ -280,6 +262,7 @@ public class Radio167156Test {
                 Files.readAllBytes(file.toPath()));
 
         pick(0, "Delete download");
+        assertFalse(rowShowsState(0));
         assertFalse(file.exists());
         assertFalse(cache.getItem(tone).hasFile);
     }
