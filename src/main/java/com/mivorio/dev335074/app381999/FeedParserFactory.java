@@ -56,7 +56,7 @@ public class FeedParserFactory {
         }
     }
 
-    /** RSS 2.0: the items and the image of rss/channel. */
+    /** RSS 2.0: the items of rss/channel. */
     public static class RssFeedHandler extends FeedHandler {
         public RssFeedHandler(boolean loadMedia) {
             super("rss/channel");
@@ -65,9 +65,6 @@ public class FeedParserFactory {
 
         @Override
         public void handle(XmlElement element, FeedWriter writer) {
-            if (element.getName().equals("image")) {
-                writer.setChannelImage(element.getChildText("url"));
-            }
             if (!element.getName().equals("item")) {
                 return;
             }
@@ -91,7 +88,7 @@ public class FeedParserFactory {
         }
     }
 
-    /** Atom: the entries and the logo of feed. */
+    /** Atom: the entries of feed. */
     public static class AtomFeedHandler extends FeedHandler {
         public AtomFeedHandler() {
             super("feed");
@@ -99,9 +96,6 @@ public class FeedParserFactory {
 
         @Override
         public void handle(XmlElement element, FeedWriter writer) {
-            if (element.getName().equals("logo")) {
-                writer.setChannelImage(element.getText());
-            }
             if (!element.getName().equals("entry")) {
                 return;
             }
@@ -131,7 +125,7 @@ public class FeedParserFactory {
         }
     }
 
-    /** RDF: the image of rdf:RDF/channel, which the items of the feed follow. */
+    /** RDF: rdf:RDF/channel, which lists the items but holds none, so it writes nothing. */
     public static class RdfFeedHandler extends FeedHandler {
         public RdfFeedHandler() {
             super("rdf:RDF/channel");
@@ -139,9 +133,6 @@ public class FeedParserFactory {
 
         @Override
         public void handle(XmlElement element, FeedWriter writer) {
-            if (element.getName().equals("image")) {
-                writer.setChannelImage(element.getAttribute("rdf:resource"));
-            }
         }
     }
 

@@ -25,7 +25,6 @@ public class FeedWriter {
     private final boolean isPinterest;
     private final List<ContentValues> items = new ArrayList<ContentValues>();
     private String updateDate;
-    private String channelImage;
 
     public FeedWriter(ContentResolver resolver, long channelId, boolean loadMedia, boolean isPinterest) {
         this.resolver = resolver;
@@ -37,13 +36,7 @@ public class FeedWriter {
     /** Starts a fetch: its items are stamped with its start as last_update. */
     public void beginUpdate() {
         items.clear();
-        channelImage = null;
         updateDate = DateUtils.getCurrentDateString();
-    }
-
-    /** The channel's image, which becomes the thumbnail of its items that have none. */
-    public void setChannelImage(String url) {
-        channelImage = url;
     }
 
     /**
@@ -76,9 +69,6 @@ public class FeedWriter {
     public void endUpdate() {
         ArrayList<ContentProviderOperation> operations = new ArrayList<ContentProviderOperation>();
         for (ContentValues values : items) {
-            if (loadMedia && values.getAsString("thumb") == null && channelImage != null) {
-                values.put("thumb", channelImage);
-            }
             operations.add(ContentProviderOperation.newInsert(RssContract.ItemContract.CONTENT_URI)
                     .withValues(values).withYieldAllowed(true).build());
         }

@@ -57,7 +57,6 @@ public class RssFeedRulesTest {
     @Test
     public void eachFormatGivesItsItemsWithTheirDatesInTheStoredFormat() throws Exception {
         parse(1, true, false, new FeedParserFactory.RssFeedHandler(true), "<rss><channel>"
-                + "<image><url>http://h/logo.png</url></image>"
                 + "<item><title>R1</title><link>http://h/r1</link><guid>r1</guid>"
                 + "<pubDate>Tue, 03 Mar 2026 09:30:00 +0100</pubDate><description>d1</description>"
                 + "<content:encoded><![CDATA[<p>c1</p>]]></content:encoded>"
@@ -65,7 +64,7 @@ public class RssFeedRulesTest {
                 + "<item><title>R2</title><pubDate>Wed, 4 Mar 2026 10:00:00 GMT</pubDate>"
                 + "<media:thumbnail url=\"http://h/r2.png\"/></item></channel></rss>");
         assertEquals("[title=R2 pubdate=2026-03-04 10:00:00 thumb=http://h/r2.png media_link=, "
-                + "title=R1 pubdate=2026-03-03 08:30:00 thumb=http://h/logo.png media_link=http://h/r1.mp3]",
+                + "title=R1 pubdate=2026-03-03 08:30:00 thumb= media_link=http://h/r1.mp3]",
                 rows(1, "title", "pubdate", "thumb", "media_link").toString());
         assertEquals("[link=http://h/r1 guid=r1 description=d1 content=<p>c1</p>]",
                 rows(1, "link", "guid", "description", "content").subList(1, 2).toString());
