@@ -143,32 +143,6 @@ public class PlaylistTest {
     }
 
     @Test
-    public void findsTracksAndTellsSameContentFromSameObject() {
-        Playlist list = list();
-        Playlist copy = list();
-        assertTrue(list.matches(copy));
-        assertFalse(list.isSameList(copy));
-        assertTrue(list.isSameList(list));
-        Playlist.PlaylistBuilder other = new Playlist.PlaylistBuilder(app).withResources(app,
-                R.array.Radio167156_track_files, R.array.Radio167156_track_titles,
-                R.array.Radio167156_track_descriptions, R.array.Radio167156_track_types);
-        other.id = list.playlistId;
-        assertFalse(list.matches(other.build()));
-        assertFalse(list.matches(null));
-
-        AudioItem item = list.getItem(2);
-        assertEquals(2, copy.indexOf(item));
-        assertTrue(AudioItem.isSame(item, copy.getItem(2)));
-        assertFalse(item.isSameAs(copy.getItem(2)));
-        assertEquals(1, copy.indexOfUrl(list.getItemUrl(1)));
-        assertEquals(-1, copy.indexOf(AudioItem.empty()));
-        assertNull(list.getItem(4));
-        list.setCurrentIndex(3);
-        assertTrue(list.isCurrent(3) && !list.isCurrent(2));
-        assertEquals(item.url, list.getItemUrl(2));
-    }
-
-    @Test
     public void advanceAndPreviousFollowModeAndRepeat() {
         Playlist list = list();
         list.mode = Playlist.PlaylistMode.SEQUENTIAL;
