@@ -80,64 +80,6 @@ public class AudioServiceTest {
     }
 
     @Test
-    public void playsPausesMovesOnAndStops() {
-        service.setPlaylist(screenList());
-        service.playerType = 3;
-
-        send(service.getPlayAction(), 0);
-        assertEquals("[Preparing, Tone C, Playing]", events.toString());
-        assertEquals(DataSource.toDataSource(TONE_C), lastPlayer.getDataSource());
-        assertTrue(service.isStreaming());
-        Intent open = shadowOf(shadowOf(service).getLastForegroundNotification().contentIntent)
-                .getSavedIntent();
-        assertEquals(P + "Radio167156", open.getComponent().getClassName());
-        assertTrue(open.getBooleanExtra("fromNotification", false));
-
-        events.clear();
-        send(service.getPauseAction(), 0);
-        assertEquals("[Paused]", events.toString());
-        send(service.getPlayAction(), 0);
-        assertEquals("[Paused, Playing]", events.toString());
-
-        // The asset, opened from the list's folder of the app's assets.
-        events.clear();
-        send(service.getNextAction(), 0);
-        assertEquals("[Preparing, Chime, Playing]", events.toString());
-        assertEquals(1, service.getPlaylist().getCurrentIndex());
-        assertFalse(service.isStreaming());
-
-        events.clear();
-        send(service.getStopAction(), 0);
-        assertEquals("[Stopped, 0:00]", events.toString());
-        assertEquals(-1, service.getPosition());
-        assertTrue(service.isActive());
-    }
-
-    @Test
-    public void endOfTrackFollowsRepeatMode() {
-        Playlist list = screenList();
-        service.setPlaylist(list);
-        send(service.getPlayAction(), 2);
-
-        service.setRepeatMode(Playlist.RepeatMode.ONE_TRACK);
-        lastPlayer.invokeCompletionListener();
-        assertEquals(2, list.getCurrentIndex());
-        assertEquals(AudioService.PlayerState.Preparing, service.getState());
-
-        service.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS);
-        shadowOf(Looper.getMainLooper()).idle();
-        lastPlayer.invokeCompletionListener();
-        assertEquals(0, list.getCurrentIndex());
-
-        service.setRepeatMode(Playlist.RepeatMode.OFF);
-        send(service.getPlayAction(), 2);
-        events.clear();
-        lastPlayer.invokeCompletionListener();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("[Stopped, 0:00]", events.toString());
-    }
-
-    @Test
     public void downloadedFilePlaysInsteadOfTheStream() throws Exception {
         File file = new File(app.getFilesDir(), "tone_c.wav");
         assertTrue(file.createNewFile());

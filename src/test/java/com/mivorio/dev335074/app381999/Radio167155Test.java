@@ -239,6 +239,8 @@ public class Radio167155Test {
     @Test
     public void pauseNextAndStopDriveThePlayer() throws Exception {
         open();
+        assertEquals(P + "Radio167155", shadowOf(shadowOf(audio).getLastForegroundNotification().contentIntent)
+                .getSavedIntent().getComponent().getClassName());
         click(R.id.pause);
         assertEquals(AudioService.PlayerState.Paused, audio.getState());
         assertTrue(shown(R.id.play));
