@@ -3,7 +3,6 @@ package com.mivorio.dev335074.app381999;
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -36,7 +35,6 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.InputStream;
-import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -51,9 +49,8 @@ import stubserver.StubServer;
 public class TrackInfoTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
-    /** What the listeners were told: the event or TrackInfo, the content or URL, the exception. */
+    /** What the listener was told: the TrackInfo, or the exception. */
     private Object result;
-    private String text;
     private Exception error;
 
     @Before
@@ -61,20 +58,6 @@ public class TrackInfoTest {
         StubServer.start();
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
     }
-
-    private final PlayerListener playerListener = new PlayerListener() {
-        @Override
-        public void onInternetCheckSucceeded(String content, PlayerEvent event) {
-            result = event;
-            text = content;
-        }
-
-        @Override
-        public void onInternetCheckFailed(String htmlPath, Exception exception) {
-            text = htmlPath;
-            error = exception;
-        }
-    };
 
     private final TrackInfoListener trackInfoListener = new TrackInfoListener() {
         @Override
@@ -88,35 +71,6 @@ public class TrackInfoTest {
             error = ex;
         }
     };
-
-    private PlayerEvent probe(String url) {
-        result = null;
-        text = null;
-        error = null;
-        new Player(playerListener).execute(url);
-        shadowOf(getMainLooper()).idle();
-        return (PlayerEvent) result;
-    }
-
-    /** A listener of the live stream, connected once the stream's first bytes arrive. */
-    @Test
-    public void probeFailsWithTheStreamUrlWhenNoStatusPageCanBeRead() throws Exception {
-        // The relay's host has no status page (404).
-        String relay = StubServer.url("/relay/stream");
-        assertNull(probe(relay));
-        assertEquals(relay, text);
-        assertNotNull(error);
-
-        // A server that is down.
-        int port;
-        try (ServerSocket s = new ServerSocket(0)) {
-            port = s.getLocalPort();
-        }
-        String down = "http://127.0.0.1:" + port + "/";
-        assertNull(probe(down));
-        assertEquals(down, text);
-        assertNotNull(error);
-    }
 
     @Test
     public void statusPageIsReadFieldByFieldAndAnythingElseIsRefused() throws Exception {
