@@ -109,7 +109,7 @@ public final class StubServer {
         }
     }
 
-    // ---- Live radio (track info, issue 7) ----
+    // ---- Live radio: an endless tone stream with a status page, and a relay stream without one ----
 
     /**
      * A SHOUTcast v1 style radio station. /live/stream is its endless broadcast: a WAV stream of a
