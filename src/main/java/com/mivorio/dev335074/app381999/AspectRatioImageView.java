@@ -88,7 +88,8 @@ if (newHeight > 0 && sizeHeight > newHeight) sizeHeight = newHeight;
 		// The search stops at the first matching ancestor, even one without layout params.
 		break;
 	}
-parent = (View) parent.getParent();
+// The window's root has a parent that is no View, where the search ends.
+parent = parent.getParent() instanceof View ? (View) parent.getParent() : null;
 }
 }
 
@@ -106,8 +107,10 @@ else {
 double factorW = Math.abs(sizeWidth / drawableWidth);
 double factorH = Math.abs(sizeHeight / drawableHeight);
 // Taking the smaller factor makes the whole image fit. In 300×300 space a 200×100 drawable gets
-// factors 1.5 and 3, so it measures 300×150.
-double factor = Math.min(factorW, factorH);
+// factors 1.5 and 3, so it measures 300×150. An unspecified side, as in a scroll container, does
+// not bound it.
+double factor = heightMode == MeasureSpec.UNSPECIFIED ? factorW
+        : widthMode == MeasureSpec.UNSPECIFIED ? factorH : Math.min(factorW, factorH);
 int width = (int) (drawableWidth * factor + 0.5);
 int height = (int) (drawableHeight * factor + 0.5);
 super.onMeasure(MeasureSpec.makeMeasureSpec(width + paddingHorizontal, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(height + paddingVertical, MeasureSpec.EXACTLY));
@@ -117,7 +120,8 @@ else if (useWidthRatio) {
 // set the image's height from its width and the drawable's ratio
 double drawableWidth = d.getIntrinsicWidth();
 
-if (drawableWidth <= 0) {
+// An unspecified width, as in a horizontal scroll container, gives no width to scale from.
+if (drawableWidth <= 0 || widthMode == MeasureSpec.UNSPECIFIED) {
 super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 }
 else {
@@ -132,7 +136,7 @@ else if (useHeightRatio) {
 // set the image's width from its height and the drawable's ratio
 double drawableHeight = d.getIntrinsicHeight();
 
-if (drawableHeight <= 0) {
+if (drawableHeight <= 0 || heightMode == MeasureSpec.UNSPECIFIED) {
 super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 }
 else {

@@ -42,10 +42,9 @@ public abstract class RSSActivityBase extends MivorioRecyclerActivity
    }
 
    /**
-    * Static, so it holds the URL from the most recently created instance; both receivers compare
-    * broadcast URLs against it.
+    * This screen's feed URL; both receivers compare broadcast URLs against it.
     */
-   private static String feedUrl;
+   private String feedUrl;
 
    /**
     * -1 means not yet determined; onCreate only fills it in then.
@@ -263,9 +262,9 @@ public abstract class RSSActivityBase extends MivorioRecyclerActivity
          Intent shareIntent = new Intent(Intent.ACTION_SEND);
          shareIntent.setType("text/plain");
 
-         String title = String.valueOf(cursor.getString(cursor.getColumnIndexOrThrow("title")));
+         String title = cursor.getString(cursor.getColumnIndexOrThrow("title"));
          String link = cursor.getString(cursor.getColumnIndexOrThrow("link"));
-         shareIntent.putExtra(Intent.EXTRA_TEXT, (title.equals("") ? title
+         shareIntent.putExtra(Intent.EXTRA_TEXT, (title == null || title.equals("") ? ""
                : title + ": ") + link);
 
          startActivity(Intent.createChooser(shareIntent,

@@ -186,9 +186,9 @@ public abstract class RSSContentActivity extends MivorioActivity
             // Set the adapters data to the cursor
             if(pagerAdapter != null)
                 pagerAdapter.swapCursor(data);
-            // Send the pager to the correct position
+            // Send the pager to the start position, or back to the reader's page on a reload
             if(pager != null)
-                pager.setCurrentItem(startPosition, false);
+                pager.setCurrentItem(lastPosition == -1 ? startPosition : lastPosition, false);
             // getMenuResId depends on the page shown
             invalidateOptionsMenu();
         }
@@ -219,7 +219,7 @@ public abstract class RSSContentActivity extends MivorioActivity
 
                 shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
-                String titleText = String.valueOf(title);
+                String titleText = title == null ? "" : title;
                 shareIntent.putExtra(Intent.EXTRA_TEXT,
                         (titleText.equals("") ? titleText : titleText + ": ")
                                 + link);
@@ -273,6 +273,7 @@ public abstract class RSSContentActivity extends MivorioActivity
 
     @Override
     public final void onPageSelected(int position) {
+        lastPosition = position;
         invalidateOptionsMenu();
     }
 }

@@ -495,8 +495,13 @@ public class RSSFeedProvider extends SQLiteContentProvider
 					}
 					catch (Exception e)
 					{
-						e.getMessage();
+						throw new IllegalStateException("could not insert content values: " + values, e);
 					}
+				}
+				// An existing row keeps its read flag unless the caller gives one.
+				if (initialValues == null || !initialValues.containsKey("has_been_read"))
+				{
+					values.remove("has_been_read");
 				}
 				String idstr = null;
 				if (data != null)
@@ -751,9 +756,11 @@ public class RSSFeedProvider extends SQLiteContentProvider
 								}
 								while (entries.moveToNext());
 							}
+							entries.close();
 							db.execSQL("DELETE FROM " + "rssfeed_entry" + " WHERE " + "_id" + " in( " + "SELECT _id FROM " + "rssfeed_entry" + " WHERE "
 									+ "channel_id" + "=" + String.valueOf(cid) + " ORDER BY " + "pubdate" + " DESC LIMIT -1 OFFSET " + 100 + ')');
 						}
+						stmt.close();
 					}
 					while (channels.moveToNext());
 				}

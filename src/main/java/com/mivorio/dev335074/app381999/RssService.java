@@ -134,6 +134,8 @@ public class RssService extends IntentService
 				}
 			}
 			boolean isFlickr = extras.getBoolean("FLICKR_ACTIVITY", false);
+			// Set once the feed has been parsed without an error; only then may items missing from it go.
+			boolean feedRead = false;
 			
 			// do stuff to get the feed
 			if (!isFlickr)
@@ -224,6 +226,7 @@ public class RssService extends IntentService
 						// Kept in the static field so onDestroy can stop this parse.
 						activeParser = new XmlStreamParser<FeedWriter>(parsers);
 						activeParser.parse(pbInput, feedWriter);
+						feedRead = true;
 					}
 					catch (XmlParseException xmle)
 					{
@@ -232,7 +235,8 @@ public class RssService extends IntentService
 					}
 					catch (Exception e)
 					{
-						// any other read or parse failure is ignored
+						// any other read or parse failure also leaves the feed unread
+						showToast(getString(R.string.error_parsing_xml));
 					}
 					finally
 					{
@@ -258,6 +262,10 @@ public class RssService extends IntentService
 				catch (IllegalStateException ioe)
 				{
 					showToast(getString(R.string.invalid_url_unable_to_process_data));
+				}
+				finally
+				{
+					httpclient.getConnectionManager().shutdown();
 				}
 			}
 			else
@@ -301,6 +309,7 @@ public class RssService extends IntentService
 						
 						activeParser = new XmlStreamParser<FeedWriter>(parsers);
 						activeParser.parse(pbInput, feedWriter);
+						feedRead = true;
 					}
 					catch (XmlParseException xmle)
 					{
@@ -308,7 +317,8 @@ public class RssService extends IntentService
 					}
 					catch (Exception e)
 					{
-						// any other read or parse failure is ignored
+						// any other read or parse failure also leaves the feed unread
+						showToast(getString(R.string.error_parsing_xml));
 					}
 					finally
 					{
@@ -335,6 +345,10 @@ public class RssService extends IntentService
 				{
 					showToast(getString(R.string.invalid_url_unable_to_process_data));
 				}
+				finally
+				{
+					httpclient.getConnectionManager().shutdown();
+				}
 			}
 			
 			// Runs after either branch, including after a caught failure, so the update is always
@@ -343,7 +357,7 @@ public class RssService extends IntentService
 			activeFeedCount--;
 
 			// see if we should we delete items not in feed
-			if (extras.getBoolean("REMOVE_ITEMS_NOT_IN_FEED", false))
+			if (feedRead && extras.getBoolean("REMOVE_ITEMS_NOT_IN_FEED", false))
 			{
 				ContentResolver contentResolver = getContentResolver();
 				String selection = "channel_id= ? AND last_update < ?";

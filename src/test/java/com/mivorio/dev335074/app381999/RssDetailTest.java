@@ -117,7 +117,7 @@ public class RssDetailTest {
 
     @Test
     public void linksOpeningInTheAppGetTheRefreshMenuWherePagesHaveALink() throws Exception {
-        RSSClassicContentActivity detail = openDetail(stored(true, "http://127.0.0.1:8631/rss/x.html", ""), 2);
+        RSSClassicContentActivity detail = openDetail(stored(true, "http://127.0.0.1:8631/rss/x.html", "", null), 3);
         assertEquals(R.menu.rss_content_options_menu, detail.getMenuResId());
         menu(detail, R.id.open_link);
         WebView web = (WebView) shownPage(detail).findViewById(R.id.web_view);
@@ -129,6 +129,22 @@ public class RssDetailTest {
         assertEquals(R.menu.rss_content_options_menu_no_refresh, detail.getMenuResId());
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(null, ((Toolbar) detail.findViewById(R.id.toolbar)).getMenu().findItem(R.id.refresh));
+        ((ViewPager) detail.findViewById(R.id.pager)).setCurrentItem(2, false);
+        assertEquals(R.menu.rss_content_options_menu_no_refresh, detail.getMenuResId());
+    }
+
+    @Test
+    public void aReloadKeepsThePageTheReaderSwipedTo() throws Exception {
+        RSSClassicContentActivity detail = openDetail(stored(false, "http://127.0.0.1:8631/rss/x.html",
+                "http://127.0.0.1:8631/rss/y.html"), 2);
+        ViewPager pager = (ViewPager) detail.findViewById(R.id.pager);
+        pager.setCurrentItem(1, false);
+        ContentValues values = new ContentValues();
+        values.put("channel_id", 3L);
+        values.put("title", "item 2");
+        RuntimeEnvironment.getApplication().getContentResolver().insert(RssContract.ItemContract.CONTENT_URI, values);
+        waitFor(() -> pager.getAdapter().getCount() == 3);
+        assertEquals(1, pager.getCurrentItem());
     }
 
     @Test

@@ -10,12 +10,16 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
+import android.graphics.drawable.ShapeDrawable;
 import android.graphics.drawable.TransitionDrawable;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
+import android.util.AttributeSet;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.View.MeasureSpec;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -156,12 +160,52 @@ public class RssFeedListTest {
         assertEquals("The feed could not be read", ShadowToast.getTextOfLatestToast());
 
         StubServer.setFeed("/rss/sports.xml", null);
+        // The stored items are older than this refresh: a failed one that may remove the items
+        // missing from its feed still keeps them.
+        Thread.sleep(1100);
         refreshFromMenu(screen);
+        shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService().putExtra("REMOVE_ITEMS_NOT_IN_FEED", true);
         runStartedService();
         assertEquals(2, ShadowToast.shownToastCount());
         assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().contains("failed to respond"));
         waitForRows(screen, 2);
         assertEquals("Cup final goes to penalties", title(screen, 0));
+    }
+
+    @Test
+    public void aScreenRefreshesItsOwnFeedAfterAnotherFeedScreenOpened() throws Exception {
+        Rss58498 first = openAndLoad(Rss58498.class, 2);
+        openAndLoad(Rss58499.class, 2);
+        refreshFromMenu(first);
+        Intent refresh = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        assertEquals(first.getFeedUrl(), refresh.getStringExtra("URL"));
+    }
+
+    private static AspectRatioImageView thumb(Activity activity, AttributeSet attributes) {
+        ShapeDrawable image = new ShapeDrawable();
+        image.setIntrinsicWidth(200);
+        image.setIntrinsicHeight(100);
+        AspectRatioImageView thumb = new AspectRatioImageView(activity, attributes);
+        thumb.setImageDrawable(image);
+        ((ViewGroup) activity.findViewById(android.R.id.content)).addView(thumb);
+        return thumb;
+    }
+
+    @Test
+    public void aThumbnailFitsAScrollContainerAndLooksPastARatioParentThatIsNoAncestor() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        AspectRatioImageView fit = thumb(activity, Robolectric.buildAttributeSet()
+                .addAttribute(R.attr.aspectRatioMode, "width|height").build());
+        // A vertical scroll container leaves the height unspecified: the width bounds the image.
+        fit.measure(MeasureSpec.makeMeasureSpec(300, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
+        assertEquals(300, fit.getMeasuredWidth());
+        assertEquals(150, fit.getMeasuredHeight());
+
+        AspectRatioImageView bounded = thumb(activity, Robolectric.buildAttributeSet()
+                .addAttribute(R.attr.aspectRatioMode, "width").addAttribute(R.attr.ratioParent, "@id/title")
+                .addAttribute(R.attr.widthRatio, "0.5").build());
+        bounded.measure(MeasureSpec.makeMeasureSpec(300, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(300, MeasureSpec.EXACTLY));
+        assertEquals(150, bounded.getMeasuredHeight());
     }
 
     @Test

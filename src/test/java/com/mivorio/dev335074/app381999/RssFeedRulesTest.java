@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import android.content.ContentResolver;
 import android.content.ContentValues;
@@ -119,6 +120,24 @@ public class RssFeedRulesTest {
         assertEquals(untitled, insert("", "T2", "2026-03-02 12:00:00", "x", false));
         assertNotEquals(untitled, insert("", "T2", "2026-03-03 12:00:00", "x", true));
         assertEquals(3, rows(9, "title").size());
+
+        // A read item stays read when a refresh brings it again.
+        ContentValues read = new ContentValues();
+        read.put("has_been_read", true);
+        resolver.update(first, read, null, null);
+        insert("g1", "T1", "2026-03-01 10:00:00", "newer", true);
+        assertTrue(rows(9, "guid", "has_been_read", "description").contains("guid=g1 has_been_read=1 description=newer"));
+
+        // An insert that fails says so.
+        ContentValues unknown = new ContentValues();
+        unknown.put("channel_id", 9L);
+        unknown.put("no_such_column", "x");
+        try {
+            resolver.insert(RssContract.ItemContract.CONTENT_URI, unknown);
+            fail();
+        } catch (IllegalStateException expected) {
+            assertTrue(expected.getMessage().startsWith("could not insert"));
+        }
     }
 
     @Test
