@@ -50,10 +50,9 @@ public class AudioCacheService extends Service implements AudioCache {
 	private AudioCacheLoaderReceiver loaderReceiver;
 
 	/**
-	 * Counts downloads holding the foreground notification. It rises by one for each
-	 * enqueueDownload call that gets past the pending check, even one that then returns early, and
-	 * falls on each finishing broadcast. It is clamped at zero, and reaching zero saves any
-	 * changes and drops the notification.
+	 * Counts downloads holding the foreground notification. It rises by one for each download that
+	 * enqueueDownload starts, and falls on each finishing broadcast. It is clamped at zero, and
+	 * reaching zero saves any changes and drops the notification.
 	 */
 	private int activeDownloads;
 	/**
@@ -341,8 +340,6 @@ public class AudioCacheService extends Service implements AudioCache {
 	public boolean enqueueDownload(@Nullable String fromUri, final boolean overwrite, boolean autoplay, PendingIntent autoplayIntent) {
 		if (isPending(fromUri))
 			return true;
-		// The builder is shared, so the text from the last progress update is reset here.
-		startForegroundNotification(getNotificationBuilder().setContentText("").build());
 		if (cache != null && fromUri != null && fromUri.length() > 0) {
 			if (!overwrite && cache.isCached(fromUri)) {
 				String cachedPath = cache.getFilePath(fromUri);
@@ -378,6 +375,8 @@ public class AudioCacheService extends Service implements AudioCache {
 				bad.add("text/html");
 				// A text/html response is rejected as not audio.
 				i.putStringArrayListExtra("com.mivorio.dev335074.app381999.extra.UNACCEPTABLE_MIME_TYPES", bad);
+				// The builder is shared, so the text from the last progress update is reset here.
+				startForegroundNotification(getNotificationBuilder().setContentText("").build());
 				startService(i);
 				// Marked pending only after the downloader is started, so a repeat request while
 				// it runs returns true at the top.
@@ -756,7 +755,8 @@ public class AudioCacheService extends Service implements AudioCache {
 						Intent error = new Intent();
 						error.setAction("com.mivorio.dev335074.app381999.AudioCache.broadcast.ERROR");
 						error.addCategory(Intent.CATEGORY_DEFAULT);
-						error.putExtra("com.mivorio.dev335074.app381999.extra.FILE", message);
+						error.putExtra("com.mivorio.dev335074.app381999.extra.ERROR_MESSAGE", message);
+						error.putExtra("com.mivorio.dev335074.app381999.extra.FILE", fromUri);
 						broadcastManager.sendBroadcast(error);
 					} else {
 						broadcastError();

@@ -109,13 +109,13 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         loadedPlaylist = playlist;
     }
 
-    /** Called on a manager's worker thread when it has replaced a list by its expanded form. */
-    public static void notifyPlaylistExpanded(Playlist replaced) {
+    /** Called on a manager's worker thread with the expanded form of a list. */
+    public static void notifyPlaylistExpanded(Playlist expanded) {
         Playlist loaded = loadedPlaylist;
-        if (loaded != null && replaced != null
-                && TextUtils.equals(loaded.playlistId, replaced.playlistId)) {
-            // A copy loaded before the expansion is out of date.
-            loadedPlaylist = null;
+        if (loaded != null && expanded != null
+                && TextUtils.equals(loaded.playlistId, expanded.playlistId)) {
+            // It takes the place of a copy loaded before the expansion.
+            loadedPlaylist = expanded;
         }
     }
 

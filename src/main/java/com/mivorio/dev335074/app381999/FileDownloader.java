@@ -37,14 +37,15 @@ public class FileDownloader extends IntentService {
     public static final String EXTRA_UNACCEPTABLE_MIME_TYPES = "com.mivorio.dev335074.app381999.extra.UNACCEPTABLE_MIME_TYPES";
 
     /**
-     * These fields are volatile because onStartCommand and onDestroy write them while
-     * onHandleIntent reads them on the worker thread.
+     * These fields, progressListener and the listener's cancel flag are volatile because
+     * onStartCommand and onDestroy on the main thread share them with onHandleIntent on the worker
+     * thread.
      */
     private volatile boolean cancelled;
     private volatile String fromUri;
     private volatile long timestamp;
     android.support.v4.content.LocalBroadcastManager broadcastManager;
-    DownloadProgressListener progressListener;
+    volatile DownloadProgressListener progressListener;
 
     public FileDownloader() {
         super("FileDownloader");
@@ -147,6 +148,7 @@ public class FileDownloader extends IntentService {
                 HttpURLConnection connection = HttpUtils.openConnection(fromUri, acceptHeader, null, 30000, 60000);
                 if (connection != null) {
                     if (unacceptableMimeTypes != null && HttpUtils.hasContentType(connection, unacceptableMimeTypes)) {
+                        connection.disconnect();
                         // This is an IOException, so the catch below reports it as a broadcast
                         // error.
                         throw new FileNotFoundException("Unacceptable content-type.");
@@ -204,9 +206,9 @@ public class FileDownloader extends IntentService {
         intent.setAction(BROADCAST_ERROR);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         if (originatingIntent != null) {
-            // The originating extras are copied first, so the keys set below override any copies.
-            // The other broadcast helpers follow the same order.
-            intent.putExtras(originatingIntent.getExtras());
+            // The originating extras, if any, are copied first, so the keys set below override any
+            // copies. The other broadcast helpers follow the same order.
+            intent.putExtras(originatingIntent);
         }
         intent.putExtra(EXTRA_FROM_URI, fromUri);
         intent.putExtra(EXTRA_ERROR_MESSAGE, message);
@@ -220,7 +222,8 @@ public class FileDownloader extends IntentService {
         intent.setAction(BROADCAST_CANCELLED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         if (originatingIntent != null) {
-            intent.putExtras(originatingIntent.getExtras());
+            // A cancel may come with no extras at all.
+            intent.putExtras(originatingIntent);
         }
         intent.putExtra(EXTRA_FROM_URI, fromUri);
 
@@ -258,7 +261,7 @@ public class FileDownloader extends IntentService {
     final class DownloadProgressListener implements HttpUtils.ProgressListener {
         private String fromUri;
         private Intent sourceIntent;
-        boolean cancelled;
+        volatile boolean cancelled;
         private long totalBytes;
 
         DownloadProgressListener(String fromUri, Intent sourceIntent) {

@@ -770,6 +770,7 @@ public class Radio167155 extends MivorioActivity
 
     private AudioCacheService audioCacheService;
     private boolean cacheBound;
+    private boolean cacheBindingPending;
     private ServiceConnection cacheConnection = new ServiceConnection() {
 
         @Override
@@ -1978,7 +1979,8 @@ public class Radio167155 extends MivorioActivity
             intent.putExtra("com.mivorio.dev335074.app381999.extra.PLAYER_TYPE", 3);
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
-        if (!cacheBound) {
+        if (!cacheBound && !cacheBindingPending) {
+            cacheBindingPending = true;
             bindService(new Intent("com.mivorio.dev335074.app381999.AudioCache.action.START", null, this,
                     AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
@@ -2104,15 +2106,17 @@ public class Radio167155 extends MivorioActivity
             cacheTask = null;
         }
 
-        // The service is unbound but not stopped, so playback continues in the background.
-        if (serviceBound) {
+        // The service is unbound but not stopped, so playback continues in the background. A
+        // bind still waiting for its connection is undone too.
+        if (serviceBound || bindingPending) {
             unbindService(audioConnection);
             serviceBound = false;
             bindingPending = false;
         }
-        if (cacheBound) {
+        if (cacheBound || cacheBindingPending) {
             unbindService(cacheConnection);
             cacheBound = false;
+            cacheBindingPending = false;
         }
 
         if (audioServiceReceiver != null) {

@@ -289,7 +289,7 @@ public class Radio167155_PlaylistManager extends IntentService {
                         // expanded list the current one. Any save runs afterwards, moving the
                         // status through SAVING to SAVED or ERROR_SAVING.
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.notifyPlaylistExpanded(baseList);
+                        AudioService.notifyPlaylistExpanded(expandedList);
                         broadcastPlaylistExpanded(expandedList);
                         if (saveAfterExpanding) {
                             savePlaylist(expandedList, saveFilename);

@@ -1019,8 +1019,9 @@ public class Radio167156 extends MivorioActivity
         }
 
         // Bind to AudioCacheService
-        if (!cacheBound)
+        if (!cacheBound && !cacheBinding)
         {
+            cacheBinding = true;
             bindService(new Intent("com.mivorio.dev335074.app381999.AudioCache.action.START",
                     null,
                     this,
@@ -1101,19 +1102,19 @@ public class Radio167156 extends MivorioActivity
             cacheTask = null;
         }
 
-        // Unbinding only when bound keeps unbindService from being called on a connection that
-        // never connected.
-        if (serviceBound)
+        // A bind still waiting for its connection is undone too.
+        if (serviceBound || serviceBinding)
         {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
         }
 
-        if (cacheBound)
+        if (cacheBound || cacheBinding)
         {
             unbindService(cacheConnection);
             cacheBound = false;
+            cacheBinding = false;
         }
 
         if (audioServiceReceiver != null)
@@ -2242,6 +2243,7 @@ public class Radio167156 extends MivorioActivity
     private AudioCacheService audioCacheService;
 
     private boolean cacheBound;
+    private boolean cacheBinding;
 
     private CacheSyncTask cacheTask;
 

@@ -362,9 +362,9 @@ public class Radio167156_PlaylistManager extends IntentService {
                     broadcastError(null, oldPlaylistId);
                 } else if (newPlaylist != null) { // expand successful
                     setStatus(PlaylistStatus.EXPANDED);
-                    // Notified with the old playlist before currentPlaylist is replaced by the
-                    // expanded one.
-                    AudioService.notifyPlaylistExpanded(oldPlaylist);
+                    // The audio service gets the expanded list before currentPlaylist is replaced
+                    // by it.
+                    AudioService.notifyPlaylistExpanded(newPlaylist);
                     if (newPlaylist != null) {
                         Intent broadcast = new Intent();
                         broadcast.setAction(getActionPrefix() + ACTION_BROADCAST_PLAYLIST_EXPANDED);

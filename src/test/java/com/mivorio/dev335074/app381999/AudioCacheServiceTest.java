@@ -78,6 +78,8 @@ public class AudioCacheServiceTest {
         for (String a : new String[]{"ALREADY_IN_CACHE", "DOWNLOADED", "DELETED", "ERROR", "LOADED"}) {
             filter.addAction(P + "AudioCache.broadcast." + a);
         }
+        filter.addAction(FileDownloader.BROADCAST_CANCELLED);
+        filter.addAction(FileDownloader.BROADCAST_ERROR);
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager.getInstance(app).registerReceiver(recorder, filter);
     }
@@ -163,6 +165,8 @@ public class AudioCacheServiceTest {
         assertEquals(cache.getFilePath(track), last("ALREADY_IN_CACHE").getStringExtra(P + "extra.TO_PATH"));
         assertEquals(CacheState.READY, cache.getItem(track).state);
         assertNull(last("DOWNLOADED"));
+        // No download started, so no downloading notification stays.
+        assertNull(shadowOf(cache).getLastForegroundNotification());
     }
 
     @Test
@@ -214,6 +218,19 @@ public class AudioCacheServiceTest {
             assertFalse(new File(cache.getFilePath(slow)).exists());
             assertNull(last("ERROR"));
         }
+    }
+
+    @Test
+    public void aCancelAndARequestWithoutExtrasAreBroadcast() throws Exception {
+        FileDownloader downloader = Robolectric.buildService(FileDownloader.class).create().get();
+        // A cancel with no URI cancels whatever is running.
+        downloader.onStartCommand(new Intent(FileDownloader.ACTION_CANCEL, null, app, FileDownloader.class), 0, 1);
+        downloader.onHandleIntent(new Intent(app, FileDownloader.class));
+        shadowOf(getMainLooper()).idle();
+        assertEquals(FileDownloader.BROADCAST_CANCELLED, sent.get(0).getAction());
+        assertEquals(FileDownloader.BROADCAST_ERROR, sent.get(1).getAction());
+        assertEquals(app.getString(R.string.error_invalid_parameters),
+                sent.get(1).getStringExtra(FileDownloader.EXTRA_ERROR_MESSAGE));
     }
 
     @Test
