@@ -20,8 +20,8 @@ public class MivorioApplication extends AirBopApplication {
 	 * Passing true disables analytics and saves "enable_analytics_fa" as false; passing false
 	 * enables it and needs appContext, so it belongs after onCreate.
 	 */
-	static void configureAnalytics(boolean firebase) {
-		if (firebase) {
+	static void configureAnalytics(boolean disable) {
+		if (disable) {
 			AnalyticsToggle.disable();
 			// Before onCreate appContext is null, so analytics is disabled but the preference is
 			// not saved.
