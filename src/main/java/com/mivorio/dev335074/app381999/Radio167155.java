@@ -2426,7 +2426,7 @@ public class Radio167155 extends MivorioActivity
                         contextItem = item;
 
                         // The file's tags fill artist, album and year.
-                        TrackInfoListener listener = new Radio167155$16(this, item);
+                        TrackInfoListener listener = new Radio167155_TrackInfoLookupListener(this, item);
 
                         // Assets are opened as files, with the playlist folder prefixed when it is
                         // set. For example, folder "a" and url "b.mp3" open "a/b.mp3".

@@ -5,9 +5,9 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and reports that track info could not be fetched.
  */
-final class Radio167155$18 implements Runnable
+final class Radio167155_TrackInfoFailureNotice implements Runnable
 {
-    Radio167155$18(final Radio167155 radio)
+    Radio167155_TrackInfoFailureNotice(final Radio167155 radio)
     {
         this.radio = radio;
     }

@@ -3,9 +3,9 @@ package com.mivorio.dev335074.app381999;
 /**
  * Playback listener bound to one AudioItem.
  */
-final class Radio167155$15 implements Player.PlaybackListener
+final class Radio167155_ItemPlaybackListener implements Player.PlaybackListener
 {
-    Radio167155$15(final Radio167155 radio, final AudioItem item)
+    Radio167155_ItemPlaybackListener(final Radio167155 radio, final AudioItem item)
     {
         this.radio = radio;
         this.item = item;

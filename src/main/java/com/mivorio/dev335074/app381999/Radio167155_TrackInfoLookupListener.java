@@ -4,9 +4,9 @@ package com.mivorio.dev335074.app381999;
  * Track info result for one item. It closes dialog 3 and the loading state, fills every track info
  * field and shows dialog 2.
  */
-final class Radio167155$16 implements TrackInfoListener
+final class Radio167155_TrackInfoLookupListener implements TrackInfoListener
 {
-    Radio167155$16(final Radio167155 radio, final AudioItem item)
+    Radio167155_TrackInfoLookupListener(final Radio167155 radio, final AudioItem item)
     {
         this.radio = radio;
         this.item = item;

@@ -4,9 +4,9 @@ package com.mivorio.dev335074.app381999;
  * Fallback that shows dialog 2 with only the item's title and description. Every other field is
  * blanked.
  */
-final class Radio167155$17 implements Runnable
+final class Radio167155_BasicTrackInfoShower implements Runnable
 {
-    Radio167155$17(final Radio167155 radio, final AudioItem item)
+    Radio167155_BasicTrackInfoShower(final Radio167155 radio, final AudioItem item)
     {
         this.radio = radio;
         this.item = item;
