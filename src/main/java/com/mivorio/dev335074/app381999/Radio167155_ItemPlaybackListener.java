@@ -12,12 +12,12 @@ final class Radio167155_ItemPlaybackListener implements Player.PlaybackListener
     }
 
     @Override
-    public final void onPlaybackError(final String s, final int errCode)
+    public final void onPlaybackError(final String message, final int errCode)
     {
         // Only codes -3 and -1 store the message in lastBadHtml. Other error codes are ignored.
         if (errCode == -3 || errCode == -1)
         {
-            radio.lastBadHtml = s;
+            radio.lastBadHtml = message;
         }
     }
 

@@ -15,11 +15,8 @@ final class Radio167155_TrackInfoFailureNotice implements Runnable
     @Override
     public final void run()
     {
-        Toast toast;
         radio.removeDialog(3);
-        // 1 is Toast.LENGTH_LONG.
-        toast = Toast.makeText(radio, R.string.unable_to_get_track_info, 1);
-        toast.show();
+        Toast.makeText(radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
     final Radio167155 radio;

@@ -13,22 +13,22 @@ final class Radio167155_TrackInfoLookupListener implements TrackInfoListener
     }
 
     @Override
-    public final void onSuccessfulTrackLookup(final TrackInfo ti, final PlayerEvent event)
+    public final void onSuccessfulTrackLookup(final TrackInfo info, final PlayerEvent event)
     {
         radio.removeDialog(3);
         radio.infoTask = null;
         radio.contextItem = null;
         radio.trackInfoTitle = item.title;
         // A null result blanks artist, album and year, so nothing from an earlier track remains.
-        if (ti != null)
+        if (info != null)
         {
-            radio.trackInfoArtist = ti.artist;
-            radio.trackInfoAlbum = ti.album;
-            radio.trackInfoYear = ti.year;
+            radio.trackInfoArtist = info.artist;
+            radio.trackInfoAlbum = info.album;
+            radio.trackInfoYear = info.year;
             // The track keeps its tags, for sharing it.
-            item.artist = ti.artist;
-            item.album = ti.album;
-            item.year = ti.year;
+            item.artist = info.artist;
+            item.album = info.album;
+            item.year = info.year;
         }
         else
         {
