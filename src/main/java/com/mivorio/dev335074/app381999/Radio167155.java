@@ -163,7 +163,6 @@ public class Radio167155 extends MivorioActivity
                     seekBar.setProgress(pos);
                     setTimeText(TimeFormat.format(pos));
                 } else {
-                    pos = intent.getIntExtra("com.mivorio.dev335074.app381999.extra.SEEK_POSITION", 0);
                     setTimeText(TimeFormat.format(pos));
                 }
 
@@ -1263,9 +1262,8 @@ public class Radio167155 extends MivorioActivity
 
         int toolbarTheme = ThemeAttrs.getStyleAttr(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            int fabTintColor = ThemeAttrs.getTintColor(ThemeAttrs.getThemedContext(this, toolbarTheme),
+            toolbarTintColor = ThemeAttrs.getTintColor(ThemeAttrs.getThemedContext(this, toolbarTheme),
                     toolbarTextColor);
-            toolbarTintColor = fabTintColor;
         }
 
         // adjust controls
@@ -1632,8 +1630,7 @@ public class Radio167155 extends MivorioActivity
         // Items with no id (-1) carry no list position and go to the parent class.
         if (id != -1) {
 
-            int menuItem = item.getGroupId();
-            switch (menuItem) {
+            switch (item.getGroupId()) {
 
                 // ringtone
                 case 1:
@@ -1796,7 +1793,6 @@ public class Radio167155 extends MivorioActivity
                             // with its old extras.
                             int reqId = IdGenerator.next();
 
-                            Playlist pl = playlist;
                             String title = listItem.title;
                             Intent playIntent = new Intent("com.mivorio.dev335074.app381999.audio.action.PLAY",
                                     null,
@@ -1806,8 +1802,8 @@ public class Radio167155 extends MivorioActivity
 
                             playIntent.putExtra("com.mivorio.dev335074.app381999.extra.TRACK_INDEX", id);
                             playIntent.putExtra("com.mivorio.dev335074.app381999.extra.PLAYER_TYPE", 3);
-                            if (pl != null) {
-                                playIntent.putExtra("com.mivorio.dev335074.app381999.extra.PLAYLIST_ID", pl.playlistId);
+                            if (playlist != null) {
+                                playIntent.putExtra("com.mivorio.dev335074.app381999.extra.PLAYLIST_ID", playlist.playlistId);
                             }
                             playIntent.putExtra("com.mivorio.dev335074.app381999.extra.PLAYLIST_MANAGER_PREFIX",
                                     Radio167155_PlaylistManager.getActionPrefix());
