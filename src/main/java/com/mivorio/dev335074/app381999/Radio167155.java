@@ -450,15 +450,15 @@ public class Radio167155 extends MivorioActivity
     }
 
     private int pendingPermRequest = -1;
-    private int pendingPermType = -1;
+    private int pendingTrackIndex = -1;
 
-    private void setAsSoundWithPermission(int type, int item) {
+    private void setAsSoundWithPermission(int type, int pos) {
 
         // pendingPermRequest holds the sound type (1 ringtone, 2 notification, 3 alarm), which is
-        // also used as the permission request code. pendingPermType holds the list position.
+        // also used as the permission request code. pendingTrackIndex holds the list position.
         // onRequestPermissionsResult and onActivityResult read both back.
         pendingPermRequest = type;
-        pendingPermType = item;
+        pendingTrackIndex = pos;
 
         // Setting a sound writes to external storage, so WRITE_EXTERNAL_STORAGE is needed first.
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
@@ -480,7 +480,7 @@ public class Radio167155 extends MivorioActivity
                             case DialogInterface.BUTTON_NEGATIVE:
                             default:
                                 pendingPermRequest = -1;
-                                pendingPermType = -1;
+                                pendingTrackIndex = -1;
                                 break;
                         }
                     }
@@ -490,7 +490,7 @@ public class Radio167155 extends MivorioActivity
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         pendingPermRequest = -1;
-                        pendingPermType = -1;
+                        pendingTrackIndex = -1;
                     }
                 };
 
@@ -513,24 +513,24 @@ public class Radio167155 extends MivorioActivity
         // With the permission already held, the sound is set at once. Any type other than 1 to 3
         // does nothing.
         switch (type) {
-            case 1: setAsSound(item, RingtoneManager.TYPE_RINGTONE); break;
-            case 2: setAsSound(item, RingtoneManager.TYPE_NOTIFICATION); break;
-            case 3: setAsSound(item, RingtoneManager.TYPE_ALARM); break;
+            case 1: setAsSound(pos, RingtoneManager.TYPE_RINGTONE); break;
+            case 2: setAsSound(pos, RingtoneManager.TYPE_NOTIFICATION); break;
+            case 3: setAsSound(pos, RingtoneManager.TYPE_ALARM); break;
             default: break;
         }
 
         pendingPermRequest = -1;
-        pendingPermType = -1;
+        pendingTrackIndex = -1;
     }
 
     /**
      * Used on Android M and later when the app may not yet write system settings. The type and
      * position are stored so the flow can resume after the settings screen returns.
      */
-    private void requestWriteSettingsPermission(int type, int item) {
+    private void requestWriteSettingsPermission(int type, int pos) {
 
         pendingPermRequest = type;
-        pendingPermType = item;
+        pendingTrackIndex = pos;
 
         showPermissionDialog(
                 getString(R.string.write_settings_permission_request),
@@ -550,7 +550,7 @@ public class Radio167155 extends MivorioActivity
                             case DialogInterface.BUTTON_NEGATIVE:
                             default:
                                 pendingPermRequest = -1;
-                                pendingPermType = -1;
+                                pendingTrackIndex = -1;
                                 break;
                         }
                     }
@@ -559,7 +559,7 @@ public class Radio167155 extends MivorioActivity
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         pendingPermRequest = -1;
-                        pendingPermType = -1;
+                        pendingTrackIndex = -1;
                     }
                 });
     }
@@ -584,7 +584,7 @@ public class Radio167155 extends MivorioActivity
                 // An empty result array means the request was interrupted, and it is treated like
                 // a denial.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingPermType, RingtoneManager.TYPE_RINGTONE);
+                    setAsSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
 
                 break;
@@ -592,7 +592,7 @@ public class Radio167155 extends MivorioActivity
 
             case 2: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingPermType, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
 
                 break;
@@ -600,7 +600,7 @@ public class Radio167155 extends MivorioActivity
 
             case 3: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingPermType, RingtoneManager.TYPE_ALARM);
+                    setAsSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -613,7 +613,7 @@ public class Radio167155 extends MivorioActivity
         // The pending request is cleared on every path, granted or not, so a later result cannot
         // reuse a stale position.
         pendingPermRequest = -1;
-        pendingPermType = -1;
+        pendingTrackIndex = -1;
     }
 
     @Override
@@ -624,12 +624,12 @@ public class Radio167155 extends MivorioActivity
             // If the user granted the right, the flow resumes at the storage permission step with
             // the saved type and position. Otherwise the pending request is dropped.
             if (canWriteSettings()) {
-                if (pendingPermRequest != -1 && pendingPermType != -1) {
-                    setAsSoundWithPermission(pendingPermRequest, pendingPermType);
+                if (pendingPermRequest != -1 && pendingTrackIndex != -1) {
+                    setAsSoundWithPermission(pendingPermRequest, pendingTrackIndex);
                 }
             } else {
                 pendingPermRequest = -1;
-                pendingPermType = -1;
+                pendingTrackIndex = -1;
             }
         }
 
