@@ -5,9 +5,9 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and reports that track info could not be fetched.
  */
-final class Radio167155$18 implements Runnable
+final class Radio167155_TrackInfoFailureNotice implements Runnable
 {
-    Radio167155$18(final Radio167155 radio)
+    Radio167155_TrackInfoFailureNotice(final Radio167155 radio)
     {
         this.radio = radio;
     }
@@ -15,11 +15,8 @@ final class Radio167155$18 implements Runnable
     @Override
     public final void run()
     {
-        Toast toast;
         radio.removeDialog(3);
-        // 1 is Toast.LENGTH_LONG.
-        toast = Toast.makeText(radio, R.string.unable_to_get_track_info, 1);
-        toast.show();
+        Toast.makeText(radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
     final Radio167155 radio;
