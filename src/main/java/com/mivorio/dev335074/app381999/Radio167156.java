@@ -465,8 +465,7 @@ public class Radio167156 extends MivorioActivity
      */
     private void setRingtone(int position, int ringtoneType)
     {
-        boolean isPlayingCurrentPlaylist = isPlayingCurrentPlaylistOrStorage();
-        if (isPlayingCurrentPlaylist)
+        if (isStorageMounted())
         {
             if (playlist != null)
             {
@@ -525,7 +524,7 @@ public class Radio167156 extends MivorioActivity
     /**
      * True only for MEDIA_MOUNTED. A read-only mount or missing storage returns false.
      */
-    private static boolean isPlayingCurrentPlaylistOrStorage()
+    private static boolean isStorageMounted()
     {
         return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
     }
