@@ -30,6 +30,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -606,11 +607,11 @@ public class Radio167156 extends MivorioActivity
     }
 
     /**
-     * One preferences file holds both REPEAT_MODE and PLAYLIST_MODE. Mode 0 is MODE_PRIVATE.
+     * One preferences file holds both REPEAT_MODE and PLAYLIST_MODE.
      */
     private SharedPreferences getAudioPreferences()
     {
-        return getSharedPreferences("com.mivorio.dev335074.app381999.AudioActivity", 0);
+        return getSharedPreferences("com.mivorio.dev335074.app381999.AudioActivity", Context.MODE_PRIVATE);
     }
 
     @Override
@@ -777,7 +778,7 @@ public class Radio167156 extends MivorioActivity
             if (playlistExpandable)
             {
                 needRefreshAction = true;
-                long maxAge = 86400000;  // one day
+                long maxAge = DateUtils.DAY_IN_MILLIS;
                 if (showingTrackInfo || restoringTrackInfo)
                 {
                     // A max age of 0 is passed instead of one day whenever the track info dialog
@@ -3762,7 +3763,7 @@ public class Radio167156 extends MivorioActivity
             }
             else if (playlistStatus == PlaylistStatus.SAVED)
             {
-                loadPlaylist(86400000);  // one day
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
