@@ -536,8 +536,6 @@ public class Radio167156 extends MivorioActivity
      */
     private String ringtoneTypeName(int ringtoneType)
     {
-        String rc;
-
         int resId;
         switch (ringtoneType)
         {
@@ -557,8 +555,7 @@ public class Radio167156 extends MivorioActivity
                 throw new IllegalArgumentException("Invalid type: " + String.valueOf(ringtoneType));
         }
 
-        rc = getString(resId);
-        return rc;
+        return getString(resId);
     }
 
     /**
@@ -2134,8 +2131,7 @@ public class Radio167156 extends MivorioActivity
                 setTimeText("0:00");
             }
 
-            boolean isActive = audioService.isPlaying();
-            updatePlayPauseButtons(isActive);
+            updatePlayPauseButtons(audioService.isPlaying());
         }
     }
 
@@ -2670,8 +2666,7 @@ public class Radio167156 extends MivorioActivity
         switch (item.getItemId())
         {
             case R.id.goto_current_track:
-                String s = getString(R.string.no_current_track);
-                Toast.makeText(this, s, Toast.LENGTH_LONG).show();
+                Toast.makeText(this, getString(R.string.no_current_track), Toast.LENGTH_LONG).show();
                 rc = true;
                 break;
 
@@ -3112,10 +3107,6 @@ public class Radio167156 extends MivorioActivity
                         }
                     }
                 }
-            }
-            else if (activity.playlist != null)
-            {
-                AudioCacheService cacheService = activity.audioCacheService;
             }
 
             return rc;
