@@ -3678,14 +3678,14 @@ public class Radio167156 extends MivorioActivity
                             // is set. For example, folder "music" and uri "a.mp3" open
                             // "music/a.mp3". Both null and "" mean the asset root. This assumes
                             // `playlist` is non-null, because pendingItem was taken from it.
-                            String context = playlist.folder;
-                            if ((context == null) || "".equals(context))
+                            String folder = playlist.folder;
+                            if ((folder == null) || "".equals(folder))
                             {
                                 task.execute(getAssets().openFd(trackUri));
                             }
                             else
                             {
-                                task.execute(getAssets().openFd(context + "/" + trackUri));
+                                task.execute(getAssets().openFd(folder + "/" + trackUri));
                             }
                         }
                         catch (IOException ex)

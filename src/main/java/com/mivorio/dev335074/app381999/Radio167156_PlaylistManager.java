@@ -294,7 +294,7 @@ public class Radio167156_PlaylistManager extends IntentService {
                         Intent broadcast = new Intent();
                         broadcast.setAction(getActionPrefix() + ACTION_BROADCAST_PLAYLIST_LOADED);
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                        this.currentPlaylist = playlist;
+                        currentPlaylist = playlist;
                         broadcast.putExtra(EXTRA_SOURCE_FILENAME, filename);
                         // this is the loaded playlist's ID
                         broadcast.putExtra(EXTRA_NEW_PLAYLIST_ID, playlist.playlistId);
@@ -370,7 +370,7 @@ public class Radio167156_PlaylistManager extends IntentService {
                         broadcast.setAction(getActionPrefix() + ACTION_BROADCAST_PLAYLIST_EXPANDED);
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                         // set a new current playlist
-                        this.currentPlaylist = newPlaylist;
+                        currentPlaylist = newPlaylist;
                         // this is the expanded playlist's ID
                         broadcast.putExtra(EXTRA_NEW_PLAYLIST_ID, newPlaylist.playlistId);
                         broadcastManager.sendBroadcast(broadcast);
@@ -389,7 +389,7 @@ public class Radio167156_PlaylistManager extends IntentService {
                 final String filename = intent.getStringExtra(EXTRA_TARGET_FILENAME);
                 // Saves whatever playlist is current at the time this intent is handled, which may
                 // be null.
-                savePlaylist(this.currentPlaylist, filename);
+                savePlaylist(currentPlaylist, filename);
             } else if (ACTION_CANCEL.equals(action)) {
                 // cancellation is handled in onStartCommand()
             }
