@@ -2953,15 +2953,15 @@ public class Radio167156 extends MivorioActivity
 
                     for (int j = 0; (j < ct) && !isCancelled(); j++)
                     {
-                        AudioItem trackInfo = activity.playlist.getItem(j);
-                        if (trackInfo == null)
+                        AudioItem track = activity.playlist.getItem(j);
+                        if (track == null)
                         {
                             continue;
                         }
 
-                        String sourceUri = trackInfo.url;
+                        String sourceUri = track.url;
 
-                        boolean isCurrentTrack = trackInfo.isSameAs(currentTrack);
+                        boolean isCurrentTrack = track.isSameAs(currentTrack);
 
                         if (activity.audioCacheService.isKnown(sourceUri))
                         {
@@ -3007,9 +3007,9 @@ public class Radio167156 extends MivorioActivity
                             // enabled, and never for live streams.
                             if (playCachedFiles && (cacheState == CacheItem.CacheState.QUEUED))
                             {
-                                if (trackInfo.isDownloadable() && !trackInfo.type.isLive())
+                                if (track.isDownloadable() && !track.type.isLive())
                                 {
-                                    activity.audioCacheService.download(trackInfo.url);
+                                    activity.audioCacheService.download(track.url);
                                 }
                             }
                             else if ((cacheState == CacheItem.CacheState.STREAMING)
@@ -3056,13 +3056,13 @@ public class Radio167156 extends MivorioActivity
                     int ct = activity.playlist.size();
                     for (int j = 0; (j < ct) && !isCancelled(); j++)
                     {
-                        AudioItem trackInfo = activity.playlist.getItem(j);
-                        if (trackInfo == null)
+                        AudioItem track = activity.playlist.getItem(j);
+                        if (track == null)
                         {
                             continue;
                         }
 
-                        String sourceUri = trackInfo.url;
+                        String sourceUri = track.url;
                         if (activity.audioCacheService.isKnown(sourceUri))
                         {
                             CacheItem item = activity.audioCacheService.getItem(sourceUri);
