@@ -30,6 +30,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -465,8 +466,7 @@ public class Radio167156 extends MivorioActivity
      */
     private void setRingtone(int position, int ringtoneType)
     {
-        boolean isPlayingCurrentPlaylist = isPlayingCurrentPlaylistOrStorage();
-        if (isPlayingCurrentPlaylist)
+        if (isStorageMounted())
         {
             if (playlist != null)
             {
@@ -525,7 +525,7 @@ public class Radio167156 extends MivorioActivity
     /**
      * True only for MEDIA_MOUNTED. A read-only mount or missing storage returns false.
      */
-    private static boolean isPlayingCurrentPlaylistOrStorage()
+    private static boolean isStorageMounted()
     {
         return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
     }
@@ -536,8 +536,6 @@ public class Radio167156 extends MivorioActivity
      */
     private String ringtoneTypeName(int ringtoneType)
     {
-        String rc;
-
         int resId;
         switch (ringtoneType)
         {
@@ -557,8 +555,7 @@ public class Radio167156 extends MivorioActivity
                 throw new IllegalArgumentException("Invalid type: " + String.valueOf(ringtoneType));
         }
 
-        rc = getString(resId);
-        return rc;
+        return getString(resId);
     }
 
     /**
@@ -607,11 +604,11 @@ public class Radio167156 extends MivorioActivity
     }
 
     /**
-     * One preferences file holds both REPEAT_MODE and PLAYLIST_MODE. Mode 0 is MODE_PRIVATE.
+     * One preferences file holds both REPEAT_MODE and PLAYLIST_MODE.
      */
     private SharedPreferences getAudioPreferences()
     {
-        return getSharedPreferences("com.mivorio.dev335074.app381999.AudioActivity", 0);
+        return getSharedPreferences("com.mivorio.dev335074.app381999.AudioActivity", Context.MODE_PRIVATE);
     }
 
     @Override
@@ -778,7 +775,7 @@ public class Radio167156 extends MivorioActivity
             if (playlistExpandable)
             {
                 needRefreshAction = true;
-                long maxAge = 86400000;  // one day
+                long maxAge = DateUtils.DAY_IN_MILLIS;
                 if (showingTrackInfo || restoringTrackInfo)
                 {
                     // A max age of 0 is passed instead of one day whenever the track info dialog
@@ -2134,8 +2131,7 @@ public class Radio167156 extends MivorioActivity
                 setTimeText("0:00");
             }
 
-            boolean isActive = audioService.isPlaying();
-            updatePlayPauseButtons(isActive);
+            updatePlayPauseButtons(audioService.isPlaying());
         }
     }
 
@@ -2670,8 +2666,7 @@ public class Radio167156 extends MivorioActivity
         switch (item.getItemId())
         {
             case R.id.goto_current_track:
-                String s = getString(R.string.no_current_track);
-                Toast.makeText(this, s, Toast.LENGTH_LONG).show();
+                Toast.makeText(this, getString(R.string.no_current_track), Toast.LENGTH_LONG).show();
                 rc = true;
                 break;
 
@@ -2958,15 +2953,15 @@ public class Radio167156 extends MivorioActivity
 
                     for (int j = 0; (j < ct) && !isCancelled(); j++)
                     {
-                        AudioItem trackInfo = activity.playlist.getItem(j);
-                        if (trackInfo == null)
+                        AudioItem track = activity.playlist.getItem(j);
+                        if (track == null)
                         {
                             continue;
                         }
 
-                        String sourceUri = trackInfo.url;
+                        String sourceUri = track.url;
 
-                        boolean isCurrentTrack = trackInfo.isSameAs(currentTrack);
+                        boolean isCurrentTrack = track.isSameAs(currentTrack);
 
                         if (activity.audioCacheService.isKnown(sourceUri))
                         {
@@ -3012,9 +3007,9 @@ public class Radio167156 extends MivorioActivity
                             // enabled, and never for live streams.
                             if (playCachedFiles && (cacheState == CacheItem.CacheState.QUEUED))
                             {
-                                if (trackInfo.isDownloadable() && !trackInfo.type.isLive())
+                                if (track.isDownloadable() && !track.type.isLive())
                                 {
-                                    activity.audioCacheService.download(trackInfo.url);
+                                    activity.audioCacheService.download(track.url);
                                 }
                             }
                             else if ((cacheState == CacheItem.CacheState.STREAMING)
@@ -3061,13 +3056,13 @@ public class Radio167156 extends MivorioActivity
                     int ct = activity.playlist.size();
                     for (int j = 0; (j < ct) && !isCancelled(); j++)
                     {
-                        AudioItem trackInfo = activity.playlist.getItem(j);
-                        if (trackInfo == null)
+                        AudioItem track = activity.playlist.getItem(j);
+                        if (track == null)
                         {
                             continue;
                         }
 
-                        String sourceUri = trackInfo.url;
+                        String sourceUri = track.url;
                         if (activity.audioCacheService.isKnown(sourceUri))
                         {
                             CacheItem item = activity.audioCacheService.getItem(sourceUri);
@@ -3112,10 +3107,6 @@ public class Radio167156 extends MivorioActivity
                         }
                     }
                 }
-            }
-            else if (activity.playlist != null)
-            {
-                AudioCacheService cacheService = activity.audioCacheService;
             }
 
             return rc;
@@ -3687,14 +3678,14 @@ public class Radio167156 extends MivorioActivity
                             // is set. For example, folder "music" and uri "a.mp3" open
                             // "music/a.mp3". Both null and "" mean the asset root. This assumes
                             // `playlist` is non-null, because pendingItem was taken from it.
-                            String context = playlist.folder;
-                            if ((context == null) || "".equals(context))
+                            String folder = playlist.folder;
+                            if ((folder == null) || "".equals(folder))
                             {
                                 task.execute(getAssets().openFd(trackUri));
                             }
                             else
                             {
-                                task.execute(getAssets().openFd(context + "/" + trackUri));
+                                task.execute(getAssets().openFd(folder + "/" + trackUri));
                             }
                         }
                         catch (IOException ex)
@@ -3763,7 +3754,7 @@ public class Radio167156 extends MivorioActivity
             }
             else if (playlistStatus == PlaylistStatus.SAVED)
             {
-                loadPlaylist(86400000);  // one day
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
