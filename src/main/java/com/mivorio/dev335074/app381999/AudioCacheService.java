@@ -804,7 +804,7 @@ public class AudioCacheService extends Service implements AudioCache {
 		notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 		// Notification channels exist only from API 26. Low importance and no lights, vibration or
 		// badge keep the progress notice quiet.
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			NotificationChannel channel = new NotificationChannel(CHANNEL_ID, getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW);
 
 			channel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);

@@ -389,7 +389,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private void showNotification() {
         NotificationManager manager =
                 (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             manager.createNotificationChannel(new NotificationChannel(NOTIFICATION_CHANNEL,
                     getString(R.string.audio_service_notification_channel),
                     NotificationManager.IMPORTANCE_LOW));
