@@ -290,9 +290,9 @@ public class FileDownloader extends IntentService {
             // For a 100 MiB total the interval is 5 MiB. A 10 MiB total gives 0.5 MiB, which is
             // raised to 2 MiB. Before setTotalBytes, 0 also gives 2 MiB. Very large totals clamp
             // at Integer.MAX_VALUE in the int cast.
-            double pointFivePercent = totalBytes;
-            pointFivePercent *= .05;
-            return Math.max((int) pointFivePercent, 2 * 1024 * 1024);
+            double fivePercent = totalBytes;
+            fivePercent *= .05;
+            return Math.max((int) fivePercent, 2 * 1024 * 1024);
         }
     }
 
