@@ -16,14 +16,14 @@ public class Rss58498 extends RSSActivityBase {
     /**
      * Items open in the detail browser mode; getOpenMode returns this value.
      */
-    int layoutType = RSSActivityBase.OpenMode.DETAIL_BROWSER;
+    int openMode = RSSActivityBase.OpenMode.DETAIL_BROWSER;
 
     private SwipeRefreshLayout refreshLayout;
     private boolean listEnabled = true;
 
     @Override
     protected final int getOpenMode() {
-        return layoutType;
+        return openMode;
     }
 
     @Override

@@ -22,12 +22,12 @@ public class Rss96365 extends RSSActivityBase
 	private boolean refreshEnabled = true;
 	private static MivorioActivity.ActivityHelper parentChecker = new MivorioActivity.ActivityHelper();
 	
-	int contentType = RSSActivityBase.OpenMode.DETAIL_BROWSER;
+	int openMode = RSSActivityBase.OpenMode.DETAIL_BROWSER;
 	
 	@Override
 	protected final int getOpenMode()
 	{
-		return contentType;
+		return openMode;
 	}
 	
 	@Override

@@ -36,11 +36,11 @@ public class Rss_1591262935_590b717845 extends RSSActivityBase {
      * This is a field rather than a constant, so getOpenMode returns whatever the field holds at
      * call time.
      */
-    int layoutId = RSSActivityBase.OpenMode.DETAIL_BROWSER;
+    int openMode = RSSActivityBase.OpenMode.DETAIL_BROWSER;
 
     @Override
     protected final int getOpenMode() {
-        return layoutId;
+        return openMode;
     }
 
     @Override
