@@ -19,7 +19,7 @@ public class Rss58499 extends RSSActivityBase {
     int openMode = RSSActivityBase.OpenMode.DETAIL_BROWSER;
 
     private SwipeRefreshLayout refreshLayout;
-    private boolean listEnabled = true;
+    private boolean mediaSupported = true;
 
     @Override
     protected final int getOpenMode() {
@@ -33,14 +33,14 @@ public class Rss58499 extends RSSActivityBase {
 
     @Override
     protected final boolean isMediaSupported() {
-        return listEnabled;
+        return mediaSupported;
     }
 
     @Override
     protected RecyclerView.Adapter createAdapter() {
-        // listEnabled is also returned by isMediaSupported, so the adapter and the media support
+        // mediaSupported is also returned by isMediaSupported, so the adapter and the media support
         // check stay consistent.
-        return new FeedAdapter(this, this, this, listEnabled, "16:9");
+        return new FeedAdapter(this, this, this, mediaSupported, "16:9");
     }
 
     @Override

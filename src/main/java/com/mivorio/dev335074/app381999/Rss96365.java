@@ -19,7 +19,7 @@ public class Rss96365 extends RSSActivityBase
 	 */
 	private static DefaultItemBinding bindingUtils = null;
 	private SwipeRefreshLayout refreshLayout;
-	private boolean refreshEnabled = true;
+	private boolean mediaSupported = true;
 	private static MivorioActivity.ActivityHelper parentChecker = new MivorioActivity.ActivityHelper();
 	
 	int openMode = RSSActivityBase.OpenMode.DETAIL_BROWSER;
@@ -39,15 +39,15 @@ public class Rss96365 extends RSSActivityBase
 	@Override
 	protected final boolean isMediaSupported()
 	{
-		// Media support follows refreshEnabled. Nothing here changes that flag, so this is always
-		// true and matches the flag given to the adapter.
-		return refreshEnabled;
+		// Nothing here changes mediaSupported, so this is always true and matches the flag given to
+		// the adapter.
+		return mediaSupported;
 	}
 	
 	@Override
 	protected RecyclerView.Adapter createAdapter()
 	{
-		return new com.mivorio.dev335074.app381999.FeedAdapter(this, this, this, refreshEnabled, "16:9");
+		return new com.mivorio.dev335074.app381999.FeedAdapter(this, this, this, mediaSupported, "16:9");
 	}
 	
 	@Override

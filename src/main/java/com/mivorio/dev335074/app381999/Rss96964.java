@@ -19,7 +19,7 @@ public class Rss96964 extends RSSActivityBase
 	 */
 	private static DefaultItemBinding bindingUtils = null;
 	private SwipeRefreshLayout refreshLayout;
-	private boolean refreshEnabled = true;
+	private boolean mediaSupported = true;
 	private static MivorioActivity.ActivityHelper parentChecker = new MivorioActivity.ActivityHelper();
 	
 	int openMode = RSSActivityBase.OpenMode.DETAIL_BROWSER;
@@ -39,15 +39,15 @@ public class Rss96964 extends RSSActivityBase
 	@Override
 	protected final boolean isMediaSupported()
 	{
-		// Returns refreshEnabled, which stays true here, so media is always supported and matches
+		// Returns mediaSupported, which stays true here, so media is always supported and matches
 		// the adapter's flag.
-		return refreshEnabled;
+		return mediaSupported;
 	}
 	
 	@Override
 	protected RecyclerView.Adapter createAdapter()
 	{
-		return new com.mivorio.dev335074.app381999.FeedAdapter(this, this, this, refreshEnabled, "16:9");
+		return new com.mivorio.dev335074.app381999.FeedAdapter(this, this, this, mediaSupported, "16:9");
 	}
 	
 	@Override

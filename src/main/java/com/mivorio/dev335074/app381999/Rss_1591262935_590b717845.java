@@ -18,7 +18,7 @@ public class Rss_1591262935_590b717845 extends RSSActivityBase {
     private static DefaultItemBinding itemBindingUtils;
     private static MivorioActivity.ActivityHelper activityHelper = new MivorioActivity.ActivityHelper();
 
-    private boolean refreshEnabled = true;
+    private boolean mediaSupported = true;
     private SwipeRefreshLayout swipeRefreshLayout;
 
     @Override
@@ -50,7 +50,7 @@ public class Rss_1591262935_590b717845 extends RSSActivityBase {
 
     @Override
     protected final boolean isMediaSupported() {
-        return refreshEnabled;
+        return mediaSupported;
     }
 
     @Override
@@ -152,7 +152,7 @@ public class Rss_1591262935_590b717845 extends RSSActivityBase {
     protected RecyclerView.Adapter createAdapter() {
         // The activity is passed three times, so it must satisfy each of those three constructor
         // parameter types.
-        final FeedAdapter adapter = new FeedAdapter(this, this, this, refreshEnabled, "16:9");
+        final FeedAdapter adapter = new FeedAdapter(this, this, this, mediaSupported, "16:9");
         return adapter;
     }
 

@@ -15,7 +15,7 @@ public class Rss_1591264887_c960fd4a25 extends RSSActivityBase {
     private static DefaultItemBinding itemBindingUtils;
     private static MivorioActivity.ActivityHelper activityHelper = new MivorioActivity.ActivityHelper();
 
-    private boolean refreshEnabled = true;
+    private boolean mediaSupported = true;
     private SwipeRefreshLayout swipeRefreshLayout;
 
     @Override
@@ -47,7 +47,7 @@ public class Rss_1591264887_c960fd4a25 extends RSSActivityBase {
 
     @Override
     protected final boolean isMediaSupported() {
-        return refreshEnabled;
+        return mediaSupported;
     }
 
     @Override
@@ -149,7 +149,7 @@ public class Rss_1591264887_c960fd4a25 extends RSSActivityBase {
     protected RecyclerView.Adapter createAdapter() {
         // The activity is passed three times, so it must satisfy each of those three constructor
         // parameter types.
-        final FeedAdapter adapter = new FeedAdapter(this, this, this, refreshEnabled, "16:9");
+        final FeedAdapter adapter = new FeedAdapter(this, this, this, mediaSupported, "16:9");
         return adapter;
     }
 
