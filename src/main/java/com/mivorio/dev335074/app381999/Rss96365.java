@@ -5,7 +5,6 @@ import android.os.Bundle;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
-import android.view.MenuInflater;
 
 /**
  * Activity that lists the feed named by Rss96365_rss_feed_url. The base class drives loading and
@@ -235,8 +234,7 @@ public class Rss96365 extends RSSActivityBase
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu)
 	{
-		MenuInflater menuInflater = getMenuInflater();
-		menuInflater.inflate(com.mivorio.dev335074.app381999.R.menu.rss_list_options_menu, menu);
+		getMenuInflater().inflate(R.menu.rss_list_options_menu, menu);
 		// Items are inflated before super runs, so the base class already sees them in the menu.
 		return super.onCreateOptionsMenu(menu);
 	}

@@ -5,7 +5,6 @@ import android.os.Bundle;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
-import android.view.MenuInflater;
 
 /**
  * Activity that lists the feed named by Rss96964_rss_feed_url. It differs from its sibling
@@ -235,8 +234,7 @@ public class Rss96964 extends RSSActivityBase
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu)
 	{
-		MenuInflater menuInflater = getMenuInflater();
-		menuInflater.inflate(com.mivorio.dev335074.app381999.R.menu.rss_list_options_menu, menu);
+		getMenuInflater().inflate(R.menu.rss_list_options_menu, menu);
 		// The menu is inflated first, so items from rss_list_options_menu exist when the base
 		// class handles the menu.
 		return super.onCreateOptionsMenu(menu);

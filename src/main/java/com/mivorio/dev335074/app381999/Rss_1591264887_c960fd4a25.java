@@ -149,8 +149,7 @@ public class Rss_1591264887_c960fd4a25 extends RSSActivityBase {
     protected RecyclerView.Adapter createAdapter() {
         // The activity is passed three times, so it must satisfy each of those three constructor
         // parameter types.
-        final FeedAdapter adapter = new FeedAdapter(this, this, this, mediaSupported, "16:9");
-        return adapter;
+        return new FeedAdapter(this, this, this, mediaSupported, "16:9");
     }
 
     @Override
