@@ -42,13 +42,13 @@ public class RSSFeedProvider extends SQLiteContentProvider
 	{
 		// Any URI not added below yields -1, which every switch sends to its default branch and
 		// rejects with IllegalArgumentException.
-		uriMatcher = new UriMatcher(-1);
-		uriMatcher.addURI("com.mivorio.dev335074.app381999.provider.RSSFeed", "channels", 1);
-		uriMatcher.addURI("com.mivorio.dev335074.app381999.provider.RSSFeed", "channels/#", 2);
+		uriMatcher = new UriMatcher(UriMatcher.NO_MATCH);
+		uriMatcher.addURI("com.mivorio.dev335074.app381999.provider.RSSFeed", "channels", CHANNELS);
+		uriMatcher.addURI("com.mivorio.dev335074.app381999.provider.RSSFeed", "channels/#", CHANNELS_ID);
 		uriMatcher.addURI("com.mivorio.dev335074.app381999.provider.RSSFeed", "channels/#/icon", 7);
-		uriMatcher.addURI("com.mivorio.dev335074.app381999.provider.RSSFeed", "entries", 3);
-		uriMatcher.addURI("com.mivorio.dev335074.app381999.provider.RSSFeed", "entries/#", 4);
-		uriMatcher.addURI("com.mivorio.dev335074.app381999.provider.RSSFeed", "entrieslist/#", 5);
+		uriMatcher.addURI("com.mivorio.dev335074.app381999.provider.RSSFeed", "entries", ENTRIES);
+		uriMatcher.addURI("com.mivorio.dev335074.app381999.provider.RSSFeed", "entries/#", ENTRIES_ID);
+		uriMatcher.addURI("com.mivorio.dev335074.app381999.provider.RSSFeed", "entrieslist/#", ENTRIES_LIST);
 		// Identity projection maps. Where one is set, a null projection returns exactly these
 		// columns, and SQLiteQueryBuilder rejects a column name not listed here.
 		RSSFeedProvider.channelProjection = new HashMap<String, String>();
@@ -591,14 +591,14 @@ public class RSSFeedProvider extends SQLiteContentProvider
 	}
 
 	/**
-	 * Only entries/# (code 4) is served. openFileHelper opens the path stored in the row's _data
+	 * Only entries/# (ENTRIES_ID) is served. openFileHelper opens the path stored in the row's _data
 	 * column, which insertInternal sets.
 	 */
 	@Override
 	public ParcelFileDescriptor openFile(final Uri uri, final String mode) throws FileNotFoundException
 	{
 		final int uriType = RSSFeedProvider.uriMatcher.match(uri);
-		if (uriType == 4)
+		if (uriType == ENTRIES_ID)
 		{
 			try
 			{
