@@ -241,14 +241,14 @@ public class RSSFeedProvider extends SQLiteContentProvider
 		switch (match)
 		{
 			case CHANNELS_ID: {
-				where = "_id=" + (String) uri.getPathSegments().get(1) + (!TextUtils.isEmpty(where) ? " AND (" + where + ')' : "");
+				where = "_id=" + uri.getPathSegments().get(1) + (!TextUtils.isEmpty(where) ? " AND (" + where + ')' : "");
 			}
 			case CHANNELS: {
 				table = "rssfeed_channel";
 				break;
 			}
 			case ENTRIES_ID: {
-				where = "_id=" + (String) uri.getPathSegments().get(1) + (!TextUtils.isEmpty(where) ? " AND (" + where + ')' : "");
+				where = "_id=" + uri.getPathSegments().get(1) + (!TextUtils.isEmpty(where) ? " AND (" + where + ')' : "");
 			}
 			case ENTRIES: {
 				table = "rssfeed_entry";
@@ -276,14 +276,14 @@ public class RSSFeedProvider extends SQLiteContentProvider
 		switch (match)
 		{
 			case CHANNELS_ID: {
-				selection = "_id=" + (String) uri.getPathSegments().get(1) + (!TextUtils.isEmpty(selection) ? " AND (" + selection + ')' : "");
+				selection = "_id=" + uri.getPathSegments().get(1) + (!TextUtils.isEmpty(selection) ? " AND (" + selection + ')' : "");
 			}
 			case CHANNELS: {
 				table = "rssfeed_channel";
 				break;
 			}
 			case ENTRIES_ID: {
-				selection = "_id=" + (String) uri.getPathSegments().get(1) + (!TextUtils.isEmpty(selection) ? " AND (" + selection + ')' : "");
+				selection = "_id=" + uri.getPathSegments().get(1) + (!TextUtils.isEmpty(selection) ? " AND (" + selection + ')' : "");
 			}
 			case ENTRIES: {
 				table = "rssfeed_entry";
@@ -506,7 +506,7 @@ public class RSSFeedProvider extends SQLiteContentProvider
 				String idstr = null;
 				if (data != null)
 				{
-					idstr = (String) data.get("_id");
+					idstr = data.get("_id");
 				}
 				if (idstr != null)
 				{
@@ -515,7 +515,7 @@ public class RSSFeedProvider extends SQLiteContentProvider
                 if (hasDateUpdated && entryId != null)
                 {
                     // Entries with an update tag are always rewritten; listeners are only notified when the tag changed
-                    final String prevtime = (String) data.get("updated");
+                    final String prevtime = data.get("updated");
                     // prevtime comes from the stored row and newtime from the caller. A null
                     // stored tag counts as a change.
                     final String newtime = (String) values.get("updated");
@@ -634,7 +634,7 @@ public class RSSFeedProvider extends SQLiteContentProvider
 			}
 			case CHANNELS_ID: {
 				qb.setTables("rssfeed_channel");
-				qb.appendWhere("_id=" + (String) uri.getPathSegments().get(1));
+				qb.appendWhere("_id=" + uri.getPathSegments().get(1));
 				break;
 			}
 			case ENTRIES: {
@@ -645,13 +645,13 @@ public class RSSFeedProvider extends SQLiteContentProvider
 			}
 			case ENTRIES_ID: {
 				qb.setTables("rssfeed_entry");
-				qb.appendWhere("_id=" + (String) uri.getPathSegments().get(1));
+				qb.appendWhere("_id=" + uri.getPathSegments().get(1));
 				break;
 			}
 			case ENTRIES_LIST: {
 				qb.setTables("rssfeed_entry");
 				// Limits the list to the channel whose id is the last path segment.
-				qb.appendWhere("channel_id=" + (String) uri.getPathSegments().get(1));
+				qb.appendWhere("channel_id=" + uri.getPathSegments().get(1));
 				qb.setProjectionMap(RSSFeedProvider.entryProjection);
 				orderBy = "pubdate DESC";
 				break;
