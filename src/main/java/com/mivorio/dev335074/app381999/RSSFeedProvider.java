@@ -411,8 +411,7 @@ public class RSSFeedProvider extends SQLiteContentProvider
 				}
 				if (!values.containsKey("pubdate"))
 				{
-					final String now = DateUtils.getCurrentDateString();
-					values.put("pubdate", now);
+					values.put("pubdate", DateUtils.getCurrentDateString());
 				}
 				if (!values.containsKey("updated"))
 				{
@@ -440,8 +439,7 @@ public class RSSFeedProvider extends SQLiteContentProvider
 				// A missing or empty last_update is stamped with the current time.
 				if (!values.containsKey("last_update") || values.get("last_update").equals(""))
 				{
-					final String now2 = DateUtils.getCurrentDateString();
-					values.put("last_update", now2);
+					values.put("last_update", DateUtils.getCurrentDateString());
 				}
 
 				Long entryId = null;
@@ -602,8 +600,7 @@ public class RSSFeedProvider extends SQLiteContentProvider
 		{
 			try
 			{
-				final ParcelFileDescriptor fd = openFileHelper(uri, mode);
-				return fd;
+				return openFileHelper(uri, mode);
 			}
 			catch (FileNotFoundException e)
 			{
