@@ -458,14 +458,14 @@ public class RSSFeedProvider extends SQLiteContentProvider
 					{
 						// Inserts first and updates afterwards because the thumbnail file name
 						// needs the new row id.
-						final long rowID2 = db.insert("rssfeed_entry", "title", values);
-						if (rowID2 < 0L)
+						final long rowID = db.insert("rssfeed_entry", "title", values);
+						if (rowID < 0L)
 						{
 							throw new IllegalStateException("could not insert content values: " + values);
 						}
 						else
 						{
-							final Uri insertUri2 = ContentUris.withAppendedId(RssContract.ItemContract.CONTENT_URI, rowID2);
+							final Uri entryUri = ContentUris.withAppendedId(RssContract.ItemContract.CONTENT_URI, rowID);
 							final String thumbUrl = (String) values.get("thumb");
 							// Without a thumb URL, _data is "" and no file is named.
 							if (thumbUrl == null || thumbUrl.equals(""))
@@ -480,15 +480,15 @@ public class RSSFeedProvider extends SQLiteContentProvider
 								}
 								// E.g. row 42 gets thumb_42.bmp in the external cache directory.
 								// openFile later opens the path stored in _data.
-								final File f = new File(RSSFeedProvider.thumbDir, "thumb_" + rowID2 + ".bmp");
+								final File f = new File(RSSFeedProvider.thumbDir, "thumb_" + rowID + ".bmp");
 								final String path = f.getPath();
 								values.put("_data", path);
 							}
 							// Writes _data into the row just inserted.
-							db.update("rssfeed_entry", values, "_id=?", new String[] { String.valueOf(rowID2) });
-							assert insertUri2 != null;
-							this.addPendingUri(insertUri2);
-							return insertUri2;
+							db.update("rssfeed_entry", values, "_id=?", new String[] { String.valueOf(rowID) });
+							assert entryUri != null;
+							this.addPendingUri(entryUri);
+							return entryUri;
 						}
 					}
 					catch (Exception e)
@@ -517,14 +517,14 @@ public class RSSFeedProvider extends SQLiteContentProvider
                     // prevtime comes from the stored row and newtime from the caller. A null
                     // stored tag counts as a change.
                     final String newtime = (String) values.get("updated");
-                    final Uri insertUri3 = ContentUris.withAppendedId(RssContract.ItemContract.CONTENT_URI, entryId);
+                    final Uri entryUri = ContentUris.withAppendedId(RssContract.ItemContract.CONTENT_URI, entryId);
                     db.update("rssfeed_entry", values, "_id=?", new String[] { String.valueOf(entryId) });
-                    assert insertUri3 != null;
+                    assert entryUri != null;
                     if (prevtime == null || !prevtime.equals(newtime))
                     {
-                        this.addPendingUri(insertUri3);
+                        this.addPendingUri(entryUri);
                     }
-                    return insertUri3;
+                    return entryUri;
                 }
                 else
                 {
@@ -533,18 +533,18 @@ public class RSSFeedProvider extends SQLiteContentProvider
                     // A difference only in these columns rewrites the row without notifying.
                     final String[] cols2 = { "description", "summary", "content", "link", "author", "last_update" };
                     // Check if the diff changes something relevant in the short entry: they are treated differently
-                    final boolean notity = hasChanges(data, values, Arrays.<String>asList(cols));
+                    final boolean notify = hasChanges(data, values, Arrays.<String>asList(cols));
                     // Some changes in the rest of the fields, we update
-                    if (notity || hasChanges(data, values, Arrays.<String>asList(cols2)))
+                    if (notify || hasChanges(data, values, Arrays.<String>asList(cols2)))
                     {
-                        final Uri insertUri4 = ContentUris.withAppendedId(RssContract.ItemContract.CONTENT_URI, entryId);
+                        final Uri entryUri = ContentUris.withAppendedId(RssContract.ItemContract.CONTENT_URI, entryId);
                         db.update("rssfeed_entry", values, "_id=?", new String[] { String.valueOf(entryId) });
-                        assert insertUri4 != null;
-                        if (notity)
+                        assert entryUri != null;
+                        if (notify)
                         {
-                            this.addPendingUri(insertUri4);
+                            this.addPendingUri(entryUri);
                         }
-                        return insertUri4;
+                        return entryUri;
                     }
                     else
                     {
@@ -811,7 +811,7 @@ public class RSSFeedProvider extends SQLiteContentProvider
 						{
 							db.execSQL("ALTER TABLE rssfeed_entry ADD COLUMN guid TEXT");
 						}
-						catch (SQLException e2)
+						catch (SQLException ex)
 						{
 						}
 					}
@@ -820,7 +820,7 @@ public class RSSFeedProvider extends SQLiteContentProvider
 						{
 							db.execSQL("ALTER TABLE rssfeed_entry ADD COLUMN last_update TEXT");
 						}
-						catch (SQLException e3)
+						catch (SQLException ex)
 						{
 						}
 					}
