@@ -792,8 +792,8 @@ public class RSSFeedProvider extends SQLiteContentProvider
 		@Override
 		public final void onUpgrade(final SQLiteDatabase db, final int oldVersion, final int newVersion)
 		{
-			assert newVersion == 4;
-			if (newVersion == 4 && oldVersion > 0 && oldVersion <= 4)
+			assert newVersion == DATABASE_VERSION;
+			if (newVersion == DATABASE_VERSION && oldVersion > 0 && oldVersion <= DATABASE_VERSION)
 			{
 				switch (oldVersion)
 				{
