@@ -231,7 +231,6 @@ public class RssService extends IntentService
 					catch (XmlParseException xmle)
 					{
 						showToast(getString(R.string.error_parsing_xml));
-						String message = xmle.getMessage();
 					}
 					catch (Exception e)
 					{
