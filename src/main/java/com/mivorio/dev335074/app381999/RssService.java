@@ -254,11 +254,11 @@ public class RssService extends IntentService
 				{
 					showToast(ioe.getMessage());
 				}
-				catch (IllegalArgumentException ioe)
+				catch (IllegalArgumentException iae)
 				{
-					showToast(ioe.getMessage());
+					showToast(iae.getMessage());
 				}
-				catch (IllegalStateException ioe)
+				catch (IllegalStateException ise)
 				{
 					showToast(getString(R.string.invalid_url_unable_to_process_data));
 				}
@@ -336,11 +336,11 @@ public class RssService extends IntentService
 				{
 					showToast(ioe.getMessage());
 				}
-				catch (IllegalArgumentException ioe)
+				catch (IllegalArgumentException iae)
 				{
-					showToast(ioe.getMessage());
+					showToast(iae.getMessage());
 				}
-				catch (IllegalStateException ioe)
+				catch (IllegalStateException ise)
 				{
 					showToast(getString(R.string.invalid_url_unable_to_process_data));
 				}
