@@ -1,5 +1,6 @@
 package com.mivorio.dev335074.app381999;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
@@ -136,7 +137,7 @@ public abstract class RSSContentActivity extends MivorioActivity
             // Restricts items to those with last_update at or after the date stored under this
             // channel id. With no stored date, every item in the channel is shown.
             SharedPreferences sp = getSharedPreferences(
-                    "com.mivorio.dev335074.app381999.RssRefreshDates", 0);
+                    "com.mivorio.dev335074.app381999.RssRefreshDates", Context.MODE_PRIVATE);
             prevDate = null;
             if (sp != null) {
                 prevDate = sp.getString(selectionParas[0], null);
