@@ -155,7 +155,7 @@ public abstract class RSSContentActivity extends MivorioActivity
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(getMenuResId(), menu);
-        MenuItem item = menu.add(0, R.id.share, 0, R.string.options_menu_share);
+        MenuItem item = menu.add(Menu.NONE, R.id.share, Menu.NONE, R.string.options_menu_share);
         if (item != null) {
             item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
             item.setIcon(R.drawable.ic_share_black_24dp);
