@@ -26,14 +26,14 @@ public AspectRatioImageView(Context context, AttributeSet attrs) {
 public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
     super(context, attrs, defStyle);
 TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
-// Bit mask from attribute 0: 1 scales height from width, 2 scales width from height, and 3 fits
+// Bit mask from aspectRatioMode: 1 scales height from width, 2 scales width from height, and 3 fits
 // the whole image.
-useWidthRatio = (a.getInt(0, 0) & 1) == 1;
-useHeightRatio = (a.getInt(0, 0) & 2) == 2;
-// -1 means no ancestor limits the size.
-ratioParentId = a.getResourceId(2, -1);
-widthRatio = a.getFloat(3, 1.0f);
-heightRatio = a.getFloat(1, 1.0f);
+useWidthRatio = (a.getInt(R.styleable.AspectRatioImageView_aspectRatioMode, 0) & 1) == 1;
+useHeightRatio = (a.getInt(R.styleable.AspectRatioImageView_aspectRatioMode, 0) & 2) == 2;
+// View.NO_ID means no ancestor limits the size.
+ratioParentId = a.getResourceId(R.styleable.AspectRatioImageView_ratioParent, View.NO_ID);
+widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
 a.recycle();
 }
 
@@ -51,7 +51,7 @@ int paddingVertical = getPaddingTop() + getPaddingBottom();
 double sizeWidth = MeasureSpec.getSize(widthMeasureSpec) - paddingHorizontal;
 double sizeHeight = MeasureSpec.getSize(heightMeasureSpec) - paddingVertical;
 
-if ((ratioParentId != -1) && ((widthRatio != 1) || (heightRatio != 1))) {
+if ((ratioParentId != View.NO_ID) && ((widthRatio != 1) || (heightRatio != 1))) {
 // find ratio base and use it instead
 View parent = (View) getParent();
 while (parent != null) {
