@@ -35,7 +35,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
             return;
         }
 
-        scrimDrawable = a.getDrawable(0);
+        scrimDrawable = a.getDrawable(R.styleable.ScrimInsetsFrameLayout_scrimInsetForeground);
         a.recycle();
 
         // Drawing stays off until fitSystemWindows reports insets and a drawable exists.
