@@ -72,12 +72,12 @@ public abstract class RSSActivityBase extends MivorioRecyclerActivity
     */
    private void registerStartReceiver() {
       if (startReceiver == null) {
-         IntentFilter responseFilter = new IntentFilter(
+         IntentFilter startFilter = new IntentFilter(
                "com.mivorio.dev335074.app381999.intent.action.FEED_STARTING");
-         responseFilter.addCategory(Intent.CATEGORY_DEFAULT);
+         startFilter.addCategory(Intent.CATEGORY_DEFAULT);
          startReceiver = new RSSStartReceiver();
 
-         registerReceiver(startReceiver, responseFilter);
+         registerReceiver(startReceiver, startFilter);
       }
    }
 
