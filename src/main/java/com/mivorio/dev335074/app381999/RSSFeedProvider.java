@@ -348,8 +348,7 @@ public class RSSFeedProvider extends SQLiteContentProvider
 			case CHANNELS: {
 				if (!values.containsKey("title"))
 				{
-					final Resources res = Resources.getSystem();
-					values.put("title", res.getString(android.R.string.untitled));
+					values.put("title", Resources.getSystem().getString(android.R.string.untitled));
 				}
 				if (!values.containsKey("link"))
 				{
@@ -390,8 +389,7 @@ public class RSSFeedProvider extends SQLiteContentProvider
 				}
 				if (!values.containsKey("title"))
 				{
-					final Resources res = Resources.getSystem();
-					values.put("title", res.getString(android.R.string.untitled));
+					values.put("title", Resources.getSystem().getString(android.R.string.untitled));
 				}
 				if (!values.containsKey("description"))
 				{
@@ -481,8 +479,7 @@ public class RSSFeedProvider extends SQLiteContentProvider
 								// E.g. row 42 gets thumb_42.bmp in the external cache directory.
 								// openFile later opens the path stored in _data.
 								final File f = new File(RSSFeedProvider.thumbDir, "thumb_" + rowID + ".bmp");
-								final String path = f.getPath();
-								values.put("_data", path);
+								values.put("_data", f.getPath());
 							}
 							// Writes _data into the row just inserted.
 							db.update("rssfeed_entry", values, "_id=?", new String[] { String.valueOf(rowID) });
