@@ -48,8 +48,8 @@ int heightSizeSpec = MeasureSpec.getSize(heightMeasureSpec);
 int paddingHorizontal = getPaddingLeft() + getPaddingRight();
 int paddingVertical = getPaddingTop() + getPaddingBottom();
 
-double sizeWidth = MeasureSpec.getSize(widthMeasureSpec) - paddingHorizontal;
-double sizeHeight = MeasureSpec.getSize(heightMeasureSpec) - paddingVertical;
+double sizeWidth = widthSizeSpec - paddingHorizontal;
+double sizeHeight = heightSizeSpec - paddingVertical;
 
 if ((ratioParentId != View.NO_ID) && ((widthRatio != 1) || (heightRatio != 1))) {
 // find ratio base and use it instead
