@@ -96,9 +96,9 @@ public class RSSClassicContentActivity extends RSSContentActivity {
             // string.
             if (dateAsString != null && !dateAsString.equals("")) {
                 Date pubDate = DateUtils.parseDate(dateAsString);
-                Date myDate = new Date();
+                Date now = new Date();
                 if (pubDate != null) {
-                    dateAsString = DateUtils.formatElapsed(pubDate, myDate);
+                    dateAsString = DateUtils.formatElapsed(pubDate, now);
                 } else {
                     dateAsString = "";
                 }
