@@ -42,13 +42,13 @@ public class RSSFeedProvider extends SQLiteContentProvider
 	{
 		// Any URI not added below yields -1, which every switch sends to its default branch and
 		// rejects with IllegalArgumentException.
-		uriMatcher = new UriMatcher(-1);
-		uriMatcher.addURI("com.mivorio.dev335074.app381999.provider.RSSFeed", "channels", 1);
-		uriMatcher.addURI("com.mivorio.dev335074.app381999.provider.RSSFeed", "channels/#", 2);
+		uriMatcher = new UriMatcher(UriMatcher.NO_MATCH);
+		uriMatcher.addURI("com.mivorio.dev335074.app381999.provider.RSSFeed", "channels", CHANNELS);
+		uriMatcher.addURI("com.mivorio.dev335074.app381999.provider.RSSFeed", "channels/#", CHANNELS_ID);
 		uriMatcher.addURI("com.mivorio.dev335074.app381999.provider.RSSFeed", "channels/#/icon", 7);
-		uriMatcher.addURI("com.mivorio.dev335074.app381999.provider.RSSFeed", "entries", 3);
-		uriMatcher.addURI("com.mivorio.dev335074.app381999.provider.RSSFeed", "entries/#", 4);
-		uriMatcher.addURI("com.mivorio.dev335074.app381999.provider.RSSFeed", "entrieslist/#", 5);
+		uriMatcher.addURI("com.mivorio.dev335074.app381999.provider.RSSFeed", "entries", ENTRIES);
+		uriMatcher.addURI("com.mivorio.dev335074.app381999.provider.RSSFeed", "entries/#", ENTRIES_ID);
+		uriMatcher.addURI("com.mivorio.dev335074.app381999.provider.RSSFeed", "entrieslist/#", ENTRIES_LIST);
 		// Identity projection maps. Where one is set, a null projection returns exactly these
 		// columns, and SQLiteQueryBuilder rejects a column name not listed here.
 		RSSFeedProvider.channelProjection = new HashMap<String, String>();
@@ -241,14 +241,14 @@ public class RSSFeedProvider extends SQLiteContentProvider
 		switch (match)
 		{
 			case CHANNELS_ID: {
-				where = "_id=" + (String) uri.getPathSegments().get(1) + (!TextUtils.isEmpty(where) ? " AND (" + where + ')' : "");
+				where = "_id=" + uri.getPathSegments().get(1) + (!TextUtils.isEmpty(where) ? " AND (" + where + ')' : "");
 			}
 			case CHANNELS: {
 				table = "rssfeed_channel";
 				break;
 			}
 			case ENTRIES_ID: {
-				where = "_id=" + (String) uri.getPathSegments().get(1) + (!TextUtils.isEmpty(where) ? " AND (" + where + ')' : "");
+				where = "_id=" + uri.getPathSegments().get(1) + (!TextUtils.isEmpty(where) ? " AND (" + where + ')' : "");
 			}
 			case ENTRIES: {
 				table = "rssfeed_entry";
@@ -276,14 +276,14 @@ public class RSSFeedProvider extends SQLiteContentProvider
 		switch (match)
 		{
 			case CHANNELS_ID: {
-				selection = "_id=" + (String) uri.getPathSegments().get(1) + (!TextUtils.isEmpty(selection) ? " AND (" + selection + ')' : "");
+				selection = "_id=" + uri.getPathSegments().get(1) + (!TextUtils.isEmpty(selection) ? " AND (" + selection + ')' : "");
 			}
 			case CHANNELS: {
 				table = "rssfeed_channel";
 				break;
 			}
 			case ENTRIES_ID: {
-				selection = "_id=" + (String) uri.getPathSegments().get(1) + (!TextUtils.isEmpty(selection) ? " AND (" + selection + ')' : "");
+				selection = "_id=" + uri.getPathSegments().get(1) + (!TextUtils.isEmpty(selection) ? " AND (" + selection + ')' : "");
 			}
 			case ENTRIES: {
 				table = "rssfeed_entry";
@@ -348,8 +348,7 @@ public class RSSFeedProvider extends SQLiteContentProvider
 			case CHANNELS: {
 				if (!values.containsKey("title"))
 				{
-					final Resources res = Resources.getSystem();
-					values.put("title", res.getString(android.R.string.untitled));
+					values.put("title", Resources.getSystem().getString(android.R.string.untitled));
 				}
 				if (!values.containsKey("link"))
 				{
@@ -390,8 +389,7 @@ public class RSSFeedProvider extends SQLiteContentProvider
 				}
 				if (!values.containsKey("title"))
 				{
-					final Resources res = Resources.getSystem();
-					values.put("title", res.getString(android.R.string.untitled));
+					values.put("title", Resources.getSystem().getString(android.R.string.untitled));
 				}
 				if (!values.containsKey("description"))
 				{
@@ -411,8 +409,7 @@ public class RSSFeedProvider extends SQLiteContentProvider
 				}
 				if (!values.containsKey("pubdate"))
 				{
-					final String now = DateUtils.getCurrentDateString();
-					values.put("pubdate", now);
+					values.put("pubdate", DateUtils.getCurrentDateString());
 				}
 				if (!values.containsKey("updated"))
 				{
@@ -440,8 +437,7 @@ public class RSSFeedProvider extends SQLiteContentProvider
 				// A missing or empty last_update is stamped with the current time.
 				if (!values.containsKey("last_update") || values.get("last_update").equals(""))
 				{
-					final String now2 = DateUtils.getCurrentDateString();
-					values.put("last_update", now2);
+					values.put("last_update", DateUtils.getCurrentDateString());
 				}
 
 				Long entryId = null;
@@ -460,14 +456,14 @@ public class RSSFeedProvider extends SQLiteContentProvider
 					{
 						// Inserts first and updates afterwards because the thumbnail file name
 						// needs the new row id.
-						final long rowID2 = db.insert("rssfeed_entry", "title", values);
-						if (rowID2 < 0L)
+						final long rowID = db.insert("rssfeed_entry", "title", values);
+						if (rowID < 0L)
 						{
 							throw new IllegalStateException("could not insert content values: " + values);
 						}
 						else
 						{
-							final Uri insertUri2 = ContentUris.withAppendedId(RssContract.ItemContract.CONTENT_URI, rowID2);
+							final Uri entryUri = ContentUris.withAppendedId(RssContract.ItemContract.CONTENT_URI, rowID);
 							final String thumbUrl = (String) values.get("thumb");
 							// Without a thumb URL, _data is "" and no file is named.
 							if (thumbUrl == null || thumbUrl.equals(""))
@@ -482,15 +478,14 @@ public class RSSFeedProvider extends SQLiteContentProvider
 								}
 								// E.g. row 42 gets thumb_42.bmp in the external cache directory.
 								// openFile later opens the path stored in _data.
-								final File f = new File(RSSFeedProvider.thumbDir, "thumb_" + rowID2 + ".bmp");
-								final String path = f.getPath();
-								values.put("_data", path);
+								final File f = new File(RSSFeedProvider.thumbDir, "thumb_" + rowID + ".bmp");
+								values.put("_data", f.getPath());
 							}
 							// Writes _data into the row just inserted.
-							db.update("rssfeed_entry", values, "_id=?", new String[] { String.valueOf(rowID2) });
-							assert insertUri2 != null;
-							this.addPendingUri(insertUri2);
-							return insertUri2;
+							db.update("rssfeed_entry", values, "_id=?", new String[] { String.valueOf(rowID) });
+							assert entryUri != null;
+							this.addPendingUri(entryUri);
+							return entryUri;
 						}
 					}
 					catch (Exception e)
@@ -506,7 +501,7 @@ public class RSSFeedProvider extends SQLiteContentProvider
 				String idstr = null;
 				if (data != null)
 				{
-					idstr = (String) data.get("_id");
+					idstr = data.get("_id");
 				}
 				if (idstr != null)
 				{
@@ -515,18 +510,18 @@ public class RSSFeedProvider extends SQLiteContentProvider
                 if (hasDateUpdated && entryId != null)
                 {
                     // Entries with an update tag are always rewritten; listeners are only notified when the tag changed
-                    final String prevtime = (String) data.get("updated");
+                    final String prevtime = data.get("updated");
                     // prevtime comes from the stored row and newtime from the caller. A null
                     // stored tag counts as a change.
                     final String newtime = (String) values.get("updated");
-                    final Uri insertUri3 = ContentUris.withAppendedId(RssContract.ItemContract.CONTENT_URI, entryId);
+                    final Uri entryUri = ContentUris.withAppendedId(RssContract.ItemContract.CONTENT_URI, entryId);
                     db.update("rssfeed_entry", values, "_id=?", new String[] { String.valueOf(entryId) });
-                    assert insertUri3 != null;
+                    assert entryUri != null;
                     if (prevtime == null || !prevtime.equals(newtime))
                     {
-                        this.addPendingUri(insertUri3);
+                        this.addPendingUri(entryUri);
                     }
-                    return insertUri3;
+                    return entryUri;
                 }
                 else
                 {
@@ -535,18 +530,18 @@ public class RSSFeedProvider extends SQLiteContentProvider
                     // A difference only in these columns rewrites the row without notifying.
                     final String[] cols2 = { "description", "summary", "content", "link", "author", "last_update" };
                     // Check if the diff changes something relevant in the short entry: they are treated differently
-                    final boolean notity = hasChanges(data, values, Arrays.<String>asList(cols));
+                    final boolean notify = hasChanges(data, values, Arrays.<String>asList(cols));
                     // Some changes in the rest of the fields, we update
-                    if (notity || hasChanges(data, values, Arrays.<String>asList(cols2)))
+                    if (notify || hasChanges(data, values, Arrays.<String>asList(cols2)))
                     {
-                        final Uri insertUri4 = ContentUris.withAppendedId(RssContract.ItemContract.CONTENT_URI, entryId);
+                        final Uri entryUri = ContentUris.withAppendedId(RssContract.ItemContract.CONTENT_URI, entryId);
                         db.update("rssfeed_entry", values, "_id=?", new String[] { String.valueOf(entryId) });
-                        assert insertUri4 != null;
-                        if (notity)
+                        assert entryUri != null;
+                        if (notify)
                         {
-                            this.addPendingUri(insertUri4);
+                            this.addPendingUri(entryUri);
                         }
-                        return insertUri4;
+                        return entryUri;
                     }
                     else
                     {
@@ -591,19 +586,18 @@ public class RSSFeedProvider extends SQLiteContentProvider
 	}
 
 	/**
-	 * Only entries/# (code 4) is served. openFileHelper opens the path stored in the row's _data
+	 * Only entries/# (ENTRIES_ID) is served. openFileHelper opens the path stored in the row's _data
 	 * column, which insertInternal sets.
 	 */
 	@Override
 	public ParcelFileDescriptor openFile(final Uri uri, final String mode) throws FileNotFoundException
 	{
 		final int uriType = RSSFeedProvider.uriMatcher.match(uri);
-		if (uriType == 4)
+		if (uriType == ENTRIES_ID)
 		{
 			try
 			{
-				final ParcelFileDescriptor fd = openFileHelper(uri, mode);
-				return fd;
+				return openFileHelper(uri, mode);
 			}
 			catch (FileNotFoundException e)
 			{
@@ -634,7 +628,7 @@ public class RSSFeedProvider extends SQLiteContentProvider
 			}
 			case CHANNELS_ID: {
 				qb.setTables("rssfeed_channel");
-				qb.appendWhere("_id=" + (String) uri.getPathSegments().get(1));
+				qb.appendWhere("_id=" + uri.getPathSegments().get(1));
 				break;
 			}
 			case ENTRIES: {
@@ -645,13 +639,13 @@ public class RSSFeedProvider extends SQLiteContentProvider
 			}
 			case ENTRIES_ID: {
 				qb.setTables("rssfeed_entry");
-				qb.appendWhere("_id=" + (String) uri.getPathSegments().get(1));
+				qb.appendWhere("_id=" + uri.getPathSegments().get(1));
 				break;
 			}
 			case ENTRIES_LIST: {
 				qb.setTables("rssfeed_entry");
 				// Limits the list to the channel whose id is the last path segment.
-				qb.appendWhere("channel_id=" + (String) uri.getPathSegments().get(1));
+				qb.appendWhere("channel_id=" + uri.getPathSegments().get(1));
 				qb.setProjectionMap(RSSFeedProvider.entryProjection);
 				orderBy = "pubdate DESC";
 				break;
@@ -795,8 +789,8 @@ public class RSSFeedProvider extends SQLiteContentProvider
 		@Override
 		public final void onUpgrade(final SQLiteDatabase db, final int oldVersion, final int newVersion)
 		{
-			assert newVersion == 4;
-			if (newVersion == 4 && oldVersion > 0 && oldVersion <= 4)
+			assert newVersion == DATABASE_VERSION;
+			if (newVersion == DATABASE_VERSION && oldVersion > 0 && oldVersion <= DATABASE_VERSION)
 			{
 				switch (oldVersion)
 				{
@@ -814,7 +808,7 @@ public class RSSFeedProvider extends SQLiteContentProvider
 						{
 							db.execSQL("ALTER TABLE rssfeed_entry ADD COLUMN guid TEXT");
 						}
-						catch (SQLException e2)
+						catch (SQLException ex)
 						{
 						}
 					}
@@ -823,7 +817,7 @@ public class RSSFeedProvider extends SQLiteContentProvider
 						{
 							db.execSQL("ALTER TABLE rssfeed_entry ADD COLUMN last_update TEXT");
 						}
-						catch (SQLException e3)
+						catch (SQLException ex)
 						{
 						}
 					}

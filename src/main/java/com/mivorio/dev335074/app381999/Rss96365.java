@@ -5,7 +5,6 @@ import android.os.Bundle;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
-import android.view.MenuInflater;
 
 /**
  * Activity that lists the feed named by Rss96365_rss_feed_url. The base class drives loading and
@@ -19,15 +18,15 @@ public class Rss96365 extends RSSActivityBase
 	 */
 	private static DefaultItemBinding bindingUtils = null;
 	private SwipeRefreshLayout refreshLayout;
-	private boolean refreshEnabled = true;
+	private boolean mediaSupported = true;
 	private static MivorioActivity.ActivityHelper parentChecker = new MivorioActivity.ActivityHelper();
 	
-	int contentType = RSSActivityBase.OpenMode.DETAIL_BROWSER;
+	int openMode = RSSActivityBase.OpenMode.DETAIL_BROWSER;
 	
 	@Override
 	protected final int getOpenMode()
 	{
-		return contentType;
+		return openMode;
 	}
 	
 	@Override
@@ -39,15 +38,15 @@ public class Rss96365 extends RSSActivityBase
 	@Override
 	protected final boolean isMediaSupported()
 	{
-		// Media support follows refreshEnabled. Nothing here changes that flag, so this is always
-		// true and matches the flag given to the adapter.
-		return refreshEnabled;
+		// Nothing here changes mediaSupported, so this is always true and matches the flag given to
+		// the adapter.
+		return mediaSupported;
 	}
 	
 	@Override
 	protected RecyclerView.Adapter createAdapter()
 	{
-		return new com.mivorio.dev335074.app381999.FeedAdapter(this, this, this, refreshEnabled, "16:9");
+		return new com.mivorio.dev335074.app381999.FeedAdapter(this, this, this, mediaSupported, "16:9");
 	}
 	
 	@Override
@@ -235,8 +234,7 @@ public class Rss96365 extends RSSActivityBase
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu)
 	{
-		MenuInflater menuInflater = getMenuInflater();
-		menuInflater.inflate(com.mivorio.dev335074.app381999.R.menu.rss_list_options_menu, menu);
+		getMenuInflater().inflate(R.menu.rss_list_options_menu, menu);
 		// Items are inflated before super runs, so the base class already sees them in the menu.
 		return super.onCreateOptionsMenu(menu);
 	}

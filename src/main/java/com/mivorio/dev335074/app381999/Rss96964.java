@@ -5,7 +5,6 @@ import android.os.Bundle;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
-import android.view.MenuInflater;
 
 /**
  * Activity that lists the feed named by Rss96964_rss_feed_url. It differs from its sibling
@@ -19,15 +18,15 @@ public class Rss96964 extends RSSActivityBase
 	 */
 	private static DefaultItemBinding bindingUtils = null;
 	private SwipeRefreshLayout refreshLayout;
-	private boolean refreshEnabled = true;
+	private boolean mediaSupported = true;
 	private static MivorioActivity.ActivityHelper parentChecker = new MivorioActivity.ActivityHelper();
 	
-	int contentType = RSSActivityBase.OpenMode.DETAIL_BROWSER;
+	int openMode = RSSActivityBase.OpenMode.DETAIL_BROWSER;
 	
 	@Override
 	protected final int getOpenMode()
 	{
-		return contentType;
+		return openMode;
 	}
 	
 	@Override
@@ -39,15 +38,15 @@ public class Rss96964 extends RSSActivityBase
 	@Override
 	protected final boolean isMediaSupported()
 	{
-		// Returns refreshEnabled, which stays true here, so media is always supported and matches
+		// Returns mediaSupported, which stays true here, so media is always supported and matches
 		// the adapter's flag.
-		return refreshEnabled;
+		return mediaSupported;
 	}
 	
 	@Override
 	protected RecyclerView.Adapter createAdapter()
 	{
-		return new com.mivorio.dev335074.app381999.FeedAdapter(this, this, this, refreshEnabled, "16:9");
+		return new com.mivorio.dev335074.app381999.FeedAdapter(this, this, this, mediaSupported, "16:9");
 	}
 	
 	@Override
@@ -235,8 +234,7 @@ public class Rss96964 extends RSSActivityBase
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu)
 	{
-		MenuInflater menuInflater = getMenuInflater();
-		menuInflater.inflate(com.mivorio.dev335074.app381999.R.menu.rss_list_options_menu, menu);
+		getMenuInflater().inflate(R.menu.rss_list_options_menu, menu);
 		// The menu is inflated first, so items from rss_list_options_menu exist when the base
 		// class handles the menu.
 		return super.onCreateOptionsMenu(menu);

@@ -231,7 +231,6 @@ public class RssService extends IntentService
 					catch (XmlParseException xmle)
 					{
 						showToast(getString(R.string.error_parsing_xml));
-						String message = xmle.getMessage();
 					}
 					catch (Exception e)
 					{
@@ -255,11 +254,11 @@ public class RssService extends IntentService
 				{
 					showToast(ioe.getMessage());
 				}
-				catch (IllegalArgumentException ioe)
+				catch (IllegalArgumentException iae)
 				{
-					showToast(ioe.getMessage());
+					showToast(iae.getMessage());
 				}
-				catch (IllegalStateException ioe)
+				catch (IllegalStateException ise)
 				{
 					showToast(getString(R.string.invalid_url_unable_to_process_data));
 				}
@@ -337,11 +336,11 @@ public class RssService extends IntentService
 				{
 					showToast(ioe.getMessage());
 				}
-				catch (IllegalArgumentException ioe)
+				catch (IllegalArgumentException iae)
 				{
-					showToast(ioe.getMessage());
+					showToast(iae.getMessage());
 				}
-				catch (IllegalStateException ioe)
+				catch (IllegalStateException ise)
 				{
 					showToast(getString(R.string.invalid_url_unable_to_process_data));
 				}

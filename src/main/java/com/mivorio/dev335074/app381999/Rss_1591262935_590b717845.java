@@ -18,7 +18,7 @@ public class Rss_1591262935_590b717845 extends RSSActivityBase {
     private static DefaultItemBinding itemBindingUtils;
     private static MivorioActivity.ActivityHelper activityHelper = new MivorioActivity.ActivityHelper();
 
-    private boolean refreshEnabled = true;
+    private boolean mediaSupported = true;
     private SwipeRefreshLayout swipeRefreshLayout;
 
     @Override
@@ -36,11 +36,11 @@ public class Rss_1591262935_590b717845 extends RSSActivityBase {
      * This is a field rather than a constant, so getOpenMode returns whatever the field holds at
      * call time.
      */
-    int layoutId = RSSActivityBase.OpenMode.DETAIL_BROWSER;
+    int openMode = RSSActivityBase.OpenMode.DETAIL_BROWSER;
 
     @Override
     protected final int getOpenMode() {
-        return layoutId;
+        return openMode;
     }
 
     @Override
@@ -50,7 +50,7 @@ public class Rss_1591262935_590b717845 extends RSSActivityBase {
 
     @Override
     protected final boolean isMediaSupported() {
-        return refreshEnabled;
+        return mediaSupported;
     }
 
     @Override
@@ -152,8 +152,7 @@ public class Rss_1591262935_590b717845 extends RSSActivityBase {
     protected RecyclerView.Adapter createAdapter() {
         // The activity is passed three times, so it must satisfy each of those three constructor
         // parameter types.
-        final FeedAdapter adapter = new FeedAdapter(this, this, this, refreshEnabled, "16:9");
-        return adapter;
+        return new FeedAdapter(this, this, this, mediaSupported, "16:9");
     }
 
     @Override
