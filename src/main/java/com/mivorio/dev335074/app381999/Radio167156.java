@@ -30,7 +30,6 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
-import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -775,7 +774,7 @@ public class Radio167156 extends MivorioActivity
             if (playlistExpandable)
             {
                 needRefreshAction = true;
-                long maxAge = DateUtils.DAY_IN_MILLIS;
+                long maxAge = 86400000;  // one day
                 if (showingTrackInfo || restoringTrackInfo)
                 {
                     // A max age of 0 is passed instead of one day whenever the track info dialog
@@ -3749,7 +3748,7 @@ public class Radio167156 extends MivorioActivity
             }
             else if (playlistStatus == PlaylistStatus.SAVED)
             {
-                loadPlaylist(DateUtils.DAY_IN_MILLIS);
+                loadPlaylist(86400000);  // one day
             }
         }
     }
