@@ -476,7 +476,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /** True when stopped: the service is free to play a list from the start. */
-    public boolean isActive() {
+    public boolean isStopped() {
         return state == PlayerState.Stopped;
     }
 

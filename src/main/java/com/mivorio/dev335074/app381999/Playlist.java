@@ -578,7 +578,7 @@ public class Playlist {
         }
 
         /** True once the loader has been cancelled: what it read is to be dropped. */
-        public boolean isDone() {
+        public boolean isCancelled() {
             return state == State.CANCELLED;
         }
 

@@ -184,7 +184,7 @@ public class Radio167155_PlaylistManager extends IntentService {
                     // cancel is reported as CANCELLED_LOADING, and currentPlaylist is not
                     // replaced.
                     if (cancelRequested ||
-                            (playlistStore != null && playlistStore.isDone()) ||
+                            (playlistStore != null && playlistStore.isCancelled()) ||
                             (playlistExpander != null && playlistExpander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
@@ -356,7 +356,7 @@ public class Radio167155_PlaylistManager extends IntentService {
                 // Retrieve the stored playlist info.
                 playlistStore.load(this, filename);
 
-                if (!playlistStore.isDone() &&
+                if (!playlistStore.isCancelled() &&
                         !playlistStore.isFailed()) {
                     // The stored playlist info was read successfully.
 

@@ -1648,7 +1648,7 @@ public class Radio167156 extends MivorioActivity
 
                 // Plays only when the service is stopped, or paused on another list. A service
                 // already playing or paused on this list is left alone.
-                if (audioService.isActive() || (audioService.isPaused() && !isCurrentPlaylist))
+                if (audioService.isStopped() || (audioService.isPaused() && !isCurrentPlaylist))
                 {
                     playTrack(autoPlayTrack);
                 }
@@ -1668,7 +1668,7 @@ public class Radio167156 extends MivorioActivity
 
                 boolean isCurrentPlaylist = playlist.matches(audioService.getPlaylist());
 
-                if (audioService.isActive() || (audioService.isPaused() && !isCurrentPlaylist))
+                if (audioService.isStopped() || (audioService.isPaused() && !isCurrentPlaylist))
                 {
                     playTrack(0);
                 }

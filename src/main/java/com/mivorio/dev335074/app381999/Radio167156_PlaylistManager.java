@@ -93,7 +93,7 @@ public class Radio167156_PlaylistManager extends IntentService {
             // playlist's age.
             long now = System.currentTimeMillis();
             pl.load(this, filename);
-            if (pl.isDone() || pl.isFailed()) {
+            if (pl.isCancelled() || pl.isFailed()) {
                 return null; // cancelled
             }
             long age = now - pl.lastModified;
@@ -286,7 +286,7 @@ public class Radio167156_PlaylistManager extends IntentService {
                 Playlist playlist = loadPlaylist(filename, maxAgeMillis);
                 // Checked after loadPlaylist returns, so a cancel that arrived during the load is
                 // reported as CANCELLED_LOADING, not as a normal load.
-                if (cancelled || (loader != null && loader.isDone()) || (expander != null && expander.isCancelled())) {
+                if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
                     broadcastError(filename, null);
                 } else if (playlist != null) {

@@ -106,7 +106,7 @@ public class PlaylistTest {
 
         Playlist.PlaylistLoader loader = new Playlist.PlaylistLoader();
         loader.load(app, "list.json");
-        assertFalse(loader.isDone() || loader.isFailed());
+        assertFalse(loader.isCancelled() || loader.isFailed());
         assertTrue(loader.lastModified >= before);
         Playlist loaded = loader.build(app);
         assertTrue(loaded.matches(list));
@@ -123,7 +123,7 @@ public class PlaylistTest {
         Playlist.PlaylistLoader cancelled = new Playlist.PlaylistLoader();
         cancelled.state = Playlist.PlaylistLoader.State.CANCELLED;
         cancelled.load(app, "list.json");
-        assertTrue(cancelled.isDone());
+        assertTrue(cancelled.isCancelled());
 
         try {
             new Playlist.PlaylistLoader().load(app, "none.json");

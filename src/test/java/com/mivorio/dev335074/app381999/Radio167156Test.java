@@ -173,7 +173,7 @@ public class Radio167156Test {
 
         screen.findViewById(R.id.stop).performClick();
         runStartedServices();
-        assertTrue(audio.isActive());
+        assertTrue(audio.isStopped());
         assertEquals("0:00", text(R.id.time_current));
     }
 
